@@ -1,0 +1,7 @@
+package com.garralin.vtile.bean;
+
+public interface Markable {
+
+	public String mark();
+
+}

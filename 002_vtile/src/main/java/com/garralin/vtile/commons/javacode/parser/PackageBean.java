@@ -1,0 +1,5 @@
+package com.garralin.vtile.commons.javacode.parser;
+
+public class PackageBean {
+
+}

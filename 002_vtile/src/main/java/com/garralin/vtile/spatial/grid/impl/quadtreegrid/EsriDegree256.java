@@ -1,0 +1,64 @@
+package com.garralin.vtile.spatial.grid.impl.quadtreegrid;
+
+import com.garralin.vtile.spatial.grid.Constants;
+import com.garralin.vtile.spatial.grid.impl.GridName;
+import com.garralin.vtile.spatial.grid.impl.QuadtreeImpl;
+
+/**
+ * esri_degree_base256
+ */
+@GridName(name = "esri_degree_base256")
+public class EsriDegree256 extends QuadtreeImpl {
+    /**
+     * Stays null until setResolutions is called, and getResolution reads it, so resolutions must
+     * be set first.
+     */
+    double[] resolution;
+
+    public EsriDegree256() {
+        this.init(256, 1, Constants.GRID_UNIT.degree);
+    }
+
+    public EsriDegree256(int minX, int maxY, double resolution[]) {
+        this.init(256, 1, Constants.GRID_UNIT.degree);
+    }
+
+    @Override
+    protected void init(Integer base, int beginLevel, Constants.GRID_UNIT unit) {
+        // Uses fixed bounds instead of the parent's unit-based ones. resolutionLevelBegin is not
+        // set here.
+        this.base = base;
+        this.unit = unit;
+        this.minX = -400.0;
+        this.minY = -90.0;
+        this.maxX = 180.0;
+        this.maxY = 400.0;
+        this.beginLevel = beginLevel;
+    }
+
+    @Override
+    public Double getResolution(int level) {
+        // Levels inside the table read their own entry. Other levels halve from entry 0, for
+        // example level 20 gives resolution[0]/2^20, and beginLevel plays no part.
+        if (level < this.resolution.length && level >= 0) {
+            return this.resolution[level];
+        }
+        return resolution[0] / (Math.pow(2, level));
+    }
+
+    @Override
+    public void setResolutions(double[] resolution) {
+        this.resolution = resolution;
+    }
+
+    @Override
+    public double[] getResolutions() {
+        return this.resolution;
+    }
+
+    public static void main(String args[]) {
+        EsriDegree256 tdtDegree256=new EsriDegree256();
+        System.out.print(tdtDegree256.getExtentByXY(17,75.75,36.0));
+
+    }
+}

@@ -1,0 +1,25 @@
+package com.garralin.vtile.resources.datasource.db.operate;
+
+import com.garralin.vtile.resources.Constants;
+import com.garralin.vtile.resources.datasource.IDataSourceOperator;
+import com.garralin.vtile.resources.datasource.db.DbDataSource;
+import com.garralin.vtile.resources.datatable.operate.ATableOperator;
+
+@ATableOperator(name = "mysql", type = Constants.DATA_SOURCE_TYPE.mysql)
+public class MySQLDBDataSourceOperator extends AbstractDBDataSourceOperator implements IDataSourceOperator<DbDataSource> {
+
+    @Override
+    public String getSchemaWhenGetTables(DbDataSource ds) {
+        // A null schema leaves getTables unfiltered by schema, so tables from every visible schema
+        // are listed.
+        return null;
+    }
+
+    @Override
+    public String getTableName(String rawSchema, String rawMark) {
+        // Joins with a dot. For example, gis and roads give gis.roads, and a null schema gives
+        // null.roads.
+        return rawSchema + "." + rawMark;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.garralin.vtile.transform.enums;
+
+public enum  TILE_TYPE {
+    vector_tile,
+    feature
+}
