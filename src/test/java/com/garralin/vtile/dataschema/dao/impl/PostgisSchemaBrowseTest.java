@@ -14,15 +14,22 @@ import com.garralin.vtile.dataschema.bean.TableColumn;
 import com.garralin.vtile.dataschema.dao.RelationSpatialDao;
 import com.garralin.vtile.dataschema.datasource.manager.DataSourceManager;
 
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.gdal.ogr.Feature;
+import org.gdal.ogr.Geometry;
+import org.gdal.ogr.Layer;
+import org.gdal.ogr.ogr;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The schema browser on PostGIS as the managing server calls it: pool, DAO, table list, data page, indexes. */
 class PostgisSchemaBrowseTest {
@@ -96,5 +103,27 @@ class PostgisSchemaBrowseTest {
         assertTrue(indexes.containsAll(List.of(TABLE + "_pkey", TABLE + "_geom")), indexes.toString());
         // GaussDB has no regnamespace: its DAO finds the key through pg_namespace
         assertEquals("id", new GaussSpatialDao(conn).getPk("public." + TABLE));
+    }
+
+    /** A shapefile of the same roads gives the same extent, [minx, miny, maxx, maxy], as PostGIS. */
+    @Test
+    void shapefileExtentReadsAsPostgis(@TempDir Path dir) throws Exception {
+        ogr.RegisterAll();
+        String file = dir.resolve("roads.shp").toString();
+        org.gdal.ogr.DataSource out = ogr.GetDriverByName("ESRI Shapefile").CreateDataSource(file);
+        Layer layer = out.CreateLayer("roads", null, ogr.wkbLineString);
+        try (Statement s = conn.createStatement(); ResultSet rs = s.executeQuery("SELECT ST_AsText(geom) FROM " + TABLE)) {
+            while (rs.next()) {
+                Feature feature = new Feature(layer.GetLayerDefn());
+                feature.SetGeometry(Geometry.CreateFromWkt(rs.getString(1)));
+                layer.CreateFeature(feature);
+            }
+        }
+        out.delete();
+        Connection shp = DataSourceManager.getConnection("shp://" + file, null, null);
+        RelationSpatialDao shapeDao = RelationSpatialDao.getInstance(shp);
+        assertInstanceOf(OgrSpatialDao.class, shapeDao);
+        assertArrayEquals(RelationSpatialDao.getInstance(conn).getBBox("public." + TABLE, "geom"),
+                shapeDao.getBBox("roads", "_ogr_geometry_"));
     }
 }

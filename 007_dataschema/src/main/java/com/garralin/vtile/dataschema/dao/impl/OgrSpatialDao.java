@@ -254,7 +254,7 @@ public class OgrSpatialDao extends RelationSpatialDao {
     public Double[] getBBox(String tableName, String field) throws SQLException {
         Layer layer = ogrGdbDataSource.GetLayer(tableName);
         double[] bbox = layer.GetExtent();
-        return new Double[] { bbox[0], bbox[1], bbox[2], bbox[3]};
+        return new Double[] { bbox[0], bbox[2], bbox[1], bbox[3]};
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -134,6 +135,36 @@ class PostgresTableOperatorTest {
         assertTrue(view.getIsView());
         assertEquals("vid", view.getIdField());
         assertEquals(4326, view.spatialInfo().getSrid());
+    }
+
+    /**
+     * Key and index DDL through the operator: drop the key, add it again, drop it again, drop an
+     * index; on PostgreSQL, and on MariaDB with MySQL's forms.
+     */
+    @Test
+    void keyAndIndexDdlRunOnPostgresAndMySql() throws Exception {
+        String myUrl = "127.0.0.1:" + System.getenv().getOrDefault("MYPORT", "53306") + "/vtile";
+        DbDataSource my = new DbDataSource(myUrl, "vt", "vtpw", Constants.DATA_SOURCE_TYPE.mysql);
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + myUrl, "vt", "vtpw");
+                Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS " + TABLE);
+            s.execute("CREATE TABLE " + TABLE + " (gid int PRIMARY KEY, name varchar(40), INDEX " + TABLE
+                    + "_name_idx (name))");
+        }
+        try {
+            for (DbDataSource source : List.of(ds, my)) {
+                ITableOperator operator = source.getTableOperator(TABLE);
+                operator.dropPK().join();
+                operator.createPK("gid").join();
+                operator.dropPK().join();
+                operator.dropIndex(TABLE + "_name_idx").join();
+                TableOperatorManager.getInstance().remove(source, TABLE);
+                Map<String, IIndex> left = source.getTableOperator(TABLE).toBean().getIndexMap();
+                assertEquals(source == ds ? Set.of(TABLE + "_geom_spx") : Set.of(), left.keySet());
+            }
+        } finally {
+            my.drop(TABLE);
+        }
     }
 
     @Test

@@ -173,7 +173,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
       if (dialect.markForTableNameAndColumnName()) {
         indexName1 = "\"" + indexName1  + "\"";
       }
-      String sql = "drop index " + indexName1;
+      String sql = dropIndexSql(indexName1);
       genericDao.doExecuteSql(sql, null, null);
       // The index map changes only after the SQL has run. If the SQL throws, the future completes
       // exceptionally and the map is left as it was.
@@ -205,13 +205,20 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
         tableName = "\"" + tableName + "\"";
         pkName = "\"" + pkName + "\"";
       }
-      String sql =
-          "ALTER TABLE " + tableName + " DROP CONSTRAINT " + pkName;
+      String sql = dropPKSql(tableName, pkName);
       genericDao.doExecuteSql(sql, null, null);
       this.dropIndexInIndexMap(this.getPk().getName());
       return null;
     });
     return promise;
+  }
+
+  protected String dropIndexSql(String indexName) {
+    return "drop index " + indexName;
+  }
+
+  protected String dropPKSql(String tableName, String pkName) {
+    return "ALTER TABLE " + tableName + " DROP CONSTRAINT " + pkName;
   }
 
   @Override
@@ -239,7 +246,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
       genericDao.doExecuteSql(sql, null, null);
 
       Index index = new Index();
-      index.setName(pkName);
+      index.setName(this.createPKName());
       index.setUnique(true);
       index.addColname(colname);
       index.setIsPK(true);

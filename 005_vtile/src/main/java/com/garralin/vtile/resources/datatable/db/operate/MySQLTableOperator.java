@@ -89,6 +89,16 @@ public class MySQLTableOperator extends AbstractDBTableOperator implements IDBTa
         return new MySQLColumn(columnName, columnSize, digits, columnTypeName, nullable, defaultValue, remarks, dialect);
     }
 
+    @Override
+    protected String dropIndexSql(String indexName) {
+        return "DROP INDEX " + indexName + " ON " + dialect.processTableNameAndSchema(schema, tableName);
+    }
+
+    @Override
+    protected String dropPKSql(String tableName, String pkName) {
+        return "ALTER TABLE " + dialect.processTableNameAndSchema(schema, tableName) + " DROP PRIMARY KEY";
+    }
+
     /**
      * Builds a spatial index (R-tree) on the column, which must be not null; the index enters the
      * index map once it exists.
