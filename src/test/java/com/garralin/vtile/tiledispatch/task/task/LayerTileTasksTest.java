@@ -117,6 +117,20 @@ class LayerTileTasksTest {
         assertEquals(pois.getLabelStorageName(), storage.getLabelStorageName());
     }
 
+    /** A label-only cut writes the label tiles and leaves the layer tiles, with or without an earlier layer cut. */
+    @Test
+    void labelOnlyCutKeepsTheLayerTiles() throws Exception {
+        IDataService cut = pois("cut");
+        host.runQueued("layer", new TileLayerCutTask("layer", host.layer(cut.getId()), grid, host.tileStore, 6, 7, LAYER_TYPE.layer));
+        Map<String, TreeSet<String>> expected = expectedPoints(grid, "pois", POINTS, 6, 7);
+        for (IDataService pois : List.of(cut, pois("fresh"))) {
+            host.runQueued("label", new TileLayerCutTask("label", host.layer(pois.getId()), grid, host.tileStore, 6, 7, LAYER_TYPE.label));
+            assertEquals(expected.keySet(), keys(pois.getLabelStorageName()));
+            assertTrue(host.storedDataService(pois.getId()).getStorageInfo().isCompleted());
+        }
+        assertEquals(expected, layerTiles(cut.getStorageName()));
+    }
+
     @Test
     void areaLabelsOfPolygonsAreCutIntoTheLabelCollection() throws Exception {
         String squares = host.table("squares", "name varchar(20), geom geometry(Polygon,4326)");

@@ -127,9 +127,9 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         buildStages();
 
         Client client = dataService.getClient();
-        // Only plain layer cutting registers a storage record; other layer types write to their
-        // collection without adding one here.
-        if (layerType == LAYER_TYPE.layer) {
+        // Plain layer cutting registers a storage record; other layer types write to their
+        // collection and add one here only when the data service has none yet.
+        if (layerType == LAYER_TYPE.layer || dataService.getStorageInfo() == null) {
             //生成瓦片需要修改数据集信息
             IStorageInfo si = createStorageInfo(dataService);
             dataService.addStorageInfo(si);
@@ -276,8 +276,9 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
 
     private MongoTileSaver createTileSaver(){
         IDataService dataService = layer.getLevelMap().values().iterator().next().getDataSet().getDataService();
-        // A fresh run drops the existing storage first; with resume the stored tiles are kept.
-        if(!resume) {
+        // A fresh run drops the existing storage first; with resume, or for a label-only cut,
+        // the stored tiles are kept.
+        if(!resume && layerType != LAYER_TYPE.label) {
             IStorageInfo si = dataService.getStorageInfo();
             if (si != null) {
                 log("删除瓦片, 开始");
