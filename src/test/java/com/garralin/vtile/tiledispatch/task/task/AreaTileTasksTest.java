@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garralin.vtile.model.data_service.IDataService;
 import com.garralin.vtile.model.data_service.tileInfo.IAreaTileInfo;
 import com.garralin.vtile.model.data_service.tileInfo.IFeatureTileInfo;
+import com.garralin.vtile.model.vector_service.IVectorService;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.spatial.grid.IGridSystem;
 import com.garralin.vtile.tiledispatch.task.TaskHost;
 import com.garralin.vtile.transform.dataholder.bucket.BucketHolder;
+import com.garralin.vtile.transform.service.impl.AreaStatisService;
+import com.garralin.vtile.transform.tools.CTerranArea;
 
 import io.protostuff.ProtostuffIOUtil;
 
@@ -21,6 +24,8 @@ import org.bson.types.Binary;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.io.WKTReader;
 
 /**
  * The area tiles of a polygon data service as the managing server builds them, each task queued
@@ -39,6 +44,7 @@ class AreaTileTasksTest {
     static TaskHost host;
     static IDataService parcels;
     static ILayer layer;
+    static IVectorService map;
     static IGridSystem grid;
 
     @BeforeAll
@@ -53,7 +59,8 @@ class AreaTileTasksTest {
         }
         parcels = host.dataService(host.id("ds"), "parcels", table, "96,30,105,31", null, "gid", "kind", "area");
         layer = host.layer(parcels.getId());
-        grid = host.map(host.id("map"), parcels.getId()).getGridTree();
+        map = host.map(host.id("map"), parcels.getId());
+        grid = map.getGridTree();
     }
 
     @AfterAll
@@ -103,6 +110,35 @@ class AreaTileTasksTest {
         IAreaTileInfo info = host.storedDataService(parcels.getId()).getAreaTileInfo();
         assertTrue(info.getStorageInfo().isCompleted());
         assertEquals(parcels.getAreaStorageName(), info.getStorageInfo().getStorageName());
+    }
+
+    /**
+     * Statistics over levels 8 to 10 give a region the areas of the parcels' parts in it, as
+     * those of level 10 alone do; whole cells of levels 8 and 9 are read where they lie in it.
+     */
+    @Test
+    void areaStatisticsOverALevelRangeGiveTheAreasOfThePartsInARegion() throws Exception {
+        host.runQueued("features10", new FeatureTileCutTask("features10", layer, grid, host.tileStore, 10, new String[] {"kind"}, null));
+        for (int begin : new int[] {10, 8}) {
+            host.runQueued("statis" + begin, new AreaStatisCutTask("statis" + begin, layer, grid, host.tileStore, begin, 10, new String[] {"kind"}));
+            assertAreas("POLYGON((95.5 30.2,105.5 30.2,105.5 30.7,95.5 30.7,95.5 30.2))");
+        }
+        assertAreas("POLYGON((95.3 29.3,105.7 29.3,105.7 31.7,95.3 31.7,95.3 29.3))");
+    }
+
+    static void assertAreas(String region) throws Exception {
+        WKTReader wkt = new WKTReader();
+        Map<String, Double> expected = new TreeMap<>();
+        for (Object[] p : PARCELS) {
+            int x = (Integer) p[2];
+            int y = (Integer) p[3];
+            Geometry part = wkt.read(region).intersection(wkt.read("POLYGON((" + x + " " + y + "," + (x + 1) + " " + y + "," + (x + 1) + " "
+                    + (y + 1) + "," + x + " " + (y + 1) + "," + x + " " + y + "))"));
+            expected.merge((String) p[0], CTerranArea.CalculateTerranArea(part), Double::sum);
+        }
+        Map<String, BucketHolder> found = new AreaStatisService().getArea(map, "parcels", null, region, null).getBuckets();
+        assertEquals(expected.keySet(), found.keySet());
+        expected.forEach((kind, area) -> assertEquals(area, found.get(kind).getNumber(), area * 1e-6, kind + " in " + region));
     }
 
     @Test

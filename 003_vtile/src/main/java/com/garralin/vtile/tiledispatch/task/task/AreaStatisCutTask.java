@@ -25,6 +25,7 @@ import com.garralin.vtile.tiledispatch.consumer.saver.endocer.GridExtentDocument
 import com.garralin.vtile.tiledispatch.executor.DoubleQueueExecutor;
 import com.garralin.vtile.tiledispatch.producer.ITileProducer;
 import com.garralin.vtile.tiledispatch.producer.TileLayoutProducer;
+import com.garralin.vtile.tiledispatch.task.TileDispatchTaskManager;
 import com.garralin.vtile.tiledispatch.task.stage.ITaskStage;
 import com.garralin.vtile.tiledispatch.task.stage.TileConsumeStage;
 import com.garralin.vtile.tiledispatch.task.task.abstractclass.AbstractTileDispatchTask;
@@ -34,12 +35,13 @@ import com.garralin.vtile.transform.cell.layout.ITileLayoutPrecutter;
 import com.garralin.vtile.transform.cell.process.ProcessList;
 import com.garralin.vtile.transform.enums.LAYER_TYPE;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Builds area-statistics tiles for a single level of the layer, grouped by groupFields, and
+ * Builds area-statistics tiles for each level from beginLevel to endLevel, grouped by groupFields, and
  * registers the result as the data service's area tile storage in MongoDB.
  */
 public class AreaStatisCutTask extends AbstractTileDispatchTask{
@@ -91,7 +93,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask{
         //优先使用数据服务的边界范围
         this.bbox = StringUtils.isNotBlank(dataService.getBean().getBbox()) ? dataService.getBean().getBbox() : bbox;
 
-        // Only one consume stage is added, and it covers beginLevel alone.
+        // One consume stage per level from beginLevel to endLevel.
         buildStages(LAYER_TYPE.layer);
 
         //更新数据服务相关信息
@@ -110,25 +112,26 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask{
     }
 
     /**
-     * 构建起始级别的统计瓦片消费阶段
+     * 构建起始至结束级别的统计瓦片消费阶段
      *
      * @param layerType 图层类型
      */
     private void buildStages(LAYER_TYPE layerType) {
-        // The end level equals beginLevel, so a begin level of 5 yields the stage name
-        // "生产5至5级别统计瓦片".
-        int end = this.beginLevel;
+        // Each stage covers one level, so level 5 yields the stage name "生产5至5级别统计瓦片".
+        for (int level = this.beginLevel; level <= this.endLevel; level++) {
+            int end = level;
 
-        ITaskStage stage = null;
-        Integer filterLevel = null;
+            ITaskStage stage = null;
+            Integer filterLevel = null;
 
-        ITileConsumer tileConsumer = createConsumer(this.beginLevel, this.beginLevel, filterLevel);
+            ITileConsumer tileConsumer = createConsumer(level, level, filterLevel);
 
-        String consumeStageName = "生产" + this.beginLevel + "至" + end + "级别统计瓦片";
-        stage = new TileConsumeStage(consumeStageName, tileConsumer);
+            String consumeStageName = "生产" + level + "至" + end + "级别统计瓦片";
+            stage = new TileConsumeStage(consumeStageName, tileConsumer);
 
-        stage.setLogger(this.cutLogger);
-        stages.add(stage);
+            stage.setLogger(this.cutLogger);
+            stages.add(stage);
+        }
     }
 
     /**
@@ -163,7 +166,9 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask{
         filter.setOutputFieldNames(fields);
 
 
-        FeatureAreaHandler handlerStream = new FeatureAreaHandler(this.executor, 1, (ITileCutterCell) cutterCell, this.saver, new AreaStatisTileDocumentEncoder());
+        // The consumer shuts its executor down when its level is done, so each later level gets a new one.
+        ExecutorService levelExecutor = start == this.beginLevel ? this.executor : TileDispatchTaskManager.getInstance().getNewExecutor();
+        FeatureAreaHandler handlerStream = new FeatureAreaHandler(levelExecutor, 1, (ITileCutterCell) cutterCell, this.saver, new AreaStatisTileDocumentEncoder());
         handlerStream.setResume(this.resume);
 
         // One sub-consumer scrolls the table with the filter into the handler.
