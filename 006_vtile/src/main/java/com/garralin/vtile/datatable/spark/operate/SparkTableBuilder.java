@@ -62,6 +62,7 @@ public class SparkTableBuilder extends AbstractTableOperator implements ITableOp
         // SparkColumn.
         this.dialect = SparkSQLDialect.INSTANCE;
         buildColumns();
+        buildSpatialColumnInfo();
     }
 
     @Override
@@ -125,7 +126,7 @@ public class SparkTableBuilder extends AbstractTableOperator implements ITableOp
             public String encode(String columnName) {
                 // Columns not in selectFields encode to null. A null selectFields makes every
                 // column encode to null.
-                if (ArrayUtils.indexOf(selectFields, columnName) == -1) {
+                if (ArrayUtils.indexOf(selectFields, DEFAULT_ENCODER.encode(columnName)) == -1) {
                     return null;
                 }
                 return DEFAULT_ENCODER.encode(columnName);
