@@ -26,7 +26,7 @@ import org.xerial.snappy.Snappy;
  * joined by a VarintWriter without geoType, or by VarintBuilder) and read back with VarintReader
  * and DecodingVarint. Coordinates are in conf/varint.properties precision (10).
  */
-class VarintTileRoundTripTest {
+public class VarintTileRoundTripTest {
 
     static final int HEADER_SIZE = 4;
     static final double PRECISION = 10;
@@ -150,15 +150,15 @@ class VarintTileRoundTripTest {
         writer.endFeature();
     }
 
-    static class Layer {
-        String headPro;
-        List<String> properties;
+    public static class Layer {
+        public String headPro;
+        public List<String> properties;
         /** Per feature, per path, x y x y ... */
-        List<List<double[]>> features = new ArrayList<>();
+        public List<List<double[]>> features = new ArrayList<>();
     }
 
     /** Reads a layer: header, gType, "#@" properties, varint (offset, length) index, coordinates. */
-    static Layer readLayer(byte[] bytes) throws Exception {
+    public static Layer readLayer(byte[] bytes) throws Exception {
         ByteBuffer b = ByteBuffer.wrap(bytes);
         b.position(HEADER_SIZE);
         Layer layer = new Layer();
