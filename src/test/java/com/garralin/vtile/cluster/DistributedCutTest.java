@@ -486,6 +486,55 @@ class DistributedCutTest {
         new TaskMetaDao().delete(next);
     }
 
+    @Test
+    void aWorkerErrorGoesIntoTheTaskStateAndStopsTheMasterWhenTheCounterMoves() throws Exception {
+        String table = "h_e2e_fail" + SFX;
+        String failing = "h_e2e_dsfail" + SFX;
+        try (Connection c = pg(); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE " + table + " (gid serial PRIMARY KEY, name varchar(20), geom geometry(Point,4326))");
+            s.execute("INSERT INTO " + table + " (name, geom) VALUES ('e', 'SRID=4326;POINT(98 30)')");
+        }
+        client.getDataServiceManager().register(dataService(failing, "fail", table, null));
+        IVectorService map = map("h_e2e_f" + SFX, false, failing);
+        MongodbDataSource tileStore = (MongodbDataSource) ((DataScourceShell) client.getDataSourcesManager().get(MONGO_SOURCE)).getBean();
+        ParallelCutTask task = new ParallelCutTask(map);
+        task.setPrehotOptions(tileStore, 6, 6, false);
+        task.init();
+        String taskId = task.getTaskId();
+        ExecutorService host = Executors.newSingleThreadExecutor();
+        try {
+            Future<?> run = host.submit(() -> {
+                task.start();
+                return null;
+            });
+            await("the grid of level 6", 60, () -> grids.countGrids(taskId) == 1);
+            // the table goes before the worker cuts the grid
+            try (Connection c = pg(); Statement s = c.createStatement()) {
+                s.execute("DROP TABLE " + table);
+            }
+            startWorker();
+            String message = "网格处理失败：" + tileOf(map.getGridTree(), 6, 98.0, 30.0);
+            await("the worker's error in the task's state", 60, () -> {
+                try {
+                    List<String> errors = new TaskMetaDao().get(taskId).getTaskState().getErrors();
+                    return errors.size() == 1 && errors.get(0).startsWith(message);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            // another worker finishes a grid: the master reads the error and stops
+            grids.increaseCompleted(taskId);
+            Throwable stop = assertThrows(java.util.concurrent.ExecutionException.class, () -> run.get(60, TimeUnit.SECONDS));
+            while (stop.getCause() != null) {
+                stop = stop.getCause();
+            }
+            assertEquals("分布式切片出现异常", stop.getMessage());
+        } finally {
+            host.shutdownNow();
+        }
+        assertTrue(task.isError());
+    }
+
     static String redisGet(String key) {
         try (Jedis jedis = new Jedis(REDIS_URI)) {
             return jedis.get(key);

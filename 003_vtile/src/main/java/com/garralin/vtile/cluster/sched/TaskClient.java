@@ -124,11 +124,18 @@ public class TaskClient {
 	}
 	
 	/**
-	 * Appends the stack trace to exception.txt in the working directory. A failure to write is
-	 * only printed and never thrown.
+	 * Adds the message to the errors of the task's state in Redis, where the master reads it, and
+	 * appends the stack trace to exception.txt in the working directory. A failure to write either
+	 * is only logged or printed and never thrown.
 	 */
 	private void reportError(Exception ex) {
-		currentTaskBean.getTaskState();
+		try {
+			DistributedTaskBean taskBean = dao.get(currentTaskBean.getTaskId());
+			taskBean.getTaskState().getErrors().add(ex.getMessage());
+			dao.sync2Redis(taskBean);
+		} catch (Exception e) {
+			logger.error("无法写入任务异常信息：" + ex.getMessage(), e);
+		}
 
         // 创建一个StringBuilder对象，用于拼接堆栈跟踪信息
         StringBuilder sb = new StringBuilder();

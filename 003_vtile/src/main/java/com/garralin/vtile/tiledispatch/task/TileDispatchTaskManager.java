@@ -114,7 +114,7 @@ public class TileDispatchTaskManager implements ITaskManager {
 		}
 		
         task.setExecutor(executor);
-		Future future = pool.submit(() -> {
+		FutureTask<Object> future = new FutureTask<>(() -> {
 			try {
 				logger.info("已提交任务到调度队列。 {} {} ",task.toString(),taskId);
 				task.start();
@@ -126,9 +126,18 @@ public class TileDispatchTaskManager implements ITaskManager {
 				// remove and then the trash bin.
 				this.remove(taskId);
 			}
-		});
+		}, null);
+		// Both maps hold the task before it can start, so one that ends at once leaves them again.
 		this.futuresMap.put(taskId, future);
 		this.tasksMap.put(taskId, task);
+		try {
+			pool.execute(future);
+		} catch (RuntimeException e) {
+			// A full queue refuses the task, which then leaves the maps.
+			this.futuresMap.remove(taskId);
+			this.tasksMap.remove(taskId);
+			throw e;
+		}
 		trimTrashbin();
 
 		if(Log4jUtil.isDiagnoseEnable()) {
