@@ -18,10 +18,8 @@ public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
 
     IDocumentEncoder<Object[]> encoder;
 
-    public VectorLayerUpdateHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, long timestamp, IDocumentEncoder encoder) {
-        // Always built with removeOldTile true, so old tiles are deleted rather than end-dated
-        // unless the flag is changed later.
-        super(executor, bufferSize, true);
+    public VectorLayerUpdateHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, long timestamp, IDocumentEncoder encoder, boolean removeOldTile) {
+        super(executor, bufferSize, removeOldTile);
         this.cell = cell;
         this.saver = saver;
         this.timestamp = timestamp;

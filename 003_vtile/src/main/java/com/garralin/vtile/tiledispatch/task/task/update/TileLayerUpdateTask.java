@@ -144,7 +144,7 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
         // Each consumer scrolls tiles at start and cuts the levels below it, so down is the
         // stage's width.
         cutterCell.setDown(end - start);
-        ITileHandlerStream handlerStream = new VectorLayerUpdateHandler(executor, 1, cutterCell, this.saver, this.timestamp, new TileDataDocumentEncoder());
+        ITileHandlerStream handlerStream = new VectorLayerUpdateHandler(executor, 1, cutterCell, this.saver, this.timestamp, new TileDataDocumentEncoder(), removeOldTile);
         // resume must be set before init(), since it is copied into each handler here.
         handlerStream.setResume(resume);
         ITileScroll scroll = getTileScroll(start);
