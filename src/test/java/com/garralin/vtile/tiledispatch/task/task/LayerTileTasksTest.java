@@ -136,4 +136,32 @@ class LayerTileTasksTest {
         // one label tile per square and level, where its centre lies
         assertEquals(expectedPoints(grid, "squares", POINTS, 6, 7).keySet(), keys(area.getLabelStorageName()));
     }
+
+    @Test
+    void aLayerUpdateEndsTheTilesItReplacesAndItsRollbackRestoresTheCut() throws Exception {
+        String rolled = host.table("rolled", "name varchar(20), geom geometry(Point,4326)");
+        TaskHost.sql("INSERT INTO " + rolled + " (name, geom) SELECT name, geom FROM " + table + " ORDER BY gid");
+        IDataService pois = host.dataService(host.id("rolled"), "pois", rolled, "98,30,110,37", null, "gid", "name");
+        grid = host.map(host.id("rolled_map"), pois.getId()).getGridTree();
+        host.runQueued("layer", new TileLayerCutTask("layer", host.layer(pois.getId()), grid, host.tileStore, 6, 7, LAYER_TYPE.layer));
+        Map<String, TreeSet<String>> cut = layerTiles(pois.getStorageName());
+
+        // c moves inside its tiles: c's level-6 tile and the level-7 tiles under it (b's and c's)
+        // are replaced, and kept ended at the update's time
+        TaskHost.sql("UPDATE " + rolled + " SET geom = 'SRID=4326;POINT(110.5 37.5)' WHERE name = 'c'");
+        long time = 1700000000000L;
+        List<String> region = List.of("POLYGON((110.2 36.8,110.8 36.8,110.8 37.8,110.2 37.8,110.2 36.8))");
+        TileLayerUpdateTask update = new TileLayerUpdateTask("update", host.layer(pois.getId()), grid, LAYER_TYPE.layer, region, time);
+        update.setRemoveOldTile(false);
+        host.runQueued("update", update);
+        Set<String> ended = new TreeSet<>();
+        host.collection(pois.getStorageName()).find(new Document("_et__", time))
+                .forEach(doc -> ended.add(doc.getInteger("fx") + "_" + doc.getInteger("fy") + "_" + doc.getInteger("flevel")));
+        assertEquals(expectedPoints(grid, "pois", new Object[][] {POINTS[1], POINTS[2]}, 6, 7).keySet(), ended);
+
+        host.runQueued("rollback", new UpdateRollbackTask("rollback", host.storedDataService(pois.getId()), LAYER_TYPE.layer, grid, Map.of("pois", region), time, null));
+        assertEquals(cut, layerTiles(pois.getStorageName()));
+        assertEquals(0, host.collection(pois.getStorageName()).countDocuments(new Document("_bt__", time)));
+        assertEquals(0, host.collection(pois.getStorageName()).countDocuments(new Document("_et__", new Document("$exists", true))));
+    }
 }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garralin.vtile.model.vector_service.IVectorService;
 import com.garralin.vtile.model.vector_service.storage.IStorageInfo;
 import com.garralin.vtile.spatial.grid.IGridSystem;
+import com.garralin.vtile.spatial.grid.extent.GridExtent;
+import com.garralin.vtile.tiledispatch.consumer.saver.MongoTileSaver;
 import com.garralin.vtile.tiledispatch.task.TaskHost;
 import com.garralin.vtile.tiledispatch.task.task.update.TileServerUpdateTask;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,8 +33,7 @@ class ServerTileTasksTest {
 
     /**
      * name, lon, lat in gid order: each point well inside its tile at levels 6 and 7, c alone in
-     * its level-6 tile (the rollback walks the region's tiles level by level, while the update
-     * also rewrites the level-7 tiles under a level-6 tile of the region).
+     * its level-6 tile.
      */
     static final Object[][] POINTS = {{"a", 98.0, 30.0}, {"b", 100.0, 35.0}, {"c", 110.0, 37.0}, {"d", 109.0, 25.0}};
     static final Map<String, Integer> LAYERS = Map.of("pois", 2, "east", 2);
@@ -100,5 +102,39 @@ class ServerTileTasksTest {
         assertEquals(cut, host.pointTiles(mapId, CURRENT, LAYERS));
         assertEquals(0, host.collection(mapId).countDocuments(new Document("_bt__", time)));
         assertEquals(0, host.collection(mapId).countDocuments(ended));
+    }
+
+    @Test
+    void aRollbackRemovesTheTilesTheUpdateWroteUnderTheRegionsTiles() throws Exception {
+        String table = host.table("added", "name varchar(20), geom geometry(Point,4326)");
+        TaskHost.sql("INSERT INTO " + table + " (name, geom) VALUES ('c', 'SRID=4326;POINT(110 37)')");
+        String pois = host.dataService(host.id("added"), "pois", table, "98,25,110,37", null, "gid", "name").getId();
+        String mapId = host.id("added_map");
+        IVectorService map = host.map(mapId, pois);
+        IGridSystem grid = map.getGridTree();
+        host.runQueued("cut", new TileServerCutTask("cut", map, grid, host.tileStore, 6, 7));
+
+        // c moves inside its tiles; e is added in a level-7 tile of c's level-6 tile that the
+        // region does not touch, so only the update writes it
+        TaskHost.sql("UPDATE " + table + " SET geom = 'SRID=4326;POINT(110.5 37.5)' WHERE name = 'c'",
+                "INSERT INTO " + table + " (name, geom) VALUES ('e', 'SRID=4326;POINT(104 36)')");
+        long time = 1700000000000L;
+        Map<String, List<String>> region = Map.of("pois", List.of("POLYGON((110.2 36.8,110.8 36.8,110.8 37.8,110.2 37.8,110.2 36.8))"));
+        host.runQueued("update", new TileServerUpdateTask("update", host.storedMap(mapId), grid, region, time));
+        assertEquals(3, host.collection(mapId).countDocuments(new Document("_bt__", time)));
+        host.runQueued("rollback", new UpdateRollbackTask("rollback", host.storedMap(mapId), false, grid, region, time, null));
+
+        // what a read of c's level-6 tile and the tiles under it returns
+        String[] tile = TaskHost.tileOf(grid, 6, 110, 37).split("_");
+        MongoTileSaver saver = new MongoTileSaver(host.mongoUri, mapId);
+        saver.init();
+        GridExtent[] tiles = grid.getExtent(6, Integer.parseInt(tile[0]), Integer.parseInt(tile[1])).getDown(1);
+        Map<String, TreeSet<String>> read = new TreeMap<>();
+        for (Map.Entry<String, byte[]> found : saver.getTiles(Arrays.asList(tiles), null).entrySet()) {
+            String[] key = found.getKey().split("_");
+            read.put(key[1] + "_" + key[2] + "_" + key[0], TaskHost.pointFeatures(found.getValue(), LAYERS));
+        }
+        assertEquals(expectedPoints(grid, "pois", new Object[][] {{"c", 110.0, 37.0}}, 6, 7), read);
+        assertEquals(0, host.collection(mapId).countDocuments(new Document("_bt__", time)));
     }
 }

@@ -16,16 +16,19 @@ public class UpdateRollbackHandler extends TileListCutHandler {
      * May be null; it goes to removeAndUpdateEndTime as given.
      */
     Long nextTime;
+    /** Levels below each extent rolled back with it, as the update's cell.getDown(). */
+    int down;
 
 
     /**
      * No error handler here, so the first failure makes all remaining items skip.
      */
-    public UpdateRollbackHandler(ExecutorService executor, int bufferSize, ITileSaver saver, long timestamp, Long nextTime) {
+    public UpdateRollbackHandler(ExecutorService executor, int bufferSize, ITileSaver saver, long timestamp, Long nextTime, int down) {
         super(executor, bufferSize);
         this.saver = saver;
         this.timestamp = timestamp;
         this.nextTime = nextTime;
+        this.down = down;
     }
 
     public UpdateRollbackHandler(ExecutorService executor, int bufferSize, ITileSaver saver, ITileErrorHandler errorHandler, Long timestamp, Long nextTime) {
@@ -49,9 +52,11 @@ public class UpdateRollbackHandler extends TileListCutHandler {
             return;
         }
         try {
-            // Each extent is passed to the saver with this handler's two times; any throwable goes
-            // to the catch below.
-            saver.removeAndUpdateEndTime(extent, timestamp, nextTime);
+            // Each extent and its children down to down levels, as the update wrote them, are passed
+            // to the saver with this handler's two times; any throwable goes to the catch below.
+            for (GridExtent item : extent.getDown(down)) {
+                saver.removeAndUpdateEndTime(item, timestamp, nextTime);
+            }
         } catch (Throwable e) {
             if (errorHandler != null) {
                 errorHandler.handle(extent);

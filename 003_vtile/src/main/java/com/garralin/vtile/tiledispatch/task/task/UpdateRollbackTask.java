@@ -23,6 +23,7 @@ import com.garralin.vtile.tiledispatch.executor.DoubleQueueExecutor;
 import com.garralin.vtile.tiledispatch.task.stage.ITaskStage;
 import com.garralin.vtile.tiledispatch.task.stage.TileConsumeStage;
 import com.garralin.vtile.tiledispatch.task.task.abstractclass.AbstractTileDispatchTask;
+import com.garralin.vtile.tiledispatch.task.task.update.TileLayerUpdateTask;
 import com.garralin.vtile.transform.cell.process.ProcessList;
 import com.garralin.vtile.transform.enums.LAYER_TYPE;
 
@@ -142,9 +143,9 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
      * @param level
      * @return
      */
-    private ITileConsumer createConsumer(int level) {
-        // Each level gets its own handler, bound to this task's timestamp and nextTime.
-        ITileHandlerStream handlerStream = new UpdateRollbackHandler(executor, 1, saver,  timestamp, nextTime);
+    private ITileConsumer createConsumer(int level, int down) {
+        // Each stage gets its own handler, bound to this task's timestamp and nextTime.
+        ITileHandlerStream handlerStream = new UpdateRollbackHandler(executor, 1, saver,  timestamp, nextTime, down);
         ITileScroll scroll = getTileScroll(level);
         ITileConsumer tileConsumer = new VectorCutMongoConsumer(scroll, handlerStream);
         tileConsumer.setLogPool(logPool);
@@ -220,18 +221,29 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
     }
 
     /**
-     * 构建任务阶段: 每个层级一个瓦片回滚消费阶段
+     * 构建任务阶段: 与同一时间的更新相同的瓦片回滚消费阶段
      */
     private void buildStages() {
         stages = new ArrayList<>();
-        // One stage per level, beginLevel..endLevel inclusive: 3..5 gives three stages, and
-        // beginLevel > endLevel gives none.
-        for (int start = beginLevel; start <= endLevel; start++) {
+        // The stages of the update with this time, TileLayerUpdateTask's for a data service and
+        // TileServerUpdateTask's otherwise: each walks the region's tiles at its first level and
+        // rolls them back with their children down to its last level. beginLevel > endLevel gives
+        // none.
+        boolean layer = dataService != null;
+        int cutInterval = layer ? TileLayerUpdateTask.CUT_INTERVAL : CUT_INTERVAL;
+        int interval = layer ? (beginLevel < 10 ? 2 : cutInterval) : (beginLevel > 10 ? cutInterval : 0);
+        int end = beginLevel;
+        for (int start = beginLevel; start <= endLevel; start = end + 1) {
+            end = ((start + interval) < endLevel) ? start + interval : endLevel;
+            if ((endLevel - end) <= (layer ? 2 : 3)) end = endLevel;
+            if (end >= 10) {
+                interval = cutInterval;
+            }
             /**
              * 创建瓦片回滚消费器
              */
-            ITileConsumer tileConsumer = createConsumer(start);
-            String consumeStageName = "回滚" + start + "级别瓦片";
+            ITileConsumer tileConsumer = createConsumer(start, end - start);
+            String consumeStageName = "回滚" + start + "至" + end + "级别瓦片";
             ITaskStage stage = new TileConsumeStage(consumeStageName, tileConsumer);
             stage.setLogger(cutLogger);
             stages.add(stage);
