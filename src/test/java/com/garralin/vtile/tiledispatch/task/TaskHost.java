@@ -213,7 +213,8 @@ public class TaskHost implements AutoCloseable {
         manager.setClient(client);
         manager.addTask(taskId, task);
         long end = System.currentTimeMillis() + 120000;
-        while (!task.isFinished()) {
+        // until the task has ended and the manager no longer lists it
+        while (!task.isFinished() || ((Map<?, ?>) manager.getQueueStatus().get("运行中的的任务列表")).containsKey(taskId)) {
             assertTrue(System.currentTimeMillis() < end, "task " + taskId + " did not end in time");
             Thread.sleep(50);
         }

@@ -41,8 +41,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Builds area-statistics tiles for each level from beginLevel to endLevel, grouped by groupFields, and
- * registers the result as the data service's area tile storage in MongoDB.
+ * Builds area-statistics tiles for each level from beginLevel to endLevel, grouped by
+ * groupFields, and registers the result as the data service's area tile storage in MongoDB.
  */
 public class AreaStatisCutTask extends AbstractTileDispatchTask{
     ILayer layer;
