@@ -12,6 +12,7 @@ import com.garralin.vtile.tiledispatch.task.TaskHost;
 import com.garralin.vtile.tiledispatch.task.task.update.TileLayerUpdateTask;
 import com.garralin.vtile.transform.enums.LAYER_TYPE;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -117,7 +118,10 @@ class LayerTileTasksTest {
         assertEquals(pois.getLabelStorageName(), storage.getLabelStorageName());
     }
 
-    /** A label-only cut writes the label tiles and leaves the layer tiles, with or without an earlier layer cut. */
+    /**
+     * A label-only cut writes the label tiles and leaves the layer tiles, with or without an earlier
+     * layer cut; run again it replaces its label tiles, with resume it keeps them.
+     */
     @Test
     void labelOnlyCutKeepsTheLayerTiles() throws Exception {
         IDataService cut = pois("cut");
@@ -129,6 +133,23 @@ class LayerTileTasksTest {
             assertTrue(host.storedDataService(pois.getId()).getStorageInfo().isCompleted());
         }
         assertEquals(expected, layerTiles(cut.getStorageName()));
+        // run again it replaces its label tiles; with resume it keeps those that it finds
+        for (boolean resume : new boolean[]{false, true}) {
+            Set<Object> before = ids(cut.getLabelStorageName());
+            TileLayerCutTask again = new TileLayerCutTask("label", host.layer(cut.getId()), grid, host.tileStore, 6, 7, LAYER_TYPE.label);
+            again.setResume(resume);
+            host.runQueued("label", again);
+            assertEquals(expected, layerTiles(cut.getLabelStorageName()));
+            assertEquals(expected.size(), ids(cut.getLabelStorageName()).size());
+            assertEquals(resume, before.equals(ids(cut.getLabelStorageName())));
+            assertEquals(expected, layerTiles(cut.getStorageName()));
+        }
+    }
+
+    static Set<Object> ids(String collection) {
+        Set<Object> ids = new HashSet<>();
+        host.collection(collection).find(new Document("fdata1", new Document("$exists", true))).forEach(doc -> ids.add(doc.get("_id")));
+        return ids;
     }
 
     @Test

@@ -276,9 +276,12 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
 
     private MongoTileSaver createTileSaver(){
         IDataService dataService = layer.getLevelMap().values().iterator().next().getDataSet().getDataService();
-        // A fresh run drops the existing storage first; with resume, or for a label-only cut,
-        // the stored tiles are kept.
-        if(!resume && layerType != LAYER_TYPE.label) {
+        // A fresh run drops the storage it writes to first (a label-only cut its label collection
+        // alone, so the layer tiles stay); with resume the stored tiles are kept.
+        if(!resume && layerType == LAYER_TYPE.label) {
+            mongodbDataSource.drop(dataService.getLabelStorageName());
+        }
+        else if(!resume) {
             IStorageInfo si = dataService.getStorageInfo();
             if (si != null) {
                 log("删除瓦片, 开始");
