@@ -276,12 +276,9 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
 
     private MongoTileSaver createTileSaver(){
         IDataService dataService = layer.getLevelMap().values().iterator().next().getDataSet().getDataService();
-        // A fresh run drops the storage it writes to first (a label-only cut its label collection
-        // alone, so the layer tiles stay); with resume the stored tiles are kept.
-        if(!resume && layerType == LAYER_TYPE.label) {
-            mongodbDataSource.drop(dataService.getLabelStorageName());
-        }
-        else if(!resume) {
+        // A fresh run drops the storage it writes to first (a label-only cut its label collection,
+        // below, so the layer tiles stay); with resume the stored tiles are kept.
+        if(!resume && layerType != LAYER_TYPE.label) {
             IStorageInfo si = dataService.getStorageInfo();
             if (si != null) {
                 log("删除瓦片, 开始");
@@ -294,6 +291,9 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         // Label tasks write to the label collection; every other type writes to the main one.
         if(layerType == LAYER_TYPE.label){
             storageName = dataService.getLabelStorageName();
+            if(!resume) {
+                mongodbDataSource.drop(storageName);
+            }
         }
 
         MongoTileSaver tileSaver = new MongoTileSaver(mongodbDataSource.getUri(), storageName);
