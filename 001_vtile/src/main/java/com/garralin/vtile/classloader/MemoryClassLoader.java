@@ -99,10 +99,11 @@ public class MemoryClassLoader extends ClassLoader{
 		// flip sets limit to the current position and position to 0. After registerClass puts 10
 		// bytes, position is 10, so this reads those 10 bytes; a later call flips again and yields
 		// the same bytes.
-		buffer.flip();
-		int length = buffer.limit() - buffer.position();
+		ByteBuffer view = buffer.duplicate();
+		view.flip();
+		int length = view.limit() - view.position();
 		byte[] bytes = new byte[length];
-		buffer.get(bytes);
+		view.get(bytes);
 		return bytes;
 	}
 
@@ -230,7 +231,14 @@ public class MemoryClassLoader extends ClassLoader{
 			// then asks the parent.
 			return null;
 		}
-		c = this.defineClass(name, classByte, 0, classByte.length);
+		try {
+			c = this.defineClass(name, classByte, 0, classByte.length);
+		} catch (LinkageError e) {
+			c = super.findLoadedClass(name);
+			if (c == null) {
+				throw e;
+			}
+		}
 		return c;
 	}
 
