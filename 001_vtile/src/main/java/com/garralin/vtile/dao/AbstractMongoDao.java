@@ -148,10 +148,10 @@ public class AbstractMongoDao<T extends Idable<String> & IDocumentAble & Jsonabl
 			try {
 				bean = beanBuilder.fromDocument(doc);
 			} catch (Exception e) {
-				String id = doc.getString(idFieldName);
+				String id = doc.get(idFieldName) instanceof String ? doc.getString(idFieldName) : null;
 				// Documents that fail to deserialize are left out; those with ids starting "temp_"
 				// are deleted during the read.
-				if (id.startsWith("temp_")) {
+				if (id != null && id.startsWith("temp_")) {
 					deleteone(id);
 				}
 				logger.info(getClass().getName() + " : " + id + " 反序列化失败:" + e.getMessage());
