@@ -130,7 +130,7 @@ public class AbstractMongoGridFSDao<T extends IBinaryContent& Idable<String> & I
     @Override
     public void updateOne(String id, T bean) {
         //删除原来的
-        deleteone(bean.getId());
+        deleteone(id);
         //插入到mongodb中
         insertOne(bean);
     }
@@ -152,6 +152,9 @@ public class AbstractMongoGridFSDao<T extends IBinaryContent& Idable<String> & I
         GridFSFindIterable it = this.bucket.find(filter);
         com.mongodb.client.gridfs.model.GridFSFile file = it.first();
         byte[] content = new byte[0];
+        if (file == null) {
+            return content;
+        }
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             bucket.downloadToStream(file.getObjectId(), out);
             content = out.toByteArray();
