@@ -188,6 +188,7 @@ public abstract class AbstractManager<T extends Jsonable & Idable<String> & IDoc
             metaDataDao.update(t);
         } catch (Exception e) {
             UException.printStackTrace(e);
+            removeBeanToHashTable(id);
             throw e;
         }
 
