@@ -318,7 +318,17 @@ public class DataServiceManager extends ServiceManager<IDataService,DataServiceB
 		updateRelatedVectorService(relatedServices);
 		// 更改相关Style
 		try {
-			updateRelatedStyle(relatedStyles, oldName, newName);
+			try {
+				updateRelatedStyle(relatedStyles, oldName, newName);
+			} catch (RollbackException e) {
+				throw e;
+			} catch (Exception e) {
+				// 样式已回滚，恢复数据服务名称及相关VectorService
+				dataService.getBean().setName(oldName);
+				this.doUpdate(dataService);
+				updateRelatedVectorService(relatedServices);
+				throw e;
+			}
 			// Storage takes names from the new name. The label storage is renamed only if one
 			// exists.
 			IStorageInfo storageInfo= dataService.getStorageInfo();
