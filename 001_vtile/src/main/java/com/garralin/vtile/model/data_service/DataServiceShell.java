@@ -43,7 +43,7 @@ public class DataServiceShell implements IDataService {
     private IFeatureTileInfo featureTileInfo;
     /**
      * Inverse of the alias map (alias to origin column name). It is filled on the first getTable
-     * call and then kept, even across refresh().
+     * call and then kept until refresh() replaces the bean.
      */
     private Map<String,String> fieldsMap; //别名：名字
 
@@ -303,7 +303,7 @@ public class DataServiceShell implements IDataService {
         }
 
         if(column == null){
-            new RuntimeException(String.format("%s中没有找到字段%s", builder.mark(), dataService.getSpatialOriginFieldName()));
+            throw new RuntimeException(String.format("%s中没有找到字段%s", builder.mark(), dataService.getSpatialOriginFieldName()));
         }
         IColumn spatialColumn = column;
         // Matches alias-map keys (origin names) case-insensitively and builds the field under its
@@ -334,7 +334,7 @@ public class DataServiceShell implements IDataService {
         }
 
         if(column == null){
-            new RuntimeException(String.format("%s中没有找到字段%s", builder.mark(), dataService.getSpatialOriginFieldName()));
+            throw new RuntimeException(String.format("%s中没有找到字段%s", builder.mark(), dataService.getSpatialOriginFieldName()));
         }
         IColumn spatialColumn = column;
         List<ISpatialField> list = dataService.getAliasMap().entrySet().stream().filter(map -> {
@@ -510,6 +510,7 @@ public class DataServiceShell implements IDataService {
 
         // The storage and tile-info shells are not rebuilt and still hold the earlier sub-beans.
         this.dataService = (DataServiceBean) dataService.getBean();
+        this.fieldsMap = null;
         
         //刷新数据源
         IDataSourceInService dataSourceInService = this.getDataSource();
@@ -542,7 +543,15 @@ public class DataServiceShell implements IDataService {
     @Override
     public boolean equals(Object o) {
         // Two shells are equal when their beans are equal.
+        if(!(o instanceof DataServiceShell)){
+            return false;
+        }
         DataServiceShell bean = (DataServiceShell) o;
         return dataService.equals(bean.getBean());
+    }
+
+    @Override
+    public int hashCode() {
+        return dataService.hashCode();
     }
 }
