@@ -23,7 +23,7 @@ public class FeatureTileInfoShell implements IFeatureTileInfo {
 
     @Override
     public IDataSourceInService getDataSource() {
-        return storageInfo.getDataSource();
+        return storageInfo == null ? null : storageInfo.getDataSource();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FeatureTileInfoShell implements IFeatureTileInfo {
 
     @Override
     public String getStorageName() {
-        return storageInfo.getStorageName();
+        return storageInfo == null ? null : storageInfo.getStorageName();
     }
 
     @Override
