@@ -168,6 +168,12 @@ public class DataScourceShell implements IDataSourceInService {
     }
 
     @Override
+    public int hashCode() {
+        // Matches equals: only the wrapped data source counts.
+        return this.dataSource.hashCode();
+    }
+
+    @Override
     public String getVersion() {
         return dataSource.getVersion();
     }
