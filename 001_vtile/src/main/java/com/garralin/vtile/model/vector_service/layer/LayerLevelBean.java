@@ -101,14 +101,14 @@ public class LayerLevelBean {
     }
 
     /**
-     * Later clauses are appended in parentheses, but the first is stored unwrapped. For example,
-     * "a=1" then "b=2" gives "a=1 and (b=2)".
+     * Later clauses are appended in parentheses, and the existing filter is wrapped when one is
+     * appended. For example, "a=1" then "b=2" gives "(a=1) and (b=2)".
      */
     public void addSQLFilter(String sql) {
         if ("".equals(this.filterSQL) || this.filterSQL == null) {
             this.filterSQL = sql;
         } else {
-            this.filterSQL = this.filterSQL + " and (" + sql + ")";
+            this.filterSQL = "(" + this.filterSQL + ") and (" + sql + ")";
         }
 
     }
