@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
 public class Client {
 	private static Logger logger = LoggerFactory.getLogger("Client");
 	// 客户端单例
-    private static Client client;
+    private static volatile Client client;
     private String pgUrl;
     private String redisUrl;
    
@@ -184,7 +184,7 @@ public class Client {
 		int authEndIndex=pgjdbcUrl.lastIndexOf("@");
 		
 		String url=pgjdbcUrl.substring(authEndIndex+1);
-		String auth=StringUtils.substring(pgjdbcUrl, authStartIndex, authEndIndex);
+		String auth=authEndIndex<0?null:StringUtils.substring(pgjdbcUrl, authStartIndex, authEndIndex);
 		String user=StringUtils.substringBefore(auth, ":");
 		String password=StringUtils.substringAfter(auth, ":");
 		
