@@ -179,8 +179,7 @@ public class AccessLogMonitor implements Runnable {
             return;
 
         // 逐行读取日志，按分隔符拆分后提交统计
-        try {
-        	BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
             long lineCount = 0;
             String line = br.readLine();
@@ -315,7 +314,8 @@ public class AccessLogMonitor implements Runnable {
     private static void deleteLogFile(File file) {
         try {
 
-            file.delete();
+            if (!file.delete())
+                Log.error("删除日志文件 " + file.getName() + " 失败");
 
         } catch (Exception e) {
             Log.error("删除日志文件 " + file.getName() + " 出错:"
