@@ -42,8 +42,12 @@ public class RedisCheck extends AbstractCheck implements IAbnormalCheck {
         int port = 6379;
         try {
             URI uri = new URI(this.uri);
-            ip = uri.getHost();
-            port = uri.getPort();
+            if(uri.getHost() != null){
+                ip = uri.getHost();
+            }
+            if(uri.getPort() != -1){
+                port = uri.getPort();
+            }
         }catch (Exception e){
             logger.error("Redis Uri 地址有误，请检查！" + maskUri(this.uri));
             super.shutdown();
