@@ -12,6 +12,8 @@ import org.slf4j.LoggerFactory;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPubSub;
+import redis.clients.jedis.Response;
+import redis.clients.jedis.Transaction;
 import redis.clients.jedis.params.ScanParams;
 import redis.clients.jedis.resps.ScanResult;
 
@@ -169,8 +171,11 @@ public class RedisCache {
         try (Jedis jedis = _pool.getResource()){
             String realKey = wrapKey(key);
             // Reads the whole list (0 to -1), then deletes the key.
-            List<String> dataList = jedis.lrange(realKey, 0, -1);
-            jedis.del(realKey);
+            Transaction tx = jedis.multi();
+            Response<List<String>> dataResp = tx.lrange(realKey, 0, -1);
+            tx.del(realKey);
+            tx.exec();
+            List<String> dataList = dataResp.get();
             return dataList;
         } catch (Exception ex){
             logger.error("redis导出列表失败：" + ex.getMessage(), ex);
