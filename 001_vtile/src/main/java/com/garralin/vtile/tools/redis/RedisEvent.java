@@ -5,6 +5,7 @@ public enum RedisEvent {
 
     public String toJsonBean(String key){
         // Example: INSERT with key "a" gives {"eventType":"INSERT", "key": "a"}.
-        return String.format("{\"eventType\":\"%s\", \"key\": \"%s\"}", this.name(), key);
+        return String.format("{\"eventType\":\"%s\", \"key\": \"%s\"}", this.name(),
+                String.valueOf(key).replace("\\", "\\\\").replace("\"", "\\\""));
     }
 }
