@@ -13,6 +13,7 @@ public class BinaryValueDeserializer implements ObjectDeserializer {
     public byte[] deserialze(DefaultJSONParser defaultJSONParser, Type type, Object fieldName) {
         // 由词法分析器将当前的 Base64 字符串值解码为字节数组
         byte[] base64Content = defaultJSONParser.getLexer().bytesValue();
+        defaultJSONParser.getLexer().nextToken();
         return base64Content;
     }
 
