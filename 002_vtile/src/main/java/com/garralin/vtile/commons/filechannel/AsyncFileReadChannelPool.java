@@ -5,6 +5,7 @@ import com.garralin.vtile.exception.UException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousFileChannel;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -12,6 +13,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -58,6 +60,7 @@ public class AsyncFileReadChannelPool {
                      dataRequest = queue.take();
                 } catch (InterruptedException e) {
                     UException.printStackTrace(e);
+                    continue;
                 }
 
                 // The lock covers the free-channel search. await() inside it releases the lock, so
@@ -148,7 +151,7 @@ public class AsyncFileReadChannelPool {
     }
 
     /**
-     * Closes every channel, then stops the dispatcher loop at its next check.
+     * Closes every channel, stops the dispatcher and fails any requests still queued.
      */
     public void  close(){
         for (int i = 0;i <readFileChannelNum ; i++){
@@ -159,6 +162,11 @@ public class AsyncFileReadChannelPool {
             }
         }
         isClose = true;
+        ((ExecutorService) executor).shutdownNow();
+        DataRequest pending;
+        while ((pending = queue.poll()) != null) {
+            pending.future.completeExceptionally(new ClosedChannelException());
+        }
     }
 
 
