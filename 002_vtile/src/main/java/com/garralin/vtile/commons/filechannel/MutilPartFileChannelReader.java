@@ -13,6 +13,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,8 @@ public class MutilPartFileChannelReader implements AutoCloseable {
 
 	private FileInfo createFileInfo(String infoJsonPath) throws UnsupportedEncodingException {
 		//取所在目录
-		root  = Paths.get(infoJsonPath).getParent().toString();
+		Path parent = Paths.get(infoJsonPath).getParent();
+		root  = parent == null ? null : parent.toString();
 		byte[] buffer = FileUtil.File2byte(infoJsonPath);
 		FileInfo info = JSON.parseObject(new String(buffer, "utf-8"), FileInfo.class);
 		return info;
@@ -193,7 +195,8 @@ public class MutilPartFileChannelReader implements AutoCloseable {
 
 				currentReaderChannel = getReaderChannel( getFilePartByIndex(partIndex));
 				// 剩余空间比文件块大 继续读取下一个文件块
-				return  _read(buffer);
+				int r = _read(buffer);
+				return partIndex >= partNum ? r : (int) currentReaderChannelRemainingSize + r;
 			}
 		}else {
 			int r = currentReaderChannel.read(buffer);
