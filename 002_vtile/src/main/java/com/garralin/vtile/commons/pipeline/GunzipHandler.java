@@ -70,8 +70,16 @@ public class GunzipHandler extends AbstractHandler implements Handler , AutoClos
 									index,StringUtility.getDataSize(buffer.getLength()),StringUtility.getDataSize(size)));
 						}
 					}
-					if(next!=null)
-						next.pushData(buffer.getData());
+					if(next!=null && _exception.get() == null) {
+						try {
+							next.pushData(buffer.getData());
+						} catch (InterruptedException ie) {
+							throw ie;
+						} catch (Exception e) {
+							UException.printStackTrace(e);
+							_exception.compareAndSet(null, new RuntimeException(e));
+						}
+					}
 					_count.countDown(1);
 				}
 			} catch (InterruptedException ex) {
@@ -121,6 +129,11 @@ public class GunzipHandler extends AbstractHandler implements Handler , AutoClos
 			catch (DataFormatException | InterruptedException exception)
 			{
 				_exception.compareAndSet(null, new RuntimeException(exception));
+				try {
+					_decompressedBufferQueue.enqueue(block, new MiGzBuffer(outputBuffer, 0));
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+				}
 			}
 			finally
 			{
@@ -215,6 +228,10 @@ public class GunzipHandler extends AbstractHandler implements Handler , AutoClos
 		buffer.flip();
 		while(_pushToUnzip()) {}
 		_count.await();
+		if(_exception.get() != null) {
+			close();
+			throw _exception.get();
+		}
 		if(logger.isDebugEnabled()) {
 			logger.debug(UString.format("解压缩完成,一共解压 {} 块，大小 {} ，解压后大小 {}",finished.get() , 
 					StringUtility.getDataSize(applySize.get()) , StringUtility.getDataSize(finishedSize.get())));
