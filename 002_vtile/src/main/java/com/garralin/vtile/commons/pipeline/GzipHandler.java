@@ -45,7 +45,7 @@ public class GzipHandler extends AbstractHandler implements Handler,AutoCloseabl
         try {
             zipOutputStream.write(data);
         }catch (Exception e){
-            e.printStackTrace();
+            throw e;
         }
     }
     @Override
