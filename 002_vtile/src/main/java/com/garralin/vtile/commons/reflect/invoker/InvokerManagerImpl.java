@@ -123,7 +123,7 @@ public class InvokerManagerImpl implements InvokerManager {
 	private static Method singleAbstractMethod(Class<?> t) {
 		Method found = null;
 		for (Method m : t.getMethods()) {
-			if (!Modifier.isAbstract(m.getModifiers())) {
+			if (!Modifier.isAbstract(m.getModifiers()) || isObjectMethod(m)) {
 				continue;
 			}
 			if (found != null) {
@@ -135,6 +135,15 @@ public class InvokerManagerImpl implements InvokerManager {
 			throw new IllegalArgumentException(t.getName() + " 没有抽象方法");
 		}
 		return found;
+	}
+
+	private static boolean isObjectMethod(Method m) {
+		try {
+			Object.class.getMethod(m.getName(), m.getParameterTypes());
+			return true;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
 	}
 
 	private static Class<?> wrap(Class<?> c) {
