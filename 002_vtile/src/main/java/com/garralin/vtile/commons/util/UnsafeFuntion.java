@@ -187,9 +187,14 @@ public class UnsafeFuntion {
 	 */
 	public void freeDirectBuffer(DirectBuffer directBuffer) {
 		long address = (long) Bean.getObjectValueByFieldName(directBuffer, "address");    
+		jdk.internal.ref.Cleaner cleaner = directBuffer.cleaner();
 		// Only clears the parameter; the caller's reference is unchanged.
 		directBuffer = null;
-		unsafe.freeMemory(address);		
+		if (cleaner != null) {
+			cleaner.clean();
+		} else {
+			unsafe.freeMemory(address);
+		}
 	}
 
 	public void free(long offset) {
