@@ -23,7 +23,7 @@ public class Resample1DBicubic implements Fn1DResamplingFunction {
         if (x < 1.0) {
             return ((12 - 9 * B - 6 * C) * x * x * x + (-18 + 12 * B + 6 * C) * x * x + (6 - 2 * B)) / 6.0f;
         } else if (x < 2) {
-            return ((-B - 6 * C) * x + (6 * B + 30 * C) * x + (-12 * B - 48 * C) * x + (8 * B + 24 * C)) / 6.0f;
+            return ((-B - 6 * C) * x * x * x + (6 * B + 30 * C) * x * x + (-12 * B - 48 * C) * x + (8 * B + 24 * C)) / 6.0f;
         } else {
             return 0;
         }
@@ -46,13 +46,13 @@ public class Resample1DBicubic implements Fn1DResamplingFunction {
             final int lastSrcPixelIndex = Math.min(srcPixelIndex + 2, numSrcPixels - 1);
 
             double accumulator3 = 0, accumulator2 = 0, accumulator1 = 0, accumulator0 = 0;
-            int totalWeight = 0;
+            double totalWeight = 0;
 
             int srcPixelOffsetInBuffer = firstSrcPixelIndex * srcPixelStride + srcInitialOffset;
 
             for (int srcPixelIndexInRun = firstSrcPixelIndex; srcPixelIndexInRun <= lastSrcPixelIndex; srcPixelIndexInRun++) {
                 final double srcPixelWeight = getBicubicWeight(
-                        (srcPixelIndex - dstPixelIndexInSrcSpace) * numDstPixels / numSrcPixels);
+                        (srcPixelIndexInRun - dstPixelIndexInSrcSpace) * numDstPixels / numSrcPixels);
 
                 // Cases fall through: 4 bytes reads bytes 3, 2, 1 and 0, and 3 bytes reads 2, 1
                 // and 0. Any other width accumulates nothing.
