@@ -10,8 +10,8 @@ import com.garralin.vtile.spatial.grid.impl.QuadtreeImpl;
 @GridName(name = "esri_degree_base256")
 public class EsriDegree256 extends QuadtreeImpl {
     /**
-     * Stays null until setResolutions is called, and getResolution reads it, so resolutions must
-     * be set first.
+     * Stays null until the table constructor or setResolutions sets it, and getResolution reads
+     * it, so resolutions must be set first.
      */
     double[] resolution;
 
@@ -21,6 +21,9 @@ public class EsriDegree256 extends QuadtreeImpl {
 
     public EsriDegree256(int minX, int maxY, double resolution[]) {
         this.init(256, 1, Constants.GRID_UNIT.degree);
+        this.minX = minX;
+        this.maxY = maxY;
+        this.resolution = resolution;
     }
 
     @Override
