@@ -10,8 +10,8 @@ import com.garralin.vtile.spatial.grid.impl.QuadtreeImpl;
 @GridName(name = "esri_degrees_base256")
 public class EsriDegrees256 extends QuadtreeImpl {
     /**
-     * Stays null until setResolutions is called, and getResolution reads it, so resolutions must
-     * be set first.
+     * Stays null until setResolutions is called or a table is passed to the constructor, and
+     * getResolution reads it, so resolutions must be set first.
      */
     double[] resolution;
 
@@ -21,6 +21,9 @@ public class EsriDegrees256 extends QuadtreeImpl {
 
     public EsriDegrees256(int minX, int maxY, double resolution[]) {
         this.init(256, 1, Constants.GRID_UNIT.degree);
+        this.minX = minX;
+        this.maxY = maxY;
+        this.resolution = resolution;
     }
 
     @Override
