@@ -11,8 +11,8 @@ import com.garralin.vtile.spatial.grid.impl.QuadtreeImpl;
 public class EsriDegrees512 extends QuadtreeImpl {
 
     /**
-     * Stays null until setResolutions is called, and getResolution reads it, so resolutions must
-     * be set first.
+     * Stays null until setResolutions or the three-argument constructor sets it, and getResolution
+     * reads it, so resolutions must be set first.
      */
     double[] resolution;
 
@@ -22,6 +22,9 @@ public class EsriDegrees512 extends QuadtreeImpl {
 
     public EsriDegrees512(int minX, int maxY, double resolution[]) {
         this.init(512, 2, Constants.GRID_UNIT.degree);
+        this.minX = minX;
+        this.maxY = maxY;
+        this.resolution = resolution;
     }
 
     @Override
