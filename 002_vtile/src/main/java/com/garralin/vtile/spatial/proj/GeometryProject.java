@@ -78,7 +78,7 @@ public class GeometryProject {
         }
         geometry.apply(new ProjectFilter(transform));
         geometry.geometryChanged();
-        return new WKTWriter().write(geometry);
+        return new WKTWriter(3).write(geometry);
     }
 
     /**
