@@ -3,6 +3,7 @@ package com.garralin.vtile.type;
 import com.garralin.vtile.commons.reflect.Bean;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -100,17 +101,17 @@ public abstract class AbstractType implements Type {
             String E = values[1];
             if (E.startsWith("-")) {
                 String V = values[0];
-                int length = StringUtils.split(V, ".")[1].length();
-                // The default-locale NumberFormat decides the decimal separator; grouping is
+                int length = StringUtils.substringAfter(V, ".").length();
+                // The root-locale NumberFormat always uses '.' as the decimal separator; grouping is
                 // turned off so no thousands separators appear.
-                NumberFormat NF = NumberFormat.getInstance();
+                NumberFormat NF = NumberFormat.getInstance(Locale.ROOT);
                 NF.setMinimumFractionDigits(Integer.valueOf(E.substring(1, E.length())) + length);
                 NF.setGroupingUsed(false);
                 return NF.format(Double.valueOf(str));
             } else {
                 String V = values[0];
-                int length = StringUtils.split(V, ".")[1].length();
-                NumberFormat NF = NumberFormat.getInstance();
+                int length = StringUtils.substringAfter(V, ".").length();
+                NumberFormat NF = NumberFormat.getInstance(Locale.ROOT);
                 NF.setMaximumFractionDigits(Integer.valueOf(E) + length);
                 NF.setGroupingUsed(false);
                 return NF.format(Double.valueOf(str));
