@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 /**
@@ -45,7 +46,11 @@ public class TypeTimestamp extends AbstractType implements Type {
         if (t > 0) {
             String time = s.substring(t + 1);
             if (time.endsWith("Z") || time.indexOf('+') >= 0 || time.indexOf('-') >= 0) {
-                return Timestamp.from(OffsetDateTime.parse(s).toInstant());
+                try {
+                    return Timestamp.from(OffsetDateTime.parse(s).toInstant());
+                } catch (DateTimeParseException e) {
+                    throw new IllegalArgumentException("类型错误;目标 " + str + "不是类型" + name(), e);
+                }
             }
             s = s.substring(0, t) + " " + time;
         }
