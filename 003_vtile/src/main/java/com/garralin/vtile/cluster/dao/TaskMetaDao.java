@@ -55,13 +55,14 @@ public class TaskMetaDao {
 			DistributedTaskBean bean = null;
 
 			try {
-				// A missing key and a parse failure both give null; the failure is only printed.
+				// A missing key gives null; a read or parse failure is printed and rethrown.
 				String json = (String) redis.get(wrapKey(id));
 				if (null != json) {
 					bean = DistributedTaskBean.fromJson(json);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			return bean;
 		} catch (Exception e) {
