@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class ClusterTaskScheduler {
 	private static Logger logger = LoggerFactory.getLogger(ClusterTaskScheduler.class);
-	private static ClusterTaskScheduler _scheduler = null;
+	private static volatile ClusterTaskScheduler _scheduler = null;
 	private static final Object lock = new Object();
 	
 	public final static long STAGE_TIMEOUT = 72001000L;
@@ -43,8 +43,9 @@ public class ClusterTaskScheduler {
 					if (null == Client.getInstance()) {
 						throw new RuntimeException("Client上下文环境未初始化！");
 					}
-					_scheduler = new ClusterTaskScheduler(Client.getInstance());
-					_scheduler.init();
+					ClusterTaskScheduler scheduler = new ClusterTaskScheduler(Client.getInstance());
+					scheduler.init();
+					_scheduler = scheduler;
 				}
 			}
 		}
