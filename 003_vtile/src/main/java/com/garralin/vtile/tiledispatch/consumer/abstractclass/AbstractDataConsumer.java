@@ -140,7 +140,7 @@ public class AbstractDataConsumer extends AbstractBaseComponent implements ITile
 
     @Override
     public void release() {
-
+        subConsumeThread.shutdown();
     }
 
     @Override
