@@ -74,17 +74,20 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
             } catch (SQLException ex) {
                 throw new ConsumeException(ex);
             }
-
-            String sql = "set transaction ISOLATION LEVEL repeatable READ";
-            // Kingbase takes a begin statement here instead of set transaction.
-            if (dataSource.getDataSourceType().equals(Constants.DATA_SOURCE_TYPE.kingbase)) {
-                sql = "begin transaction ISOLATION LEVEL repeatable READ";
-            }
-            dataSource.genericDao().doExecuteSql(sql, null, null);
         }
 
-        IScroll<Object[]> scroll = table.mapDao().scrollArray(filter, 2000);
+        IScroll<Object[]> scroll = null;
         try {
+            if (!dataSource.getDataSourceType().equals(Constants.DATA_SOURCE_TYPE.oracle)) {
+                String sql = "set transaction ISOLATION LEVEL repeatable READ";
+                // Kingbase takes a begin statement here instead of set transaction.
+                if (dataSource.getDataSourceType().equals(Constants.DATA_SOURCE_TYPE.kingbase)) {
+                    sql = "begin transaction ISOLATION LEVEL repeatable READ";
+                }
+                dataSource.genericDao().doExecuteSql(sql, null, null);
+            }
+
+            scroll = table.mapDao().scrollArray(filter, 2000);
             // Stops early once the handler reports an error or cancel. The checks after the loop
             // turn these into exceptions.
             while (scroll.hasNext() && !handler.isError() && !handler.isCancel()) {
@@ -111,6 +114,7 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
             }
             //关闭scroll
             scroll.close();
+            scroll = null;
 
             if (handler.isError()) {
                 // Error wins over cancel. Neither is checked again after awaitTermination.
@@ -125,6 +129,13 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
             throw new TileCutConsumeException(e);
 
         } finally {
+            if (scroll != null) {
+                try {
+                    scroll.close();
+                } catch (Exception closeEx) {
+                    log.warn("关闭scroll失败", closeEx);
+                }
+            }
             if (dataSource == null) {
                 return;
             }
