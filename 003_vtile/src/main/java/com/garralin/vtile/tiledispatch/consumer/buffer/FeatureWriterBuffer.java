@@ -64,7 +64,15 @@ public class FeatureWriterBuffer implements IDataBuffer<Object[]>{
         collectThread = Executors.newScheduledThreadPool(1);
         // With a fixed delay, the first run starts after 2 s and each later run starts 60 s after
         // the previous one ends, so runs never overlap.
-        collectThread.scheduleWithFixedDelay(()-> collect(),2,60, TimeUnit.SECONDS);
+        collectThread.scheduleWithFixedDelay(()-> {
+            try {
+                collect();
+            } catch (Exception ex) {
+                // The next push or flushAll rethrows this.
+                this.e = ex;
+                this.error = true;
+            }
+        },2,60, TimeUnit.SECONDS);
     }
 
     /**
@@ -191,20 +199,26 @@ public class FeatureWriterBuffer implements IDataBuffer<Object[]>{
     }
 
     @Override
-    public synchronized void flushAll() {
+    public void flushAll() {
         // Stops the periodic collector and waits for a running collect before the final drain; an
-        // interrupt is only printed.
+        // interrupt is printed and the interrupt status is restored.
         collectThread.shutdown();
         try {
             collectThread.awaitTermination(1,TimeUnit.HOURS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
-        collect();
-        // Saves every remaining tile on the calling thread. The writers are cleared, but their
-        // keys stay in tileMap.
-        saveWriterMap(tileMap);
-
+        synchronized (this) {
+            collect();
+            // Saves every remaining tile on the calling thread. The writers are cleared, but their
+            // keys stay in tileMap.
+            saveWriterMap(tileMap);
+        }
+        // A failure recorded by a collect or a save reaches the caller here.
+        if(error == true){
+            throw new RuntimeException(e);
+        }
     }
 
     private void saveWriterMap(Map<String, ConcurrentFeatureDoubleWriter> writerMap) {
@@ -225,9 +239,11 @@ public class FeatureWriterBuffer implements IDataBuffer<Object[]>{
             saver.save(saveList, encoder);
             System.out.println("insert time:"+(System.currentTimeMillis()-start));
         } catch (Exception e) {
-            // Save failures are printed and not rethrown, and the writers of this batch are
-            // already cleared.
+            // Save failures are printed and recorded for the next push or flushAll, and the
+            // writers of this batch are already cleared.
             e.printStackTrace();
+            this.e = e;
+            this.error = true;
         }
     }
 
