@@ -75,7 +75,18 @@ public class VarintWriterBuffer implements IDataBuffer<Object[]>{
         collectThread = Executors.newScheduledThreadPool(1);
         // With a fixed delay, the first run starts after 2 s and each later run starts 60 s after
         // the previous one ends, so runs never overlap.
-        collectThread.scheduleWithFixedDelay(()-> collect(),2,60, TimeUnit.SECONDS);
+        collectThread.scheduleWithFixedDelay(()-> {
+            try {
+                collect();
+            } catch (RuntimeException ex) {
+                logger.error("collect failed", ex);
+                if (!error) {
+                    this.e = ex;
+                    this.error = true;
+                }
+                throw ex;
+            }
+        },2,60, TimeUnit.SECONDS);
 
         // 属性字段为除空间字段外的全部字段
         String[] fields = table.getFields();
@@ -256,18 +267,21 @@ public class VarintWriterBuffer implements IDataBuffer<Object[]>{
         }
     }
     @Override
-    public synchronized void flushAll() {
+    public void flushAll() {
         // Stops the periodic collector and waits for a running collect before the final drain; an
-        // interrupt is only printed.
+        // interrupt is printed and the interrupt status is restored.
         collectThread.shutdown();
         try {
             collectThread.awaitTermination(1,TimeUnit.HOURS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
-        collect();
-        // Saves on the calling thread, and saveWriterMap leaves tileMap empty afterwards.
-        saveWriterMap(tileMap);
+        synchronized (this) {
+            collect();
+            // Saves on the calling thread, and saveWriterMap leaves tileMap empty afterwards.
+            saveWriterMap(tileMap);
+        }
     }
 
     private void saveWriterMap(Map<String, ConcurrentVarintWriter> writerMap) {
@@ -293,9 +307,12 @@ public class VarintWriterBuffer implements IDataBuffer<Object[]>{
         try {
             saver.save(saveList, encoder);
         } catch (Exception e) {
-            // Save failures are printed and not rethrown, and the writers of this batch are
+            // Save failures are printed, recorded and rethrown, and the writers of this batch are
             // already cleared.
             e.printStackTrace();
+            this.e = e;
+            this.error = true;
+            throw new RuntimeException(e);
         }
     }
 
