@@ -94,23 +94,22 @@ public class ImageCacheHandler extends AbstractTileHandlerStream<TileLayout> {
             count.countDown();
             return;
         }
-        //判断是否已有记录
-        boolean hasRecord = saver.hasRecord(extent, (ImgCacheCell) cell);
-        if (hasRecord) {
-            //不覆盖
-            if (!cover) {
-                count.countDown();
-                return;
-            } else {
-                //覆盖，先删除
-                saver.remove(extent, (ImgCacheCell) cell);
-            }
-        }
-
-        // The layout's extra filter is passed to the cutter as an extra SQL filter.
-        TileCutOptions options = new TileCutOptions();
-        options.setExtraSqlFilter(extraFilter);
         try {
+            //判断是否已有记录
+            boolean hasRecord = saver.hasRecord(extent, (ImgCacheCell) cell);
+            if (hasRecord) {
+                //不覆盖
+                if (!cover) {
+                    return;
+                } else {
+                    //覆盖，先删除
+                    saver.remove(extent, (ImgCacheCell) cell);
+                }
+            }
+
+            // The layout's extra filter is passed to the cutter as an extra SQL filter.
+            TileCutOptions options = new TileCutOptions();
+            options.setExtraSqlFilter(extraFilter);
             //切割
             cell.cut(extent, options);
         } catch (Throwable e) {
