@@ -61,6 +61,7 @@ public class TileListCutLabelHandler extends TileListCutHandler {
             cell.init();
         }
         saver.init();
+        labelSaver.init();
         init = true;
     }
 
@@ -89,18 +90,16 @@ public class TileListCutLabelHandler extends TileListCutHandler {
     protected void handleItem(GridExtent extent, String extraFilter) {
         // Every exit path counts the latch down exactly once, including skipped, cancelled and
         // failed tiles.
-        if ((resume && saver.hasRecord(extent)) || cancel) {
-            count.countDown();
-            return;
-        }
-        if (error) {
-            count.countDown();
-            return;
-        }
-        TileCutOptions options = new TileCutOptions();
-        options.setExtraSqlFilter(extraFilter);
         Map<LAYER_TYPE, List<Object[]>> data = null;
         try {
+            if ((resume && saver.hasRecord(extent)) || cancel) {
+                return;
+            }
+            if (error) {
+                return;
+            }
+            TileCutOptions options = new TileCutOptions();
+            options.setExtraSqlFilter(extraFilter);
             data = cell.cut(extent, options);
             // With no cut result both savers still receive null, so each gets one save call per
             // tile.
