@@ -110,6 +110,9 @@ public class MongoTileSaver implements ITileSaver {
      */
     protected boolean init = false;
 
+    //正在执行或最近一次执行的异步初始化任务
+    private CompletableFuture<Void> initPromise;
+
     //mongodb格式的uri(127.0.0.1:27017/database_name)，需要带用户的格式为 user:password@127.0.0.1:27017
     String         uri;
 
@@ -214,7 +217,10 @@ public class MongoTileSaver implements ITileSaver {
         if (init) {
             return;
         }
-        CompletableFuture<Void> promise=CompletableFuture.runAsync(()->init(null));
+        if (initPromise == null || initPromise.isDone()) {
+            initPromise = CompletableFuture.runAsync(()->init(null));
+        }
+        CompletableFuture<Void> promise=initPromise;
         try {
             promise.exceptionally((ex)->{
                 throw new RuntimeException("初始化mongo瓦片集"+this.storageTableName+"时发生异常！",ex);
@@ -365,8 +371,7 @@ public class MongoTileSaver implements ITileSaver {
 
     @Override
     public void setBeginTime(List<GridExtent> extents, long time) {
-        // Only open, non-layout records are touched; $inc on a record without a begin time stores
-        // time itself.
+        // Only open, non-layout records are touched; $set stores time as their begin time.
         List<WriteModel<Document>> writeModelList = extents.stream().map(extent -> {
             Document data = new Document();
             data.put(rName, extent.getX());
@@ -376,7 +381,7 @@ public class MongoTileSaver implements ITileSaver {
             data.put(endTime, exists);
             Document notLayout = new Document("$exists", false);
             data.put(isLayout, notLayout);
-            BasicDBObject beginTimeObjInc = new BasicDBObject().append("$inc", new BasicDBObject().append(beginTime, time));
+            BasicDBObject beginTimeObjInc = new BasicDBObject().append("$set", new BasicDBObject().append(beginTime, time));
             UpdateManyModel<Document> model = new UpdateManyModel<>(data, beginTimeObjInc);
             return model;
         }).collect(Collectors.toList());
@@ -464,6 +469,7 @@ public class MongoTileSaver implements ITileSaver {
             list.add(((Binary) doc.get(fvectorName)).getData());
             map.put(key, list);
         }
+        cursor.close();
 
         Iterator<String> iterator = map.keySet().iterator();
 
@@ -532,6 +538,7 @@ public class MongoTileSaver implements ITileSaver {
             list.add(((Binary) doc.get(fvectorName)).getData());
             map.put(key, list);
         }
+        cursor.close();
 
         Iterator<String> iterator = map.keySet().iterator();
 
@@ -583,8 +590,14 @@ public class MongoTileSaver implements ITileSaver {
 
             data=new Document();
             data.put(this.fkey, key);
-            // UpdateOne replaces the data of only the first record with this fkey, and no record
-            // is inserted when none matches.
+            // Records with this fkey other than the first are deleted, then UpdateOne replaces the
+            // data of the remaining record; no record is inserted when none matches.
+            Document first = dao.findone(data, new Document("_id", 1));
+            if (first != null) {
+                Document others = new Document(this.fkey, key);
+                others.put("_id", new Document("$ne", first.get("_id")));
+                writeModelList.add(new DeleteManyModel<Document>(others));
+            }
             updateOneModel = new UpdateOneModel<>(
                     data,
                     new BasicDBObject()
