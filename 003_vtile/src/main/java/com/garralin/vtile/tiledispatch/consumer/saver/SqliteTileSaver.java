@@ -105,15 +105,15 @@ public class SqliteTileSaver implements ITileSaver {
 			stmt.addBatch(index_sql);
 			stmt.executeBatch();
 		} catch (Exception e) {
-			// Only the locked-file case closes the connection here. Every failure is rethrown, so
+			// Every failure closes the connection and is rethrown, so
 			// init stays false and dbConn is not set.
-			if (e.getMessage().contains("[SQLITE_BUSY] The database file is locked")) {
+			if (e.getMessage() != null && e.getMessage().contains("[SQLITE_BUSY] The database file is locked")) {
 				log.error("瓦片库文件被锁定，请检查是否被其他程序占用。" + dbfile);
-				try {
-					if (null != conn) conn.close();
-				} catch (SQLException throwables) {
-					throwables.printStackTrace();
-				}
+			}
+			try {
+				if (null != conn) conn.close();
+			} catch (SQLException throwables) {
+				throwables.printStackTrace();
 			}
 			throw new RuntimeException("初始化瓦片表失败：" + e.getMessage(), e);
 		} finally {
@@ -178,10 +178,11 @@ public class SqliteTileSaver implements ITileSaver {
 
 		PreparedStatement stmt = null;
 		synchronized (syncLock) {
+			boolean oldCfg = true;
 			try {
 				// With autocommit off, the whole list commits as one transaction. The previous
-				// setting is restored only after a successful commit.
-				boolean oldCfg = dbConn.getAutoCommit();
+				// setting is restored after the commit, or after a rollback on failure.
+				oldCfg = dbConn.getAutoCommit();
 				dbConn.setAutoCommit(false);
 
 				String sql = "insert into " + storageTableName + " (" + f_l + "," + f_x + "," + f_y + "," + f_data + ") values(?,?,?,?)";
@@ -189,6 +190,9 @@ public class SqliteTileSaver implements ITileSaver {
 				int batchCount = 0;
 				for (T item : data) {
 					List<Object> props = encodeTileData((Object[]) item);
+					if (null == props) {
+						continue;
+					}
 					stmt.setInt(1, (Integer) props.get(0));
 					stmt.setInt(2, (Integer) props.get(1));
 					stmt.setInt(3, (Integer) props.get(2));
@@ -223,6 +227,12 @@ public class SqliteTileSaver implements ITileSaver {
 				// reports 50.
 				Log.info("批量插入完成，共插入 " + result.length + " 条瓦片记录");
 			} catch (Exception e) {
+				try {
+					if (!dbConn.getAutoCommit()) dbConn.rollback();
+					dbConn.setAutoCommit(oldCfg);
+				} catch (Exception ex) {
+					log.error("回滚瓦片保存失败", ex);
+				}
 				throw new RuntimeException("保存瓦片失败：" + e.getMessage(), e);
 			} finally {
 				if (null != stmt) {
