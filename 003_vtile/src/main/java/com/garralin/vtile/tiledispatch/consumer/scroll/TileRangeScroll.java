@@ -62,6 +62,9 @@ public class TileRangeScroll implements ITileScroll {
 			this.beginY = (int) this.grid.calculateY(beginResolution, grid.getMaxY());
 			this.endX = (int) Math.ceil(this.grid.calculateX(beginResolution, grid.getMaxX()));
 			this.endY = (int) Math.ceil(this.grid.calculateY(beginResolution, grid.getMinY()));
+			
+			this.currentX = this.beginX;
+			this.currentY = this.beginY;
 		}
 
         init = true;
