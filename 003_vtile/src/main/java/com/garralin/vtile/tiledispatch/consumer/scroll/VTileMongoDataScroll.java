@@ -82,9 +82,9 @@ public class VTileMongoDataScroll<T> extends TileLayoutScroll {
         if (tileKeyprevious.length == 0) {
             return;
         }
-        // The offset advances by the number of distinct keys returned, which can be fewer than the
-        // documents read.
-        current += tileKeyprevious.length;
+        // The offset advances by the page size, as the documents read are merged into fewer
+        // distinct keys.
+        current += pageSize;
         for (int i = 0; i < tileKeyprevious.length; i++) {
             String tileKeyStr = tileKeyprevious[i];
             // Only the first two parts are used and the level is appended again, so an @flayers
