@@ -148,6 +148,7 @@ public class TileImgCacheProducer extends AbstractTileProducer {
             }
         }, 2, 60, TimeUnit.SECONDS);
 
+        try {
         int index = 0;
         while (scroll.hasNext()) {
             TileLayout layout = scroll.next();
@@ -225,7 +226,9 @@ public class TileImgCacheProducer extends AbstractTileProducer {
             throw new TileCutProduceException(e);
         }
 
-        if (future != null) future.cancel(true);
+        } finally {
+            if (future != null) future.cancel(true);
+        }
 
         long nRealCount = nRealTileCount.get();
         if (Log4jUtil.isDiagnoseEnable()) {
@@ -238,8 +241,10 @@ public class TileImgCacheProducer extends AbstractTileProducer {
             log = name + msg;
             log(log);
         } else if (cancel) {
-            // cancel() stores a TaskCancelException in e, which is rethrown here.
-            throw (TaskCancelException) e;
+            // cancel() stores a TaskCancelException in e, which is rethrown here unless a failing
+            // task replaced it.
+            throw e instanceof TaskCancelException ? (TaskCancelException) e
+                    : new TaskCancelException(name + "任务在瓦片框架构建阶段被取消");
         } else {
             logger.error(e.getMessage(), e);
             throw new TileCutProduceException(e.getMessage());
