@@ -165,6 +165,7 @@ public class TileLayoutProducer extends AbstractTileProducer{
             }
         }, 2, 60, TimeUnit.SECONDS);
 
+        try {
         List<CompletableFuture<Void>> futures = new ArrayList<>();
 
         while(scroll.hasNext()) {
@@ -220,7 +221,9 @@ public class TileLayoutProducer extends AbstractTileProducer{
         }
         // Wait for every cut task before stopping the progress logger and reading the counters.
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
-        logFuture.cancel(true);
+        } finally {
+            logFuture.cancel(true);
+        }
 
         final long nRealCount = nRealTileCount.get();
 
@@ -228,11 +231,12 @@ public class TileLayoutProducer extends AbstractTileProducer{
             logger.info(Log4jUtil.MARKER_DIAG, "{} 级实际有 {} 个瓦片待处理", scroll.getLevel(), nRealCount);
         }
 
-        // Cancel wins over error. The cast relies on cancel() having stored a TaskCancelException
-        // in e.
+        // Cancel wins over error. If e no longer holds the TaskCancelException stored by cancel(),
+        // a new one is thrown.
         if(error||cancel){
             if(cancel) {
-               throw (TaskCancelException) this.e;
+               throw this.e instanceof TaskCancelException ? (TaskCancelException) this.e
+                       : new TaskCancelException(this.name + "任务在瓦片框架构建阶段被取消");
             } else {
                 logger.error(this.e.getMessage(), this.e);
                 // Only the message of the first recorded exception is carried into the new
