@@ -40,7 +40,7 @@ public class TileDispatchTaskManager implements ITaskManager {
 	public static final Integer TASK_EXCECUTOR_NUM = Runtime.getRuntime().availableProcessors() * 2;
 	public static final int MAX_QUEUE_SIZE = TASK_EXCECUTOR_NUM * 10; //切片子任务线程池队列容量
 	private static Logger logger = LoggerFactory.getLogger(TileDispatchTaskManager. class);
-	private static TileDispatchTaskManager manager;	
+	private static volatile TileDispatchTaskManager manager;	
 	private Client client;
 	private Map<String,Future> futuresMap = new ConcurrentHashMap<>();
 	private Map<String,ITileDispatchTask> tasksMap = new ConcurrentHashMap<>();//所有处于开始状态的任务
@@ -114,6 +114,7 @@ public class TileDispatchTaskManager implements ITaskManager {
 		}
 		
         task.setExecutor(executor);
+		final Future<?>[] self = new Future<?>[1];
 		FutureTask<Object> future = new FutureTask<>(() -> {
 			try {
 				logger.info("已提交任务到调度队列。 {} {} ",task.toString(),taskId);
@@ -123,10 +124,13 @@ public class TileDispatchTaskManager implements ITaskManager {
 				logger.error(e.getMessage(), e);
 			} finally {
 				// This runs whether start() returns or throws, so every started task ends up in
-				// remove and then the trash bin.
-				this.remove(taskId);
+				// remove and then the trash bin, unless a newer run of the same id is registered.
+				if(this.futuresMap.get(taskId) == self[0]) {
+					this.remove(taskId);
+				}
 			}
 		}, null);
+		self[0] = future;
 		// Both maps hold the task before it can start, so one that ends at once leaves them again.
 		this.futuresMap.put(taskId, future);
 		this.tasksMap.put(taskId, task);
@@ -260,11 +264,20 @@ public class TileDispatchTaskManager implements ITaskManager {
 				throw new TaskIsRunningException("任务"+taskId+"正在运行,不能调整顺序");
 			}
 			this.pool.getQueue().drainTo(list);
-			final int originIndex = list.indexOf(future);
-			Runnable task = list.get(originIndex);
-			list.remove(originIndex);
-			list.add(targetIndex, task);
-			this.pool.getQueue().addAll(list);
+			try {
+				final int originIndex = list.indexOf(future);
+				if(originIndex < 0) {
+					throw new TaskIsRunningException("任务"+taskId+"正在运行,不能调整顺序");
+				}
+				if(targetIndex < 0 || targetIndex >= list.size()) {
+					throw new IndexOutOfBoundsException("Index: "+targetIndex);
+				}
+				Runnable task = list.get(originIndex);
+				list.remove(originIndex);
+				list.add(targetIndex, task);
+			} finally {
+				this.pool.getQueue().addAll(list);
+			}
 		}
 		list.clear();
 	}
