@@ -25,7 +25,8 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
 
     private static Logger logger = LoggerFactory.getLogger(TileDispatchTaskGroup.class);
     /**
-     * Created in init() and shut down at the end of every start(), whatever the outcome.
+     * Created in init(), created again by start() if it was shut down, and shut down at the end
+     * of every start(), whatever the outcome.
      */
     protected ScheduledExecutorService logPool;
 
@@ -72,6 +73,13 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
 
     @Override
     public void start() throws Exception {
+        if (pause) {
+            pause = false;
+            cancel = false;
+        }
+        if (logPool != null && logPool.isShutdown()) {
+            logPool = Executors.newSingleThreadScheduledExecutor();
+        }
         if (onStart != null) {
             onStart.callback();
         }
@@ -101,6 +109,9 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
                     }
                     // Every child except the first is marked as a child task.
                     execute(task, (i > 0));
+                    if (cancel) {
+                        return;
+                    }
                     // Advanced only after a child finishes, so nextIndex stays on the running task
                     // while it executes.
                     nextIndex++;//完成一个，下一个位置+1
@@ -108,6 +119,9 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
             } else {
                 ITileDispatchTask task = tasks.get(nextIndex);
                 execute(task, false);
+                if (cancel) {
+                    return;
+                }
             }
 
             long timeEnd = System.currentTimeMillis();
@@ -212,6 +226,9 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
             return;
         }
         cancel = true;
+        if (tasks == null || nextIndex >= tasks.size()) {
+            return;
+        }
         ITileDispatchTask currentTask = tasks.get(nextIndex);
         currentTask.cancel();
     }
@@ -225,6 +242,9 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
         // cancel is set as well so the run loop stops. The current child is cancelled, not paused.
         cancel = true;
         pause = true;
+        if (tasks == null || nextIndex >= tasks.size()) {
+            return;
+        }
         ITileDispatchTask currentTask = tasks.get(nextIndex);
         currentTask.cancel();
     }
