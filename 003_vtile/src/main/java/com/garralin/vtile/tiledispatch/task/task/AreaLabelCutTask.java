@@ -96,8 +96,11 @@ public class AreaLabelCutTask extends TileLayerCutTask {
         Map<String, Object> minmaxMap = maps.get(0);
         // The alias is read in lower or upper case because databases differ in how they return
         // column names.
-        String MINID = minmaxMap.containsKey("minid") ? minmaxMap.get("minid").toString() : minmaxMap.get("MINID").toString();
-        String MAXID = minmaxMap.containsKey("maxid") ? minmaxMap.get("maxid").toString() : minmaxMap.get("MAXID").toString();
+        Object minValue = minmaxMap.containsKey("minid") ? minmaxMap.get("minid") : minmaxMap.get("MINID");
+        Object maxValue = minmaxMap.containsKey("maxid") ? minmaxMap.get("maxid") : minmaxMap.get("MAXID");
+        // An empty table has no min or max; both then read as 0 and every range finds no rows.
+        String MINID = minValue == null ? "0" : minValue.toString();
+        String MAXID = maxValue == null ? "0" : maxValue.toString();
         Long minId = Long.valueOf(MINID);
         Long maxId = Long.valueOf(MAXID);
         int split = 5;//切分个数
@@ -228,12 +231,15 @@ public class AreaLabelCutTask extends TileLayerCutTask {
         }
 
         List<String> filters = new ArrayList<>();
+        boolean matchesNothing = false;
         for (int i = beginLevel; i <= endLevel; i++) {
             if (levelMap.get(i) != null) {
                 String filterStr = levelMap.get(i).getFilterExpression();
                 // "1 = 2" matches nothing, so leaving it out does not change the OR.
-                if (!"1 = 2".equals(filterStr)) {
+                if (StringUtils.isNotEmpty(filterStr) && !"1 = 2".equals(filterStr)) {
                     filters.add(filterStr);
+                } else if ("1 = 2".equals(filterStr)) {
+                    matchesNothing = true;
                 }
             }
         }
@@ -242,6 +248,8 @@ public class AreaLabelCutTask extends TileLayerCutTask {
             String filterStr = StringUtils.join(filters, " or ");
             filterStr = filterStr.replace("\"", "'");
             filter.addSQL(filterStr);
+        } else if (matchesNothing) {
+            filter.addSQL("1 = 2");
         }
     }
 }
