@@ -240,7 +240,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask{
      */
     @Override
     public void success() throws Exception {
-        // The storage is marked completed before super.success(); a failed update is only printed.
+        // The storage is marked completed before super.success(); a failed update is printed and rethrown.
         IDataService dataService = layer.getLevelMap().values().iterator().next().getDataSet().getDataService();
         Client client = dataService.getClient();
 
@@ -251,6 +251,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask{
             client.getDataServiceManager().update(dataService);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         super.success();
