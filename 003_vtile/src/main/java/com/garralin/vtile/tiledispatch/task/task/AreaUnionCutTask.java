@@ -310,6 +310,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
                 client.getDataServiceManager().update(dataService);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         super.success();
