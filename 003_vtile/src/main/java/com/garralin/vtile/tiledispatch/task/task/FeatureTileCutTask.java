@@ -166,10 +166,10 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask{
         String sql = "select min("+idField+") as minid, max("+idField+") as maxid from " + tablename;
         List<Map<String, Object>> maps = ijdbcGenericDao.queryBySql(sql, null);
         Map<String, Object> minmaxMap = maps.get(0);
-        // This assumes the table has rows. On an empty table SQL min/max return null and toString
-        // throws.
-        Long minId = Long.valueOf(minmaxMap.get("minid").toString());
-        Long maxId = Long.valueOf(minmaxMap.get("maxid").toString());
+        // On an empty table SQL min/max return null, so both default to 0 and the ranges select no
+        // rows.
+        Long minId = minmaxMap.get("minid") == null ? 0L : Long.valueOf(minmaxMap.get("minid").toString());
+        Long maxId = minmaxMap.get("maxid") == null ? 0L : Long.valueOf(minmaxMap.get("maxid").toString());
 
         //按id区间拆分为多个子消费者
         int split = 5;
@@ -259,8 +259,8 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask{
         IDataService dataService = layer.getLevelMap().values().iterator().next().getDataSet().getDataService();
         Client client = dataService.getClient();
         IFeatureTileInfo featureTileInfo = dataService.getFeatureTileInfo();
-        // Nothing is marked complete when no tile info is registered. A failed update is only
-        // printed, and super.success still runs.
+        // Nothing is marked complete when no tile info is registered. A failed update is printed
+        // and rethrown, so super.success does not run.
         if(featureTileInfo != null) {
             IStorageInfo storageInfo = featureTileInfo.getStorageInfo();
             storageInfo.setCompleted(true);
@@ -268,6 +268,7 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask{
                 client.getDataServiceManager().update(dataService);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
