@@ -119,6 +119,7 @@ public class ImagePreheatTask extends AbstractTileDispatchTask {
 
     @Override
     public void success() throws Exception {
+        cutExecutor.shutdown();
         CacheInfoBean cacheInfoBean = cacheable.getCacheInfoBean();
         cacheInfoBean.setImgCacheSourceId(mongodbDataSource.getId());
         cacheInfoBean.setDataCacheSourceId(mongodbDataSource.getId());
@@ -162,8 +163,7 @@ public class ImagePreheatTask extends AbstractTileDispatchTask {
         } else {
             imgCacheType = MapServerAccess.ImgCacheType.label;
         }
-        // On an exception only the message is logged. Stages already added stay in the list and
-        // the rest are skipped.
+        // On an exception the message is logged and the exception is rethrown.
         try {
             for (String styleId : styleIds) {
                 //先建立存储
@@ -189,6 +189,7 @@ public class ImagePreheatTask extends AbstractTileDispatchTask {
             }
         } catch (Exception ex) {
             log(ex.getMessage());
+            throw new RuntimeException(ex);
         }
     }
 
