@@ -314,11 +314,12 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
 
         //更新数据集信息
         try {
-            // A failed update is printed and ignored; cache clearing still runs.
+            // A failed update is logged and rethrown, so the task does not report success.
             client.getDataServiceManager().update(dataService);
         }
         catch (Exception exception){
-            exception.printStackTrace();
+            logger.error("更新瓦片存储信息失败", exception);
+            throw exception;
         }
 
         //清除引用该数据服务的矢量服务缓存
