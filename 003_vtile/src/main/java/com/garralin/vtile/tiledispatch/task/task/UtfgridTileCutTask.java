@@ -120,11 +120,13 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
             }
             logger.info("等待utrgrid元数据信息同步， {} ms", SYNC_TIMEOUT_MILLIS);
             // This blocks the calling thread so the metadata saved in init can sync before stages
-            // are built. If the sleep is interrupted, the exception is printed and building
-            // continues anyway.
+            // are built. If the sleep is interrupted, the interrupt status is restored and init
+            // stops without building stages.
             Thread.sleep(SYNC_TIMEOUT_MILLIS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("等待utfgrid元数据同步被中断", e);
         }
         this.buildStages();
     }
@@ -210,14 +212,16 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
     public void success() throws Exception {
         IUtfgridInfo utfgridInfo = vectorService.getUtfgridInfo();
         IStorageInfo storageInfo = utfgridInfo.getStorageInfo();
-        // Marking the storage completed happens before super.success(). A failed update is only
-        // logged, and success still proceeds.
+        // Marking the storage completed happens before super.success(). A failed update is logged
+        // and rethrown, so success does not proceed.
+        cutExecutor.shutdown();
         storageInfo.setCompleted(true);
         try {
             vectorService.getClient().getVectorServiceManager().update(vectorService);
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("地图服务" + vectorService.getId() + "更新保存utfgrid状态失败！" + e.getMessage(), e);
+            throw e;
         }
         super.success();
     }
