@@ -277,8 +277,10 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
             return;
         }
         cancel = true;
-        ITaskStage stage = stages.get(nextIndex);
-        stage.cancel();
+        if (nextIndex < stages.size()) {
+            ITaskStage stage = stages.get(nextIndex);
+            stage.cancel();
+        }
     }
 
     /**
@@ -294,8 +296,10 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
         cancel = true;
         pause = true;
 
-        ITaskStage stage = stages.get(nextIndex);
-        stage.cancel();
+        if (nextIndex < stages.size()) {
+            ITaskStage stage = stages.get(nextIndex);
+            stage.cancel();
+        }
     }
 
     /**
