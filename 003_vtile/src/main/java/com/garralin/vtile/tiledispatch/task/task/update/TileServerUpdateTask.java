@@ -159,13 +159,14 @@ public class TileServerUpdateTask  extends AbstractUpdateTask{
     @Override
     public void success() throws Exception {
             IStorageInfo storageInfo = this.vectorService.getStorageInfo();
-            // The service is marked completed before the update call. A failed update is only
-            // printed, and the cache is still dropped.
+            // The service is marked completed before the update call. A failed update clears the
+            // flag again and is rethrown, so the cache is not dropped.
             storageInfo.setCompleted(true);
             try {
                 this.vectorService.getClient().getVectorServiceManager().update(this.vectorService);
             }catch (Exception e){
-                e.printStackTrace();
+                storageInfo.setCompleted(false);
+                throw e;
             }
             ICacheable cacheable = this.vectorService.getCacheInfo();
             if (cacheable != null && !resume) {
