@@ -101,6 +101,7 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		buildStages();
