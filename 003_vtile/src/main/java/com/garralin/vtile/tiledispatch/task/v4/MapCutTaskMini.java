@@ -128,13 +128,14 @@ public class MapCutTaskMini extends AbstractTileDispatchTask {
 	public void success() throws Exception {
 		// 设置服务完成属性
 		IStorageInfo storageInfo = mapService.getStorageInfo();
-		// The service is marked completed even if saving that flag fails; the failure is only
-		// logged.
+		// A failure to save the completed flag is logged and rethrown, so the task does not report
+		// success.
 		storageInfo.setCompleted(true);
 		try {
 			mapService.getClient().getVectorServiceManager().update(mapService);
 		} catch (Exception e) {
 			logger.error("保存瓦片元数据信息到业务库失败：" + e.getMessage(), e);
+			throw e;
 		}
 
 		// 清除缓存
@@ -275,7 +276,7 @@ public class MapCutTaskMini extends AbstractTileDispatchTask {
 					// Below level 12, a stage covers at most two levels.
 					step = 1;
 				} else if (currentLevel < SPLIT_LEVEL + 4) {
-					if (currentLevel + step > SPLIT_LEVEL + 4) {
+					if (currentLevel + step > SPLIT_LEVEL + 3) {
 						// Stages starting at 12~15 are cut at 15. Starting at 13 with endLevel 20,
 						// the step becomes 2 and the stage covers 13~15.
 						step = SPLIT_LEVEL + 3 - currentLevel;
