@@ -122,11 +122,12 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
 		
 		//修改瓦片元数据
 		storageInfo.setCompleted(true);
-		// A failed metadata update is only logged, so the task still reports success.
+		// A failed metadata update is logged and rethrown, so the task does not report success.
 		try {
 			mapService.getClient().getVectorServiceManager().update(mapService);
 		} catch (Exception e) {
 			logger.error("保存瓦片元数据信息到mongo业务库失败："+e.getMessage(), e);
+			throw e;
 		}
 
 		// 如果是恢复的任务，即不删除原来已经存在的瓦片，缓存也不需要删除
@@ -271,16 +272,16 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
 			} else {
 				//按层级段划分：12级以下，12~15级，16级
 				final int SPLIT_LEVEL = 12;
-				// Below 12 the step is 1. From 12 to 15 the step is trimmed to reach 15 only when
-				// currentLevel+step exceeds 16; for example, 12 with end 18 gives 12~15, but 13
-				// with end 16 keeps 13~16. At 16 the full remaining span is kept, and above 16 an
+				// Below 12 the step is 1. From 12 to 15 the step is trimmed to reach 15 when
+				// currentLevel+step reaches 16 or more; for example, 12 with end 18 gives 12~15, and
+				// 13 with end 16 gives 13~15. At 16 the full remaining span is kept, and above 16 an
 				// error is logged and the full span is still kept.
 				if(currentLevel < SPLIT_LEVEL) {
 					//小于12级，只下钻一级
 					step = 1;
 				} else if(currentLevel < SPLIT_LEVEL + 4) {
 					//12~15级，可以向下钻多级，最多到15级
-					if(currentLevel + step > SPLIT_LEVEL + 4) {
+					if(currentLevel + step >= SPLIT_LEVEL + 4) {
 						step = SPLIT_LEVEL + 4 - 1 - currentLevel;
 					}
 				} else if (currentLevel > SPLIT_LEVEL + 4){
