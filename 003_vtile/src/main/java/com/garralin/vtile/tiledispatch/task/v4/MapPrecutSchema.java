@@ -140,8 +140,10 @@ public class MapPrecutSchema {
 			return null;
 		}
 		
-		// This uses the service's own grid tree, not the projected one used by produceLayoutGrids.
-		IGridSystem gridsys = this.mapService.getGridTree();
+		// This uses the same grid tree as produceLayoutGrids, the projected one when projection is on.
+		ProjConfigBean projConf = this.mapService.getProjConfig();
+		IGridSystem gridsys = (null != projConf && projConf.isProject)
+				? this.mapService.getProjectedMeta().getGridTree() : this.mapService.getGridTree();
 		List<GridExtent> list = new ArrayList<>();
 		
 		// Each parent (x, y) splits into four children. For example, parent (3, 5) gives (6, 10),
