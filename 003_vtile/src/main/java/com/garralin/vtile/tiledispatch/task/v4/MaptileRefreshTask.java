@@ -40,7 +40,7 @@ public class MaptileRefreshTask {
 	private int beginL;
 	private int endL;
 	private int stageLevelSpan = 2;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private long tsms;
 	
 	public IVectorService getRelatedMap() {
@@ -128,27 +128,33 @@ public class MaptileRefreshTask {
 	}
 
 	public void process() throws Exception{		
-		int nStages = cutUnits.size();			
-		TileCutOptions opt = new TileCutOptions();
-		
-		for(int i=0; i<nStages; ++i){
-			MapTileBuilderUnit cutUnit = cutUnits.get(i);
-			int levelBegin = cutUnit.getMainLevel();
+		try {
+			int nStages = cutUnits.size();			
+			TileCutOptions opt = new TileCutOptions();
+			
+			for(int i=0; i<nStages; ++i){
+				MapTileBuilderUnit cutUnit = cutUnits.get(i);
+				int levelBegin = cutUnit.getMainLevel();
 
-			ITileScroll scroll
-					 = new TileRangeScroll(levelBegin, bboxInterested, this.mapService.getGridTree()); 
-			scroll.init();	
-			while(scroll.hasNext()){				
-				TileLayout layout =  scroll.next();
-				GridExtent seedGrid = layout.getExtent();
-				List<Object[]> tilesData = cutUnit.cut(seedGrid, opt);				
-				this.saveVTile(seedGrid, tilesData);
-				// Cancellation is checked only after a seed grid has been cut and saved. That grid
-				// always completes before the method returns.
-				if(cancelled){
-					return;
-				}
-			}			
+				ITileScroll scroll
+						 = new TileRangeScroll(levelBegin, bboxInterested, this.mapService.getGridTree()); 
+				scroll.init();	
+				while(scroll.hasNext()){				
+					TileLayout layout =  scroll.next();
+					GridExtent seedGrid = layout.getExtent();
+					List<Object[]> tilesData = cutUnit.cut(seedGrid, opt);				
+					this.saveVTile(seedGrid, tilesData);
+					// Cancellation is checked only after a seed grid has been cut and saved. That grid
+					// always completes before the method returns.
+					if(cancelled){
+						return;
+					}
+				}			
+			}
+		} finally {
+			if (this.cutThreadPool != null) {
+				this.cutThreadPool.shutdown();
+			}
 		}
 	}
 
