@@ -33,7 +33,7 @@ public class OgrDataSourceOperator<DataSource extends IDataSource> implements ID
         try {
             connection = (IOgrConnection) pool.connection();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("failed to open OGR connection", e);
         }
         return  connection.getReadShell().getTables();
     }
@@ -47,7 +47,7 @@ public class OgrDataSourceOperator<DataSource extends IDataSource> implements ID
         try {
             connection = (IOgrConnection) pool.connection();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("failed to open OGR connection", e);
         }
         return  connection.getReadShell().hasTable(tableName);
     }
