@@ -144,9 +144,14 @@ public class OgrQuery<T> implements IQuery<T,IOgrTransformer<T>>{
 	
 		if(args.length != types.length)throw new RuntimeException("查询时值的长度需要和类型的长度一致");
 		List<String> parmsList =  new ArrayList<String>();
+		int pos = 0;
 		for(int i = 0;i<size;i++){
 			OgrQueryParmsDataInput.INSTANCE.input(parmsList,types[i],args[i],i);
-			sql = StringUtils.replaceOnce(sql, "?", parmsList.get(i));
+			int q = sql.indexOf("?", pos);
+			if(q != -1){
+				sql = sql.substring(0, q) + parmsList.get(i) + sql.substring(q + 1);
+				pos = q + parmsList.get(i).length();
+			}
 		}
 		return sql;
 	}
