@@ -50,7 +50,8 @@ public class OgrQueryParmsDataInput implements IResourcesDataInput<List<String>,
             put(input, null, indexOrLabelName);
             return;
         }
-        boolean bool = value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(value.toString());
+        boolean bool = value instanceof Boolean ? (Boolean) value
+                : Boolean.parseBoolean(value.toString().trim()) || "1".equals(value.toString().trim());
         put(input, bool ? "1" : "0", indexOrLabelName);
     }
 
