@@ -8,6 +8,9 @@ import com.garralin.vtile.resources.datasource.PasswordCrypo;
 import com.garralin.vtile.resources.sql.jdbc.IJDBCGenericDao;
 import com.garralin.vtile.resources.sql.jdbc.JDBCGenericDaoImpl;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -125,15 +128,28 @@ public class DbDataSource extends AbstractDataSource implements IDataSource {
     }
 
     /**
-     * The encoded password is part of the mark only when one was given. Two sources that differ
+     * A digest of the encoded password is part of the mark only when one was given. Two sources that differ
      * only by password therefore get different marks and ids.
      */
     @Override
     public String mark() {
         if(crypoPassword!=null){
-            return dataSourceType.name()+ '_'+processURL(url) + '_' +user+"_"+crypoPassword;
+            return dataSourceType.name()+ '_'+processURL(url) + '_' +user+"_"+digest(crypoPassword);
         }
         return dataSourceType.name() +'_' + processURL(url) + '_' +user;
+    }
+
+    private static String digest(String value){
+        try {
+            byte[] bytes = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : bytes) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected String processURL(String url){
@@ -199,6 +215,9 @@ public class DbDataSource extends AbstractDataSource implements IDataSource {
             if (resultSet.wasNull()) { // 根据结果集中的值是否为nu11，返回bool值
                 throw new RuntimeException("获取表集合失败");
             }
+            // 结果集由调用方关闭，其Statement和连接随之交给调用方
+            statement = null;
+            dbconn = null;
             return resultSet;
 
         } catch (SQLException e) {
@@ -229,7 +248,7 @@ public class DbDataSource extends AbstractDataSource implements IDataSource {
             return execute;
 
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if(statement!=null){
                 try {
@@ -241,7 +260,6 @@ public class DbDataSource extends AbstractDataSource implements IDataSource {
                 }
             }
         }
-        return false;
     }
 
     /**
