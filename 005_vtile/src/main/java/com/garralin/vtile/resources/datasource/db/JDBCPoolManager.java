@@ -65,10 +65,9 @@ public class JDBCPoolManager {
 
     }
     /**
-     * Checks the cache once without the lock and once inside it, so concurrent first calls create
-     * only one pool per key.
+     * Checks the cache under the lock, so concurrent first calls create only one pool per key.
      */
-    private DataSource getDataSource(Constants.DATA_SOURCE_TYPE type,String url,String user,String password,DBPoolParameter parameter){
+    private synchronized DataSource getDataSource(Constants.DATA_SOURCE_TYPE type,String url,String user,String password,DBPoolParameter parameter){
         String key = getPoolAliasName(type,url, user, password,parameter);
         DataSource pool = POOL_CACHE.get(key);
         if(pool!=null)
@@ -86,14 +85,16 @@ public class JDBCPoolManager {
     }
 
     public synchronized void remove(Constants.DATA_SOURCE_TYPE type,String url,String user,String password){
-        // The key is built with the name from DBPoolParameter.DEFAULT, whatever the pool name was
-        // when the pool was created.
-        String key = getPoolAliasName(type,url, user, password,null);
-        DataSource pool = POOL_CACHE.get(key);
-        if(pool!=null){
-            destoryPool(pool);
-            // The entry is dropped even when close failed and was only logged.
-            POOL_CACHE.remove(key);
+        // The pool name used at creation is not known here, so a key is built for every registered
+        // pool parameter.
+        for (DBPoolParameter parameter : POOL_PARAMETER_MAP.values()) {
+            String key = getPoolAliasName(type,url, user, password,parameter);
+            DataSource pool = POOL_CACHE.get(key);
+            if(pool!=null){
+                destoryPool(pool);
+                // The entry is dropped even when close failed and was only logged.
+                POOL_CACHE.remove(key);
+            }
         }
     }
 
@@ -251,6 +252,7 @@ public class JDBCPoolManager {
     public static Map<String, Object> getDruidpoolMetrics(){
 
         Map<String, Object> metrics = new LinkedHashMap<>();
+        synchronized (INSTANCE) {
         metrics.put("poolCount", POOL_CACHE.size());
 
         // Outer keys are pool cache keys, not URLs. A non-Druid pool gets an empty map.
@@ -297,6 +299,7 @@ public class JDBCPoolManager {
 
             metrics.put(url, map);
         });
+        }
         return metrics;
 
     }
