@@ -56,12 +56,12 @@ public abstract class AbstractDBDataSourceOperator implements IDataSourceOperato
             throw new DataAccessException(e);
         } finally {
             try {
-                ts.close();
+                if (ts != null) ts.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -184,12 +184,12 @@ public abstract class AbstractDBDataSourceOperator implements IDataSourceOperato
             throw new DataAccessException(e);
         } finally {
             try {
-                set.close();
+                if (set != null) set.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -226,17 +226,17 @@ public abstract class AbstractDBDataSourceOperator implements IDataSourceOperato
             DatabaseMetaData databaseMetaData = connection.getMetaData();
             // JDBC treats the table name as a pattern, so _ and % in it match any character.
             set = databaseMetaData.getTables(null, schema, tableName, new String[]{"TABLE"});
-            return set.first();
+            return set.next();
         } catch (SQLException e) {
             throw new DataAccessException(e);
         } finally {
             try {
-                set.close();
+                if (set != null) set.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
