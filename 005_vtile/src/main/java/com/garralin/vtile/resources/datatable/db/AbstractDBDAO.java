@@ -239,9 +239,12 @@ public class AbstractDBDAO<PK, T> extends JDBCGenericDaoImpl implements IDAO<T, 
             }
         }
         // The id type comes from the operator's key column info, not from the field list.
-        types[size - 1] = table.getTableOperator().getPKColumnInfo().getType();
+        types[index] = table.getTableOperator().getPKColumnInfo().getType();
 
-        args[size - 1] = Bean.getObjectValueByFieldName(t, idFieldName);
+        args[index] = Bean.getObjectValueByFieldName(t, idFieldName);
+        fieldsInDb = ArrayUtils.subarray(fieldsInDb, 0, index);
+        types = ArrayUtils.subarray(types, 0, index + 1);
+        args = ArrayUtils.subarray(args, 0, index + 1);
         
         String sql = dialect.createUpdateSQL(
                 ((IDBTableOperator) table.getTableOperator()).getSchema(), table.getTablename(),
