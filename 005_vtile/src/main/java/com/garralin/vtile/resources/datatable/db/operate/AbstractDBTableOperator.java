@@ -125,8 +125,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
     if (resultSet.wasNull()) {
       throw new RuntimeException(this.tableName + "获取信息出现问题,获得不到CataLog信息");
     }
-    resultSet.next();
-    String catalog = resultSet.getString("TABLE_CAT");
+    String catalog = resultSet.next() ? resultSet.getString("TABLE_CAT") : null;
     resultSet.close();
 
     return catalog;
@@ -316,7 +315,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
         String asc = indexes.getString("ASC_OR_DESC");
         boolean nonunique = indexes.getBoolean("NON_UNIQUE");
         String colname = indexes.getString("COLUMN_NAME");
-        Index index = new Index();
+        Index index = map.get(indname) instanceof Index ? (Index) map.get(indname) : new Index();
         index.setAsc(asc);
         index.setName(indname);
         index.setUnique(!nonunique);
@@ -377,6 +376,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
       }
       // Only the first key row is used. A second row means a composite key, which is rejected.
       if (pkeys.next()) {
+        pkeys.close();
         throw new RuntimeException(
             "表/视图" + this.mark() + "为联合主键,系统不支持联合主键");
       }
@@ -432,6 +432,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
       }
     } else {
       // No matching row means the table or view does not exist under this catalog and schema.
+      resultSet.close();
       throw new RuntimeException("表/视图" + this.mark() + "不存在");
     }
   }
@@ -528,9 +529,10 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
    */
   @Override
   public LinkedHashMap<String, IColumn> getTableColumns() throws Exception {
-    DatabaseMetaData dbmd = ((DbDataSource) this.dataSource).connection()
-        .getConnection().getMetaData();
-    return getBuildColumns(dbmd, tableName, schema);
+    try (Connection conn = ((DbDataSource) this.dataSource).connection().getConnection()) {
+      DatabaseMetaData dbmd = conn.getMetaData();
+      return getBuildColumns(dbmd, tableName, schema);
+    }
   }
 
   protected LinkedHashMap<String, IColumn> getBuildColumns(DatabaseMetaData dbmd, String tableName, String schema)
