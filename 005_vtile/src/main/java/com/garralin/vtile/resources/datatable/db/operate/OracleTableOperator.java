@@ -83,11 +83,11 @@ public class OracleTableOperator extends AbstractDBTableOperator implements IDBT
         if(index==null){
             return null;
         }
-        // A spatial index also has a row in SDO_GEOM_METADATA_TABLE keyed by table and column;
+        // A spatial index also has a row in SDO_GEOM_METADATA_TABLE keyed by owner, table and column;
         // that row is deleted before the index itself is dropped.
         if(index.getSpatial()){
-            String sql="delete from SDO_GEOM_METADATA_TABLE where SDO_TABLE_NAME = ? and SDO_COLUMN_NAME = ?";
-            genericDao.doExecuteSql(sql,new Object[]{this.tableName,index.getColname()},null);
+            String sql="delete from SDO_GEOM_METADATA_TABLE where SDO_OWNER = ? and SDO_TABLE_NAME = ? and SDO_COLUMN_NAME = ?";
+            genericDao.doExecuteSql(sql,new Object[]{this.schema,this.tableName,index.getColname()},null);
         }
         return super.dropIndex(indexName);
     }
@@ -121,7 +121,7 @@ public class OracleTableOperator extends AbstractDBTableOperator implements IDBT
         CompletableFuture<Object> promise =CompletableFuture.supplyAsync(() -> {
             logger.info(mark()+"_"+colname+"创建空间索引");
             String indexName=createSpatialIndexName(colname);
-            String sql="CREATE INDEX "+indexName+" ON "+tableName+"("+colname+") INDEXTYPE IS MDSYS.SPATIAL_INDEX;";
+            String sql="CREATE INDEX "+indexName+" ON "+schema+"."+tableName+"("+colname+") INDEXTYPE IS MDSYS.SPATIAL_INDEX";
             logger.info("execute sql"+sql);
             genericDao.doExecuteSql(sql,null,null);
             Index index=new Index();
@@ -191,7 +191,7 @@ public class OracleTableOperator extends AbstractDBTableOperator implements IDBT
                 String asc=indexes.getString("ASC_OR_DESC");
                 boolean nonunique=indexes.getBoolean("NON_UNIQUE");
                 String colname=indexes.getString("COLUMN_NAME");
-                Index index=new Index();
+                Index index=map.containsKey(indname)?(Index)map.get(indname):new Index();
                 index.setAsc(asc);
                 index.setName(indname);
                 index.setUnique(!nonunique);
@@ -203,7 +203,7 @@ public class OracleTableOperator extends AbstractDBTableOperator implements IDBT
                     index.setSpatial(true);
                 }
                 // Each result row is one index column. A multi-column index yields one row per
-                // column, and the last row's Index replaces earlier ones under the same name.
+                // column, and rows sharing a name add their column to the same Index.
                 map.put(indname,index);
             }
             indexes.close();
