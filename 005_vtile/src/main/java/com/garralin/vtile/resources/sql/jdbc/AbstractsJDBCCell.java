@@ -210,6 +210,8 @@ public class AbstractsJDBCCell<T> {
                 }
             }
         } catch (Throwable e) {
+            closeStatement(ps);
+            releaseConnection(con, this.dbDataSource);
             throw e;
         }
 
