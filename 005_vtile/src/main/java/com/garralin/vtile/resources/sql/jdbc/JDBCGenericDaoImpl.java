@@ -228,8 +228,8 @@ public class JDBCGenericDaoImpl implements IJDBCGenericDao{
     @Override
     public Long getCountBySql(String querySql, Object[] objs, Type[] types) {
         // 1.如果sql中有order前需要截取掉
-        int orderByIndex = querySql.toUpperCase().indexOf(" ORDER BY ");
-        // Cuts from the first " ORDER BY " in any letter case, because ordering does not change a
+        int orderByIndex = topLevelOrderByIndex(querySql);
+        // Cuts from the last " ORDER BY " outside parentheses, in any letter case, because ordering does not change a
         // count. For example, "select a from t order by a" becomes "select a from t".
         if (orderByIndex!=-1) querySql = querySql.substring(0, orderByIndex);
         // 2.拼接可以查询总数目的新sql
@@ -248,6 +248,25 @@ public class JDBCGenericDaoImpl implements IJDBCGenericDao{
     }
 
 
+
+    /**
+     * Returns the index of the last " ORDER BY " that lies outside any parentheses, or -1.
+     */
+    private static int topLevelOrderByIndex(String sql) {
+        String upper = sql.toUpperCase();
+        int index = upper.lastIndexOf(" ORDER BY ");
+        while (index != -1) {
+            int depth = 0;
+            for (int i = 0; i < index; i++) {
+                char c = upper.charAt(i);
+                if (c == '(') depth++;
+                else if (c == ')') depth--;
+            }
+            if (depth == 0) return index;
+            index = upper.lastIndexOf(" ORDER BY ", index - 1);
+        }
+        return -1;
+    }
 
     /**
      * jdbc存储过程
