@@ -48,7 +48,7 @@ public class ProcedureParamCell {
         } else{
             type = "out";
         }
-        // A null paramValue makes this throw NullPointerException.
-        return "value:"+paramValue.toString()+" type:"+type;
+        // A null paramValue is shown as "null".
+        return "value:"+String.valueOf(paramValue)+" type:"+type;
     }
 }
