@@ -177,10 +177,14 @@ public class OracleDecoder implements GeomDecoder<Object> {
         OracleArray datasarray = (OracleArray) data[4];
         dataords = datasarray.getDoubleArray();
 
-        int nums = dataords.length / 2;
+        int inputDimension = info.hasM ? 4 : info.hasZ() ? 3 : 2;
+        int nums = dataords.length / inputDimension;
         for (int i = 0; i < nums; i++) {
-            x = dataords[2 * i];
-            y = dataords[2 * i + 1];
+            x = dataords[inputDimension * i];
+            y = dataords[inputDimension * i + 1];
+            if (info.hasZ) {
+                z = dataords[inputDimension * i + 2];
+            }
             geo.addPoint(x, y, z);
         }
     }
@@ -201,7 +205,7 @@ public class OracleDecoder implements GeomDecoder<Object> {
         double maxY = -Double.MAX_VALUE;
 
         int count = datasords.length;
-        int inputDimension = info.hasZ() ? 3 : 2;
+        int inputDimension = info.hasM ? 4 : info.hasZ() ? 3 : 2;
         for (int i = 0; i < count / inputDimension; i++) {
             double x = datasords[i * inputDimension];
             double y = datasords[i * inputDimension + 1];
