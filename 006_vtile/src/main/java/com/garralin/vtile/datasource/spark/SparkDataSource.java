@@ -39,8 +39,11 @@ public class SparkDataSource implements IDataSource {
     protected String id;
     protected String version;
 
-    // Result of the last query on this thread, handed out once to the next query call
+    // Result of the last query on this thread, handed out once to the next query call on the same table
     ThreadLocal<List<Object[]>> threadLocal = new ThreadLocal<List<Object[]>>();
+
+    // Table of the query whose result is held in threadLocal
+    private final ThreadLocal<String> threadLocalKey = new ThreadLocal<String>();
 
 
     public SparkDataSource(String url, String id) {
@@ -76,14 +79,19 @@ public class SparkDataSource implements IDataSource {
     }
 
 
-    // Sends one query and returns its rows. If a result is stored for this thread, it is returned
-    // instead and no request is made. srid and idField must not be null.
+    // Sends one query and returns its rows. If a result stored for this thread came from the same
+    // table, it is returned instead and no request is made. srid and idField must not be null.
     public List<Object[]> query(ITable table, String sqlFilter, Integer srid, String wkt, List<String> fieldNames,String idField) throws Exception {
+        String key = table.getTablename();
         if(threadLocal.get()!=null) {
             List<Object[]> result=threadLocal.get();
+            boolean same=key.equals(threadLocalKey.get());
             // Cleared before returning so a stored result is handed out exactly once.
             threadLocal.remove();
-            return result;
+            threadLocalKey.remove();
+            if(same) {
+                return result;
+            }
         }
         String tableName = table.getTablename();
         WKTReader reader=new WKTReader();
@@ -123,9 +131,10 @@ public class SparkDataSource implements IDataSource {
         }
 
         // Rows are stored only when the filter has no "limit 1" and something came back. The next
-        // query call on this thread then returns them, whatever its arguments.
+        // query call on this thread on the same table then returns them, whatever its arguments.
         if(sqlFilter.indexOf("limit 1")==-1&&!result.isEmpty()){
             threadLocal.set(result);
+            threadLocalKey.set(key);
         }
         return result;
     }
