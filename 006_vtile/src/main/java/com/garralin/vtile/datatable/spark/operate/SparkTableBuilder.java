@@ -20,6 +20,8 @@ import com.garralin.vtile.resources.datatable.operate.TableSchemaBean;
 import com.garralin.vtile.spatial.geofeature.GeoBuffer;
 import com.garralin.vtile.commons.util.HttpUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -77,13 +79,13 @@ public class SparkTableBuilder extends AbstractTableOperator implements ITableOp
      * Example: fields [OID, A, B] with key OID give size 3 and columnArray [OID, A, B, SHAPE].
      */
     protected void buildColumns() {
-        String url=((SparkDataSource) dataSource).getUrl()+String.format(archieveFieldsUrl,tableName);
+        String url=((SparkDataSource) dataSource).getUrl()+String.format(archieveFieldsUrl,encodeParam(tableName));
         HttpGet httpGet=new HttpGet(url);
         String fieldsStr= HttpUtils.sendHttpGet(httpGet);
         JSONObject fieldsObj= JSON.parseObject(fieldsStr);
         JSONArray fieldsArr=fieldsObj.getJSONArray("message");
         int size=fieldsArr.size();
-        String pkUrl=((SparkDataSource) dataSource).getUrl()+String.format(archievePkFieldUrl,tableName);
+        String pkUrl=((SparkDataSource) dataSource).getUrl()+String.format(archievePkFieldUrl,encodeParam(tableName));
         HttpGet pkGet=new HttpGet(pkUrl);
         String pkFieldStr= HttpUtils.sendHttpGet(pkGet);
         JSONObject pkFieldObj= JSON.parseObject(pkFieldStr);
@@ -116,6 +118,14 @@ public class SparkTableBuilder extends AbstractTableOperator implements ITableOp
         shape.setSRID(4490);
         columnMap.put("SHAPE",shape);
         columnArray[size]="SHAPE";
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
