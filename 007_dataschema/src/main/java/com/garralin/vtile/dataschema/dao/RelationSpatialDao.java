@@ -140,6 +140,8 @@ public abstract class RelationSpatialDao implements IRelationSpatialDao {
 			st.execute(sql);
 		} catch (SQLException e) {
 			throw new RuntimeException("视图必须包含vid字段");
+		} finally {
+			st.close();
 		}
 	}
 
