@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
@@ -129,7 +130,8 @@ public class HbaseSpatialDao extends RelationSpatialDao {
 
 	@Override
 	public PageResult<SpatialDataSet> getSpatialTable(Integer pageIndex, Integer rows, String keyWord) {
-		List<String> tableNames = HBaseTableMeta.getTableList(this.hbaseConnection);
+		List<String> tableNames = HBaseTableMeta.getTableList(this.hbaseConnection).stream()
+				.filter(n -> StringUtils.isEmpty(keyWord) || StringUtils.containsIgnoreCase(n, keyWord)).collect(Collectors.toList());
 		int total = tableNames.size();
 		int start = pageIndex * rows;
 		int end = Math.min((pageIndex+1)*rows,total);
