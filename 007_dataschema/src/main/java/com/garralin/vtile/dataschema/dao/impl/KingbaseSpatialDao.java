@@ -177,7 +177,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao {
                 }
             }
         } catch (Exception e) {
-            logger.error("获取表" + tableName + "的" + field + "字段的空间统计信息失败");
+            logger.error("获取表" + tableName + "的" + field + "字段的空间统计信息失败", e);
         } finally {
             if (rs != null) rs.close();
             if (ps != null) ps.close();
@@ -222,9 +222,10 @@ public class KingbaseSpatialDao extends RelationSpatialDao {
                 .append("INNER JOIN ").append(prifix).append("class ON ").append(prifix).append("constraint.conrelid = ")
                 .append(prifix).append("class.oid\tINNER JOIN ").append(prifix).append("attribute ON ").append(prifix).append("attribute.attrelid = ")
                 .append(prifix).append("class.oid \tAND ").append(prifix).append("attribute.attnum = ").append(prifix).append("constraint.conkey [ 1 ] ")
-                .append("WHERE ").append(prifix).append("class.relname = ? AND ").append(prifix).append("constraint.contype = 'p'");
+                .append("WHERE ").append(prifix).append("class.relname = ? AND ").append(prifix).append("constraint.contype = 'p'")
+                .append(" AND ").append(prifix).append("class.relnamespace = (SELECT oid FROM ").append(prifix).append("namespace WHERE nspname = ?)");
         PreparedStatement ps = this.conn.prepareStatement(columnSql.toString());
-        try (ResultSet rs = PreparedStatementUtils.executeQuery(ps, new Object[]{tableName})) {
+        try (ResultSet rs = PreparedStatementUtils.executeQuery(ps, new Object[]{tableName, schema})) {
             if (rs.next()) {
                 return rs.getString("colname");
             }
@@ -509,7 +510,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao {
         keyWord = StringUtils.isEmpty(keyWord) ? "" : keyWord;
         List<SpatialDataSet> results = new ArrayList<SpatialDataSet>();
         String srid = StringUtils.join(ProjSRIDType.ProjSRID.keySet(), ",");
-        String baseSql = " SELECT f_table_name, f_table_schema, array_to_string(array_agg(srid), ',') as srids, array_to_string(array_agg(f_geometry_column), ',') as geoms ,(SELECT CAST ( obj_description ( relfilenode, '" + prifix + "class' ) AS VARCHAR ) AS COMMENT " +
+        String baseSql = " SELECT f_table_name, f_table_schema, array_to_string(array_agg(srid), ',') as srids, array_to_string(array_agg(f_geometry_column), ',') as geoms ,(SELECT CAST ( obj_description ( C.oid, '" + prifix + "class' ) AS VARCHAR ) AS COMMENT " +
                 "FROM " + prifix + "class C LEFT JOIN " + prifix + "namespace n ON n.oid = C.relnamespace WHERE n.nspname = f_table_schema AND relname = f_table_name  ) AS comm FROM geometry_columns  WHERE srid in (" + srid + ")  and UPPER(f_table_name) like ?  group by f_table_name, f_table_schema ";
         String pageSql = baseSql + " order by f_table_name limit ? offset ? ";
         PreparedStatement ps = null;
