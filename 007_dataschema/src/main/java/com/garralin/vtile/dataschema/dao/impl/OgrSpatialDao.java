@@ -236,7 +236,12 @@ public class OgrSpatialDao extends RelationSpatialDao {
     @Override
     public Integer getSrid(String tableName) throws SQLException {
         Layer layer = ogrGdbDataSource.GetLayer(tableName);
-        return Integer.valueOf(layer.GetSpatialRef().GetAttrValue("AUTHORITY",1));
+        SpatialReference spatialReference = layer.GetSpatialRef();
+        String sridStr = spatialReference == null ? null : spatialReference.GetAttrValue("AUTHORITY", 1);
+        if (StringUtils.isNumeric(sridStr)) {
+            return Integer.valueOf(sridStr);
+        }
+        return tryParseSrid(spatialReference);
     }
 
     @Override
@@ -323,16 +328,20 @@ public class OgrSpatialDao extends RelationSpatialDao {
 
         int count = ogrGdbDataSource.GetLayerCount();
 
-        // pageIndex is zero-based. With pageIndex 2 and rows 10 the loop covers layers 20 to 29,
-        // and end is clamped to the layer count.
+        // pageIndex is zero-based. With pageIndex 2 and rows 10 the page holds matching layers 20
+        // to 29, counted in layer order.
         int start = pageIndex * rows;
-        int end = Math.min((pageIndex + 1) * rows, count);
+        int end = (pageIndex + 1) * rows;
+        int matched = 0;
 
-        for(int i = start;i < end;i++){
+        for(int i = 0;i < count && matched < end;i++){
             Layer layer = ogrGdbDataSource.GetLayer(i);
             // An empty keyword matches every name, because indexOfIgnoreCase finds "" at position
             // 0.
             if(layer != null && StringUtils.indexOfIgnoreCase(layer.GetName(),keyWord) >= 0){
+                if (matched++ < start) {
+                    continue;
+                }
                 SpatialDataSet element = new SpatialDataSet();
                 String name = layer.GetName();
                 try {
@@ -482,6 +491,7 @@ public class OgrSpatialDao extends RelationSpatialDao {
         List<String> fieldValues = new ArrayList<>();
         while (null != feature) {
             String fieldValue = feature.GetFieldAsString(fieldName);
+            feature.delete();
             // Keeps distinct values in first-seen order. The contains check scans the whole list
             // for each feature.
             if (!fieldValues.contains(fieldValue)) {
@@ -502,6 +512,7 @@ public class OgrSpatialDao extends RelationSpatialDao {
         List<Double> fieldValues = new ArrayList<>();
         while (null != feature) {
             Double fieldValue = feature.GetFieldAsDouble(fieldName);
+            feature.delete();
             // Double.equals is used here, so NaN counts as one value and -0.0 is kept apart from
             // 0.0.
             if (!fieldValues.contains(fieldValue)) {
