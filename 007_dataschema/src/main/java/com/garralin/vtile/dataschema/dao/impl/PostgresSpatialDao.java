@@ -227,7 +227,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
                 }
             }
         } catch (PSQLException ex) {
-            if (ex.getMessage().contains(("type \"regnamespace\" does not exist "))) {
+            if (ex.getMessage().contains(("type \"regnamespace\" does not exist"))) {
                 return getPkGauss(schema + "." + tableName);
             } else {
                 throw ex;
@@ -521,7 +521,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
         String srid = StringUtils.join(ProjSRIDType.ProjSRID.keySet(), ",");
         //获取所有的表
         String baseSql = " SELECT f_table_name, f_table_schema, array_to_string( ARRAY_AGG ( type ), ',' ) AS types, array_to_string(array_agg(srid), ',') as srids, array_to_string(array_agg(f_geometry_column), ',') as geoms " +
-                ",(SELECT CAST ( obj_description ( relfilenode, 'pg_class' ) AS VARCHAR ) AS COMMENT FROM pg_class C LEFT JOIN pg_namespace n ON n.oid = C.relnamespace WHERE n.nspname = f_table_schema AND relname = f_table_name  ) AS comm FROM geometry_columns ";
+                ",(SELECT CAST ( obj_description ( C.oid, 'pg_class' ) AS VARCHAR ) AS COMMENT FROM pg_class C LEFT JOIN pg_namespace n ON n.oid = C.relnamespace WHERE n.nspname = f_table_schema AND relname = f_table_name  ) AS comm FROM geometry_columns ";
         baseSql += " WHERE srid in (" + srid + ")";
         baseSql += "  and UPPER(f_table_name) like ?";
         baseSql += "  and coord_dimension = 2"; // 只查询2维的表
@@ -837,7 +837,6 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             schema=arr[0];
             viewName=arr[1];
         }
-        conn.createStatement();
         String sql = "select count(*) from pg_matviews where matviewname = ? and schemaname = ?";
         try {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -866,7 +865,6 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             schema=arr[0];
             viewName=arr[1];
         }
-        conn.createStatement();
         String sql = "select count(*) from gs_matviews where matviewname = ? and schemaname = ?";
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             try(ResultSet rs = PreparedStatementUtils.executeQuery(ps, new String[]{viewName, schema})) {
