@@ -57,7 +57,7 @@ public class DataSourceCollector implements Runnable {
         // interval later.
         if (pool.getUpdateTime() + DataSourceManager.EXPIRED_TIMEOUT < System.currentTimeMillis()) {
           //当前连接超时
-          logger.warn(pool.getUrl()+"/r/n" +"连接池过期，已经回收！");
+          logger.warn(pool.getUrl()+"\r\n" +"连接池过期，已经回收！");
           // Removed from the map before closing, so later lookups build a fresh pool rather than
           // find this one.
           DataSourceManager.clearOnly(key);
