@@ -42,12 +42,14 @@ public class DataSourceManager {
 	 * @return Connection
 	 */
 	public static synchronized Connection getConnection(String poolId) throws Exception{
-		// poolId must have the form url@user/password; parsePoolId returns null for any other
-		// form.
+		// poolId must have the form url@user/password; any other form is rejected.
 		if (has(poolId)) {
 			return getPool(poolId).getConnection();
 		}
 		String[] paras = parsePoolId(poolId);
+		if (paras == null) {
+			throw new IllegalArgumentException("invalid pool id");
+		}
 		DataSource pool = DataSourceFactory.create(paras[0], paras[1], paras[2]);
 		putCache(poolId, pool);
 		return pool.getConnection();
@@ -108,22 +110,22 @@ public class DataSourceManager {
            return null;
         }
 
-        // "a@u/p" gives [a, u, p]. An empty password, as in "a@u/", leaves one part after
-        // splitting on "/" and gives null.
-        String[] paras = poolId.split("@");
-        if (paras.length <= 1) {
+        // "a@u/p" gives [a, u, p]. The url ends at the last "@", the user at the first "/"
+        // after it; an empty password, as in "a@u/", gives "".
+        int at = poolId.lastIndexOf('@');
+        if (at < 0) {
             return null;
         }
 
         String[] result = new String[3];
-        result[0] = paras[0];
-        String[] up = paras[1].split("/");
-        if (up.length <= 1) {
+        result[0] = poolId.substring(0, at);
+        int slash = poolId.indexOf('/', at + 1);
+        if (slash < 0) {
             return null;
         }
 
-        result[1] = up[0];
-        result[2] = up[1];
+        result[1] = poolId.substring(at + 1, slash);
+        result[2] = poolId.substring(slash + 1);
         return result;
     }
 
@@ -139,8 +141,17 @@ public class DataSourceManager {
 	 * @Param []
 	 */
 	public static void clearAll() {
-		// Entries are dropped without closing their pools.
-		dsMap.clear();
+		// Each pool is closed as its entry is dropped.
+		Iterator<DataSource> it = dsMap.values().iterator();
+		while (it.hasNext()) {
+			DataSource ds = it.next();
+			it.remove();
+			try {
+				ds.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
 	}
 	/**
 	 *
