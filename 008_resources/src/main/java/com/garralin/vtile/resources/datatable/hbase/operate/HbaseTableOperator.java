@@ -95,6 +95,7 @@ public class HbaseTableOperator extends AbstractTableOperator implements ITableO
             this.simpleFeatureType = AtlasGisToolkitApi.getSimpleFeatureType(HBASE_DATA_FORMAT, hbaseConnection.getUrl(), hbaseConnection.getNamespace(), tableName);
         } catch (Exception e) {
             logger.error("HbaseSDK调用出错" + e.getMessage());
+            throw e;
         }
         // Must run after simpleFeatureType is assigned; column and index building both read it.
         this.buildTableInfo(this.tableName);
