@@ -106,7 +106,7 @@ public class HBaseTableMeta {
         // Drops the two low bits; 0, 1 and 2 pick the multi type below, so 5 >> 2 = 1 gives
         // MULTILINESTRING. Any other value keeps the binding name.
         int geometryTypeInt = AtlasGisToolkitApi.getGeometryType(sft) >> 2;
-        String geometryColumnName=sft.getGeometryDescriptor().getLocalName();
+        String geometryColumnName=sft.getGeometryDescriptor()==null?null:sft.getGeometryDescriptor().getLocalName();
 
         //存放表所有字段
         List<ColumnMeta> tableColumns = new ArrayList<>();
