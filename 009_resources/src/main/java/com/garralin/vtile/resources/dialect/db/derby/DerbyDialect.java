@@ -220,7 +220,7 @@ public class DerbyDialect extends AbstractSQLDialect implements ISQLDialect {
     @Override
     public String hasSequenceSql(String sequenceName) {
         // The sequence name is not inlined; the query has one ? placeholder for it.
-        String sql = "select relname from pg_class where relname = ?";
+        String sql = "select sequencename from sys.syssequences where sequencename = upper(?)";
         return sql;
     }
 
@@ -230,11 +230,11 @@ public class DerbyDialect extends AbstractSQLDialect implements ISQLDialect {
         // 0.
         StringBuilder sql = new StringBuilder("CREATE SEQUENCE ")
                 .append(sequenceName)
-                .append(" ").append("INCREMENT 1 ")
+                .append(" AS BIGINT ").append("INCREMENT BY 1 ")
                 .append("MINVALUE 0 ")
                 .append("MAXVALUE 9223372036854775807 ")
-                .append("START 0 ")
-                .append("CACHE 1 ");
+                .append("START WITH 0 ")
+                .append("NO CYCLE ");
         return sql.toString();
     }
 
