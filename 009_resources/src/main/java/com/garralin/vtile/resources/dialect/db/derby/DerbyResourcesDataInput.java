@@ -9,7 +9,7 @@ import java.sql.PreparedStatement;
 public class DerbyResourcesDataInput extends AbstractResourcesDataInput implements IResourcesDataInput<PreparedStatement, Integer> {
 
     public Constants.DATA_SOURCE_TYPE getDataSourceType(){
-        return Constants.DATA_SOURCE_TYPE.gauss;
+        return Constants.DATA_SOURCE_TYPE.derby;
     }
 
     /**
