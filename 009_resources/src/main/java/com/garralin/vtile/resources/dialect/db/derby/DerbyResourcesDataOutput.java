@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 public class DerbyResourcesDataOutput extends AbstractResourcesDataOutput implements IResourcesDataOutput<ResultSet, Integer> {
 
     public Constants.DATA_SOURCE_TYPE getDataSourceType(){
-        return Constants.DATA_SOURCE_TYPE.gauss;
+        return Constants.DATA_SOURCE_TYPE.derby;
     }
 
     /**
