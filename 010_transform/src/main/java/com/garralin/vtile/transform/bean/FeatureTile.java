@@ -106,6 +106,9 @@ public class FeatureTile {
      * same tile.
      */
     public List<GeoFeature> search(RtreeJtsGeometry geometry){
+        if (rTree == null) {
+            return new ArrayList<>();
+        }
         Observable<Entry<Integer, Rectangle>> search = rTree.search(geometry, new Func2<Rectangle, RtreeJtsGeometry, Boolean>() {
             @Override
             public Boolean call(Rectangle rectangle, RtreeJtsGeometry geometry) {
