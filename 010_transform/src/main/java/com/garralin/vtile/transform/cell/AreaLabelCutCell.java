@@ -97,7 +97,7 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
         String spatialField = layerLevel.getDataSet().getSpatialField();
         String idField = layerLevel.getDataSet().getIdField();
         int spatialIndex = ArrayUtils.indexOf(fields, spatialField);
-        int idIndex = ArrayUtils.indexOf(fields, idField);
+        int idIndex = ArrayUtils.indexOf(ArrayUtils.remove(fields, spatialIndex), idField);
 
         GeoBuffer geo = ((Geom)data[spatialIndex]).toGeoBuffer();
         Object[] item = ArrayUtils.remove(data, spatialIndex);
@@ -161,7 +161,7 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
             // 如果不在：
             // （1）判断几何中心点是否在该范围内，如果在，取几何中心点作为标注位置
             // （2）如果不在，取该范围记录的中心点作为标注位置
-            if(ArrayUtils.indexOf(singlePolygonLabelLevel,rootLevel)>=0){
+            if(ArrayUtils.indexOf(singlePolygonLabelLevel,extent.getLevel())>=0){
                 center=feaCenter;
             }else {
                 if((feaCenter[0] >= extent.getLeft() && feaCenter[0] <= extent.getRight())
@@ -262,7 +262,7 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
                 }
             }
             rootMaps=nextLevelExtents;
-            if(rootLevel >= beginLevel && rootLevel <= endLevel)
+            if(rootLevel + 1 >= beginLevel && rootLevel + 1 <= endLevel)
                 result.addAll(nextLevelExtents);
 
             rootLevel++;
