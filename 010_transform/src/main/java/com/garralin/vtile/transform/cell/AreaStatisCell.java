@@ -80,6 +80,9 @@ public class AreaStatisCell extends AbstractLayerTileCell
 
         //1 计算几何包含的Root级别所有格网，与几何的交集
         List<ExtentGeometry> extents = getRootExtentByEnv(geometry);
+        if (extents.isEmpty()) {
+            return resultMap;
+        }
 
         //2 获取root extents 对应几何相交的指定层级格网集合
         final Integer rootLevel = extents.get(0).getExtent().getLevel();
