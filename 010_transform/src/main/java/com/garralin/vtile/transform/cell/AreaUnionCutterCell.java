@@ -87,27 +87,31 @@ public class AreaUnionCutterCell extends AbstractLayerTileCell
         //属性汇总
         List<IMetricsHolder<Object[]>> collect = new ArrayList<>();
         int propLen = 0;
-        while (documentMongoCursor.hasNext()) {
-            doc = documentMongoCursor.next();
-            byte[] content = ((Binary) doc.get("fdata1")).getData();
-            if (content == null || content.length == 0) {
-                continue;
-            }
-            FeatureTile featureTile = new FeatureTile(content);
+        try {
+            while (documentMongoCursor.hasNext()) {
+                doc = documentMongoCursor.next();
+                byte[] content = ((Binary) doc.get("fdata1")).getData();
+                if (content == null || content.length == 0) {
+                    continue;
+                }
+                FeatureTile featureTile = new FeatureTile(content);
 
-            List<GeoFeature> features = featureTile.getFeatures();
+                List<GeoFeature> features = featureTile.getFeatures();
 
-            for (GeoFeature feature : features) {
-                Object[] props = feature.getProperty();
-                propLen = props.length;
-                // Group fields are the leading properties without geo and area, one fewer when
-                // hasAreaField is set. With 6 properties and hasAreaField, 3 group fields remain.
-                int groupFieldsNum = propLen - 2;//去掉空间字段geo、面积字段area
-                if (hasAreaField)
-                    groupFieldsNum--;
-                // The last property holds the area as a String.
-                collect.add(new ObjectArrayMetricsHolder(Double.valueOf((String) props[props.length - 1]), ArrayUtils.subarray(props, 0, groupFieldsNum)));
+                for (GeoFeature feature : features) {
+                    Object[] props = feature.getProperty();
+                    propLen = props.length;
+                    // Group fields are the leading properties without geo and area, one fewer when
+                    // hasAreaField is set. With 6 properties and hasAreaField, 3 group fields remain.
+                    int groupFieldsNum = propLen - 2;//去掉空间字段geo、面积字段area
+                    if (hasAreaField)
+                        groupFieldsNum--;
+                    // The last property holds the area as a String.
+                    collect.add(new ObjectArrayMetricsHolder(Double.valueOf((String) props[props.length - 1]), ArrayUtils.subarray(props, 0, groupFieldsNum)));
+                }
             }
+        } finally {
+            documentMongoCursor.close();
         }
         BucketHolder dataRoot = null;
         if (collect == null || collect.isEmpty()) {
@@ -151,13 +155,17 @@ public class AreaUnionCutterCell extends AbstractLayerTileCell
 
         Document doc = null;
         // 获取多个下级格网数据
-        while (documentMongoCursor.hasNext()) {
-            doc = documentMongoCursor.next();
-            // fstatis holds a protostuff-serialized BucketHolder.
-            byte[] content = ((Binary) doc.get("fstatis")).getData();
-            BucketHolder holder = BucketHolder.schema.newMessage();
-            ProtostuffIOUtil.mergeFrom(content, holder, BucketHolder.schema);
-            tileBuckets.add(holder);
+        try {
+            while (documentMongoCursor.hasNext()) {
+                doc = documentMongoCursor.next();
+                // fstatis holds a protostuff-serialized BucketHolder.
+                byte[] content = ((Binary) doc.get("fstatis")).getData();
+                BucketHolder holder = BucketHolder.schema.newMessage();
+                ProtostuffIOUtil.mergeFrom(content, holder, BucketHolder.schema);
+                tileBuckets.add(holder);
+            }
+        } finally {
+            documentMongoCursor.close();
         }
 
         // Returns null when no descendant has a stored bucket.
