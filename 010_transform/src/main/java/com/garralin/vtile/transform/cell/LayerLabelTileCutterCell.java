@@ -116,11 +116,11 @@ public class LayerLabelTileCutterCell extends AbstractLayerTileCell
         // 依次向下寻找预热级别
         Integer extentLevel = extent.getLevel();
         // Looks up the grid's own level first, then later levels until one is configured. For grid
-        // level 10 and down 3 it checks 10, then 11 through 14.
+        // level 10 and down 3 it checks 10, then 11 through 13.
         ILayerLevel layerLevel = (ILayerLevel) layer.getLevelMap().get(extentLevel);
         for (int i = extentLevel,
              maxLevel = i + down;
-             layerLevel == null && i <= maxLevel;
+             layerLevel == null && i < maxLevel;
              i++) {
             layerLevel = (ILayerLevel) layer.getLevelMap().get(i + 1);
         }
