@@ -112,7 +112,7 @@ public class LayerTileCutterCell extends AbstractLayerTileCell implements ITileC
         ILayerLevel layerLevel = layer.getLevelMap().get(extentLevel);
         // The grid level may have no layer level. Deeper levels are tried one by one, and null is
         // returned when none within the down range exists.
-        while (layerLevel == null && currentLevel <= endLevel)
+        while (layerLevel == null && currentLevel < endLevel)
             layerLevel = layer.getLevelMap().get(++currentLevel);
         if (layerLevel == null) return null;
 
