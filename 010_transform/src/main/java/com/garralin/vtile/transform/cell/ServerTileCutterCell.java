@@ -65,7 +65,7 @@ public class ServerTileCutterCell implements ITileCutterCell<GridExtent, List<Ob
     
     protected Integer mainLevel;
     
-    private boolean cancel=false;
+    private volatile boolean cancel=false;
     
     public ServerTileCutterCell(IVectorService server, ExecutorService executorService) {
         this.server = server;
@@ -161,8 +161,13 @@ public class ServerTileCutterCell implements ITileCutterCell<GridExtent, List<Ob
                     // set.
                     TileCutOptions layerOptions = options.clone();
                     layerOptions.setExtraSqlFilter(filterStrForLayer);
-                    CompletableFuture<List<Object[]>> promise = cutLayer(extent, layer, cutType, layerOptions);
-                    promiseStream = Stream.of(promise);
+                    CompletableFuture<List<Object[]>> promise;
+                    if(!(cutType == LAYER_TYPE.label
+                            && layer.getLabel() != null && layer.getLabel().getType() != LABEL_TYPE.point))
+                    {
+                        promise = cutLayer(extent, layer, cutType, layerOptions);
+                        promiseStream = Stream.of(promise);
+                    }
                     if(layer.getLabel() != null && layer.getLabel().getType() != LABEL_TYPE.point
                             && cutType != LAYER_TYPE.layer)
                     {
@@ -174,6 +179,7 @@ public class ServerTileCutterCell implements ITileCutterCell<GridExtent, List<Ob
                                 filterStrForLayer = null;
                             }
                         }
+                        layerOptions = options.clone();
                         layerOptions.setExtraSqlFilter(filterStrForLayer);
                         //若图层非点图层则，还应检查并切注记部分，对非点图层标注独立存放拼接
                         promise = cutLayer(extent, layer, LAYER_TYPE.label, layerOptions);
@@ -321,9 +327,9 @@ public class ServerTileCutterCell implements ITileCutterCell<GridExtent, List<Ob
                 if(isCancel()) {
                     return null;
                 }
-                // Waits up to TIME_OUT seconds per layer. On timeout that layer is left out and
+                // Waits up to TIME_OUT milliseconds per layer. On timeout that layer is left out and
                 // the tile is built from the rest. Any other failure aborts the whole extent.
-                data = promiseArr[i].get(TIME_OUT, TimeUnit.SECONDS);
+                data = promiseArr[i].get(TIME_OUT, TimeUnit.MILLISECONDS);
             } catch (TimeoutException timeoutException) {
                 logger.error(Log4jUtil.MARKER_DIAG, "服务网格 {}({}_{}_{}) 瓦片预热超时",
                         server.getId(), extent.getX(), extent.getY(), extent.getLevel());
