@@ -6,6 +6,8 @@ import com.garralin.vtile.service.mapserver.MapServerAccess;
 import com.garralin.vtile.spatial.grid.extent.GridExtent;
 import com.garralin.vtile.transform.cell.options.TileCutOptions;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +133,7 @@ public class UtfGridCell implements ITileCutterCell<GridExtent, List<Object[]>> 
 			urlTemplate = createUtfGridUrl;
 		}
 
-		// Extra parameters are appended after l=%s, so they go into the format string itself.
+		// Fixed extra parameters are appended after l=%s, so they go into the format string itself.
 		if (timestamp != null)
 			urlTemplate += "&_t__=" + timestamp;
 
@@ -139,13 +141,21 @@ public class UtfGridCell implements ITileCutterCell<GridExtent, List<Object[]>> 
 		if (!removeOldTile)
 			urlTemplate += "&removeOldTile=" + removeOldTile;
 
-		if (StringUtils.isNotBlank(ignoreLayer))
-			urlTemplate += "&ignoreLayer=" + ignoreLayer;
-
 		String result = String.format(urlTemplate, syncMapServerGet.getUrlPrifix(), this.serverName, x, y, level,
 				this.sampling, this.tilesize, this.mergefields);
 
+		if (StringUtils.isNotBlank(ignoreLayer))
+			result += "&ignoreLayer=" + encodeParam(ignoreLayer);
+
 		return result;
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Integer getBeginLevel() {
