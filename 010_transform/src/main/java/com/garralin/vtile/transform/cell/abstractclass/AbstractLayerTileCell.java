@@ -52,6 +52,7 @@ public abstract class AbstractLayerTileCell {
 			spatialInfo = table.spatialInfo();
 		} catch (MoreThanOneSpatialField moreThanOneSpatialField) {
 			moreThanOneSpatialField.printStackTrace();
+			throw new IllegalStateException(moreThanOneSpatialField);
 		}
 		Integer srid=spatialInfo.getSrid()==null?0:spatialInfo.getSrid();
 		filter.setSRID(srid);
