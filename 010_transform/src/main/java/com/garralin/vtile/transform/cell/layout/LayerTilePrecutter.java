@@ -147,28 +147,32 @@ public class LayerTilePrecutter extends AbstractLayerTileCell implements ITileLa
         QueryFilter filter = buildFilter(dbDataSet, table, wkt, extent, extraSqlFilter, start, limit);
         IMapDAO persistEntityDao = table.mapDao();
         List<?> i = null;
-        //矫正不使用索引策略
-
-        if(dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.postgreSQL
-                || dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.kingbase
-                || dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.highgo) {
-            DbDataSource dataSource = (DbDataSource) table.getDataSource();
-            Transactions.useSingleConnectionInThread(dataSource);
-            dataSource.genericDao().doExecuteSql("set enable_seqscan = false", null, null);
-        }
-
         try {
+            //矫正不使用索引策略
+
+            if(dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.postgreSQL
+                    || dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.kingbase
+                    || dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.highgo) {
+                DbDataSource dataSource = (DbDataSource) table.getDataSource();
+                Transactions.useSingleConnectionInThread(dataSource);
+                dataSource.genericDao().doExecuteSql("set enable_seqscan = false", null, null);
+            }
+
             i = persistEntityDao.queryArray(filter, 1000);
         }catch (Exception e){
             logger.error("瓦片格网查询异常",e);
+            throw e;
         }finally {
             //矫正资源长期占用问题
             if(dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.postgreSQL
                     || dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.kingbase
                     || dbDataSet.getDataSource().getDataSourceType() == Constants.DATA_SOURCE_TYPE.highgo) {
                 DbDataSource dataSource = (DbDataSource) table.getDataSource();
-                dataSource.genericDao().doExecuteSql("set enable_seqscan = true", null, null);
-                Transactions.connectionInThreadRelease(dataSource);
+                try {
+                    dataSource.genericDao().doExecuteSql("set enable_seqscan = true", null, null);
+                } finally {
+                    Transactions.connectionInThreadRelease(dataSource);
+                }
             }
         }
 
