@@ -63,7 +63,7 @@ public class ProcessList<T> {
 	// 处理器
 	protected IProcesser processer;
 	// 异常捕获
-	protected Throwable e;
+	protected volatile Throwable e;
 	// 数据源
 	IMapDAO<?> dao;
 
@@ -227,6 +227,9 @@ public class ProcessList<T> {
 			// batches are still running.
 			executor.awaitTermination(1L, TimeUnit.HOURS);
 		}
+		if (e != null) {
+			throw new Exception(e);
+		}
 	}
 
 	/**
@@ -300,7 +303,7 @@ public class ProcessList<T> {
 		try {
 			spatialField = this.table.spatialInfo().getSpatialField();
 		} catch (MoreThanOneSpatialField e) {
-			e.printStackTrace();
+			throw new Exception(e);
 		}
 		idIndex = ArrayUtils.indexOf(fields, idField);
 		spatialIndex = ArrayUtils.indexOf(fields, spatialField);
@@ -332,8 +335,8 @@ public class ProcessList<T> {
 			// 先将原有位置填入数据
 			for (int i = 0; i < cacheKeyList.size(); i++) {
 				String keyIndex = (String) cacheKeyList.get(i)[0];
-				// 【缺陷】:如果数据id 中含有 || ,会错误分割
-				int index = Integer.valueOf(keyIndex.split("\\|\\|")[1]);
+				// 取最后一个 || 之后的部分作为下标
+				int index = Integer.valueOf(keyIndex.substring(keyIndex.lastIndexOf("||") + 2));
 				@SuppressWarnings("unchecked")
 				GeoFeature<GeoBuffer> geoFeature = (GeoFeature<GeoBuffer>) cacheKeyList
 						.get(i)[1];
@@ -358,6 +361,13 @@ public class ProcessList<T> {
 						return id1.compareTo(id2);
 					}
 				});
+			}
+		} else if (bProject && this.coordTransfrom != null) {
+			// 不使用缓存时同样进行坐标系转换
+			for (Object[] data : dataArr) {
+				Geom geom = (Geom) data[spatialIndex];
+				geom.changeType(com.garralin.vtile.spatial.Constants.SPATIAL_TYPE.geoBuffer);
+				geom.toGeoBuffer().project(this.coordTransfrom);
 			}
 		}
 
