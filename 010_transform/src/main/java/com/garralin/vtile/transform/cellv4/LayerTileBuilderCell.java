@@ -155,8 +155,8 @@ public class LayerTileBuilderCell extends AbstractLayerTileCell implements ITile
 		int endLevel = tLevel + down;
 		// Finds the first level from the grid's level downward that has a layer level entry. If no
 		// level in the cut range is configured, layerLevel stays null and the grid yields nothing.
-		while ((null == (layerLevel = (ILayerLevel) layer.getLevelMap().get(beginLevel)))
-				&& beginLevel <= endLevel) {
+		while (beginLevel <= endLevel
+				&& (null == (layerLevel = (ILayerLevel) layer.getLevelMap().get(beginLevel)))) {
 			beginLevel++;
 		}
 		if (null == layerLevel)
