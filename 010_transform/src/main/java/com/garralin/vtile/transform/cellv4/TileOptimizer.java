@@ -96,9 +96,11 @@ public class TileOptimizer {
 	}
 
 	public boolean hasTileAtLevel(int level) {
-		// A failed count comes back as -1, so a query error reads here as "no tiles at this
-		// level".
-		return this.getTilesCountAtLevel(level) >= 1;
+		// A failed count comes back as -1, which is raised here as a query error.
+		Long count = this.getTilesCountAtLevel(level);
+		if (count < 0)
+			throw new RuntimeException("瓦片库查询出错");
+		return count >= 1;
 	}
 
 	public boolean existsTile(String x_y_z) {
