@@ -63,7 +63,7 @@ public class ConcurrentScreenExtent  implements ScreenExtent  {
     @Override
     public void resetProcessedCache() {
         if(processedData!=null){
-            this.processedData=null;
+            this.processedData.remove();
         }
     }
 
