@@ -29,12 +29,12 @@ public class ScreenLoctionManager {
             iLayerLevel = layer.getLevelMap().get(++curlevel);
         }
         DataServiceAdvancedOptions dataServiceAdvancedOptions = iLayerLevel == null ? null:((DataServiceBean)iLayerLevel.getDataSet().getDataService().getBean()).getAdvancedOptions();
-        if(vectorOrLabel== LAYER_TYPE.label && ((geometryType==Constants.GEO_TYPE.LINESTRING)||(geometryType==Constants.GEO_TYPE.MULTILINESTRING))){
+        if(iLayerLevel != null && vectorOrLabel== LAYER_TYPE.label && ((geometryType==Constants.GEO_TYPE.LINESTRING)||(geometryType==Constants.GEO_TYPE.MULTILINESTRING))){
             Integer minCutPixel = iLayerLevel.getMinCutPixel();
             Integer minCutPoint = iLayerLevel.getMinCutPoint();
             Integer base = dataServiceAdvancedOptions.getLineCutBase();
             return new ScreenLoctionLineLabel(gridExtent.getGrid(),beginLevel, endLevel, minCutPixel, minCutPoint, base);
-        }else if(vectorOrLabel== LAYER_TYPE.label && ((geometryType==Constants.GEO_TYPE.POLYGON)||(geometryType==Constants.GEO_TYPE.MULTIPOLYGON))){
+        }else if(dataServiceAdvancedOptions != null && vectorOrLabel== LAYER_TYPE.label && ((geometryType==Constants.GEO_TYPE.POLYGON)||(geometryType==Constants.GEO_TYPE.MULTIPOLYGON))){
             return new ScreenLoctionPolygonLabel(dataServiceAdvancedOptions.getSinglePolygonLabelLevel());
         }else {
             return new ScreenLoctionVector();
