@@ -101,11 +101,12 @@ public class ScreenLoctionPolygonLabel extends ScreenLoctionVector implements Sc
                         center=sub.getInteriorPoint();
                     }
 
-                    // Each part overwrites the main key before its own traversal, so lookups that
-                    // climb to the root get the current part.
+                    // Each part clears the cache and sets the main key before its own traversal, so
+                    // lookups that climb to the root get the current part.
+                    cacheMap.clear();
                     cacheMap.put(holderArray.getMainGridExtent().getKey(),sub);
 
-                    dealWithPoint(center, holderArray,holderArray.getMainHolder(),propertyFields,propertyObject,cacheMap);
+                    dealWithPoint(center, holderArray,holderArray.getMainHolder(),propertyFields,newProps,cacheMap);
                 }
                 break;
         }
