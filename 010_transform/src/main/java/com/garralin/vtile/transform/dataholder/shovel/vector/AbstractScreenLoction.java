@@ -392,7 +392,7 @@ public abstract class AbstractScreenLoction extends AbstractShovel {
         //可能满屏填充
         if (couldBeFull) {
             // A full box found by the accurate path is accepted without calling boxset.isFull.
-            boolean isFull = isJtsAccurateX;
+            boolean isFull = isJtsAccurateX && isXOK;
             if (!isFull) {
                 isFull = boxset.isFull(newData);
             }
@@ -410,6 +410,8 @@ public abstract class AbstractScreenLoction extends AbstractShovel {
                     //内环满图，不保留缓存
                     holder.setProcessedCache(null);
                 }
+            } else {
+                holder.setProcessedCache(newData);
             }
         } else {
             holder.setProcessedCache(newData);
