@@ -583,14 +583,17 @@ public class TileDataCellManager implements ITileDataCellManager {
             else {
                 boolean has = _frozenServices.size() > 0 && _frozenServices.containsKey(serviceName);
                 // A frozen service named "all" takes the first branch, so only it is removed.
-                // Plain "all" clears every frozen entry but leaves the exception counts as they
-                // are, so a service already past the limit is frozen again on its next failure.
+                // Plain "all" clears every frozen entry and resets the exception counts of the
+                // services that were frozen.
                 if(has || "all".equalsIgnoreCase(serviceName)) {
                     if(has) {
                         _frozenServices.remove(serviceName);
                         resetExceptionCounter(serviceName);
                     }
                     else if("all".equalsIgnoreCase(serviceName)){
+                        for(String name : _frozenServices.keySet()) {
+                            resetExceptionCounter(name);
+                        }
                         _frozenServices.clear();
                     }
 
@@ -660,10 +663,13 @@ public class TileDataCellManager implements ITileDataCellManager {
 
         boolean has = _frozenServices.size() > 0 && _frozenServices.containsKey(serviceName);
         if(has) {
-            long frozenTime = _frozenServices.get(serviceName);
+            Long frozenTime = _frozenServices.get(serviceName);
 
             // 检查是否已经超时
-            if(System.currentTimeMillis() - frozenTime > FROZEN_TIMEOUT) {
+            if(null == frozenTime) {
+                has = false;
+            }
+            else if(System.currentTimeMillis() - frozenTime > FROZEN_TIMEOUT) {
                 logger.info("已恢复冻结的服务：" + serviceName);
 
                 _frozenServices.remove(serviceName);
@@ -683,6 +689,7 @@ public class TileDataCellManager implements ITileDataCellManager {
         }
 
         RealtimeTileReqeustStatis profiling = this.getRealtimeStatis(serverName);
+        if(null == profiling) return;
         int failsCount = profiling.exceptionCount.incrementAndGet();
         // The count only grows. Nothing in this class resets it on success; it is reset only when
         // the service is unfrozen. So any 11 failures since the last unfreeze freeze the service,
@@ -724,7 +731,10 @@ public class TileDataCellManager implements ITileDataCellManager {
         if(!this._statisMap.containsKey(serviceName)) {
             profiling = new RealtimeTileReqeustStatis();
             profiling.serviceName = serviceName;
-            this._statisMap.put(serviceName, profiling);
+            RealtimeTileReqeustStatis existing = this._statisMap.putIfAbsent(serviceName, profiling);
+            if(null != existing) {
+                profiling = existing;
+            }
         }
         else {
             profiling = this._statisMap.get(serviceName);
