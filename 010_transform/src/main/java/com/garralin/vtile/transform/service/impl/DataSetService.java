@@ -222,7 +222,8 @@ public class DataSetService implements IDataSetService {
         if (level == null) {
             dataSet = ((ILayerLevel) layer.getLevelMap().values().iterator().next()).getDataSet();
         } else {
-            dataSet = ((ILayerLevel) layer.getLevelMap().get(level)).getDataSet();
+            ILayerLevel layerLevel = (ILayerLevel) layer.getLevelMap().get(level);
+            dataSet = layerLevel == null ? null : layerLevel.getDataSet();
         }
         return dataSet;
     }
@@ -266,7 +267,7 @@ public class DataSetService implements IDataSetService {
             WKTWriter writer = new WKTWriter();
             list.forEach(item -> {
                 Geometry geometry = (Geometry) item.get(spatialInfo.getSpatialField());
-                item.put("@extent", writer.write(geometry.getEnvelope()));
+                item.put("@extent", geometry == null ? null : writer.write(geometry.getEnvelope()));
                 if (!withGeometry && !withCenter) {
                     item.remove(spatialInfo.getSpatialField());
                 }
@@ -277,7 +278,7 @@ public class DataSetService implements IDataSetService {
             WKTWriter writer = new WKTWriter();
             list.forEach(item -> {
                 Geometry geometry = (Geometry) item.get(spatialInfo.getSpatialField());
-                item.put("@center", writer.write(geometry.getCentroid()));
+                item.put("@center", geometry == null ? null : writer.write(geometry.getCentroid()));
                 if (!withGeometry) {
                     item.remove(spatialInfo.getSpatialField());
                 }
@@ -288,7 +289,9 @@ public class DataSetService implements IDataSetService {
             long start = System.currentTimeMillis();
             list.stream().forEach(item -> {
                 Geometry geometry = (Geometry) item.get(spatialInfo.getSpatialField());
-                item.put(spatialInfo.getSpatialField(), geometry.toText());
+                if (geometry != null) {
+                    item.put(spatialInfo.getSpatialField(), geometry.toText());
+                }
             });
             System.out.println("wkt time : " + (System.currentTimeMillis() - start));
         }
