@@ -14,7 +14,7 @@ public class BufferPool {
 	
 	private Logger log = LoggerFactory.getLogger(BufferPool.class);
 	
-	private static BufferPool bufferPoolObject;
+	private static volatile BufferPool bufferPoolObject;
 	
 	//对象池中缓存对象的最小数目
 	private static int minSize = 50;
@@ -69,7 +69,8 @@ public class BufferPool {
 		if (buffer == null) {
 			// 检查是可以再生产对象还是需要阻塞（实际上是运行中工作的线程把Buffer使用完毕返回）
 			if (used < maxSize && used >= minSize) {
-				if (pool.isEmpty()) {
+				buffer = pool.poll();
+				if (buffer == null) {
 					buffer = ByteBuffer.allocateDirect(smallBufferSize);
 				}
 			} else {
@@ -83,7 +84,7 @@ public class BufferPool {
 				}
 			}
 		}		
-		synchronized (used) {
+		synchronized (BufferPool.class) {
 			// 增加使用数
 			used ++;
 		}
@@ -98,7 +99,7 @@ public class BufferPool {
 		buffer.clear();
 		// clear only resets position and limit; the old bytes stay in the buffer.
 		pool.offer(buffer);
-		synchronized (used) {
+		synchronized (BufferPool.class) {
 			used --;
 		}
 	}
@@ -109,7 +110,11 @@ public class BufferPool {
 	public synchronized void clean() {
 		//池中只保留最小数目的对象
 		for (int i = pool.size(); i > minSize; i--) {
-			pool.poll().clear();
+			ByteBuffer buffer = pool.poll();
+			if (buffer == null) {
+				break;
+			}
+			buffer.clear();
 		}
 		// used is reset to zero even if buffers are still handed out.
 		used = 0;
