@@ -98,7 +98,7 @@ public class DynamicByteBuffer {
 	public void put(ByteBuffer buf, int offset, int length) {
 		ByteBuffer lastBlock = this.getListBuffer().get(blockIndex);
 		int position = this.getListBuffer().get(blockIndex).position();
-		for (int i = offset; i < length; i ++) {
+		for (int i = offset; i < offset + length; i ++) {
 			if (position < lastBlock.capacity()) {
 				position ++;
 			}else {
