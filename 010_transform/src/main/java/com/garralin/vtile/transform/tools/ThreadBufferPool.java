@@ -20,7 +20,7 @@ public class ThreadBufferPool {
 
     private int bufferSize;
 
-    private static volatile int used = 0;
+    private volatile int used = 0;
 
     /**
      * Each thread holds its own map from buffer size to pool, so getInstance gives one pool per
@@ -78,8 +78,6 @@ public class ThreadBufferPool {
             }
         }else{
             log.info("对象池没有可用对象: 最大：" + maxSize + "; 已使用" + used);
-            log.info("线程阻塞......");
-            while(used >= maxSize){}
             buffer = pool.poll();
         }
         used ++;
