@@ -226,11 +226,12 @@ public class ConcurrentFeatureDoubleWriter implements Writer {
 
 	@Override
 	public byte[] getData() {
+		// Byte 0 is set in this call's own copy of the static headerArr, so instances do not share it.
+		byte[] header = headerArr.clone();
 		if (this.isExceed()) {
-			// headerArr is static, so setting byte 0 here changes the header for every instance.
-			headerArr[0] = Byte.valueOf("1");
+			header[0] = Byte.valueOf("1");
 		} else {
-			headerArr[0] = Byte.valueOf("0");
+			header[0] = Byte.valueOf("0");
 		}
 		try {
 			// Returns an empty array when no thread has written anything, but null below when the
@@ -241,9 +242,13 @@ public class ConcurrentFeatureDoubleWriter implements Writer {
 			// 属性部分
 			Iterator<Long> threadIterator = featureMap.keySet().iterator();
 			Long firstThread = threadIterator.next();
-			StringBuilder feature = featureMap.get(firstThread);
+			StringBuilder feature = new StringBuilder(featureMap.get(firstThread));
 			// 几何部分
-			IntBuilder offsetIndex = offsetIndexMap.get(firstThread);
+			IntBuilder firstOffsetIndex = offsetIndexMap.get(firstThread);
+			IntBuilder offsetIndex = new IntBuilder();
+			for (int i = 0; i < firstOffsetIndex.size(); i++) {
+				offsetIndex.add(firstOffsetIndex.get(i));
+			}
 			Integer offset = offsetMap.get(firstThread);
 			int coordinatesBytesNum = coordinatesBufferMap.values().stream()
 					.mapToInt(coordinatesBuffer -> coordinatesBuffer.position()).sum();
@@ -321,7 +326,7 @@ public class ConcurrentFeatureDoubleWriter implements Writer {
 			// properties, then length and varint offset pairs, then length and R-tree, then the
 			// raw coordinate bytes.
 			ByteBuffer layerBuffer = ByteBuffer.allocate(total);
-			layerBuffer.put(headerArr);
+			layerBuffer.put(header);
 			layerBuffer.putInt(headProByte.length);
 			layerBuffer.put(headProByte);
 			layerBuffer.putInt(featureLength);
@@ -500,6 +505,7 @@ public class ConcurrentFeatureDoubleWriter implements Writer {
 			layerBuffer.flip();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return layerBuffer.array();
 	}
