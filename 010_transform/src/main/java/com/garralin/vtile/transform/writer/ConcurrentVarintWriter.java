@@ -36,7 +36,7 @@ public class ConcurrentVarintWriter implements Writer {
     private Constants.GEO_TYPE geoType;
     /**
      * These are static, so all instances share one separator, one precision and one header array.
-     * The flag byte that getData writes into headerArr[0] is therefore seen by every instance.
+     * getData writes the flag byte into its own copy of headerArr, so instances do not share it.
      */
     private static byte[] spacingBytes;
     private static byte[] headerArr;
@@ -266,10 +266,11 @@ public class ConcurrentVarintWriter implements Writer {
 
         // Byte 0 of the header is the only place the exceed flag is stored: 1 when set, 0
         // otherwise.
+        byte[] header = headerArr.clone();
         if (isExceed()) {
-            headerArr[0] = 1;
+            header[0] = 1;
         } else {
-            headerArr[0] = 0;
+            header[0] = 0;
         }
 
         //合并步骤，需要合并利用到Snappy
@@ -279,15 +280,19 @@ public class ConcurrentVarintWriter implements Writer {
             IntBuilder offsetIndex;
             DynamicByteBuffer coordinatesBuffer;
 
-            // The first thread's builders are extended in place, so this call changes that
-            // thread's stored state. This loop and the copy loop below both walk featureMap's
-            // keys. They must visit the threads in the same order so that the rebased offsets
-            // match the order in which coordinates are copied.
+            // The first thread's builders are copied before they are extended, so this call
+            // leaves the threads' stored state as it was. This loop and the copy loop below both
+            // walk featureMap's keys. They must visit the threads in the same order so that the
+            // rebased offsets match the order in which coordinates are copied.
             Iterator<Long> threadIterator = featureMap.keySet().iterator();
             //合并属性简单的字符串连接
             Long firstThread = threadIterator.next();
-            feature = featureMap.get(firstThread);
-            offsetIndex = offsetIndexMap.get(firstThread);
+            feature = new StringBuilder(featureMap.get(firstThread));
+            IntBuilder firstOffsetIndex = offsetIndexMap.get(firstThread);
+            offsetIndex = new IntBuilder();
+            for (int i = 0; i < firstOffsetIndex.size(); i++) {
+                offsetIndex.add(firstOffsetIndex.get(i));
+            }
             Integer offset = offsetMap.get(firstThread);
             int coordinatesBytesNum = coordinatesBufferMap.values().stream().mapToInt(coordinatesBuffer1 -> ((DynamicByteBuffer) coordinatesBuffer1).position()).sum();
             while (threadIterator.hasNext()) {
@@ -333,7 +338,7 @@ public class ConcurrentVarintWriter implements Writer {
             int total = 12 + headerArr.length + headProByte.length + snappyBytes.length + offsetIndexBuffer.limit() + coordinatesBytesNum;
             ByteBuffer layerBuffer = ByteBuffer.allocate(total);
 
-            layerBuffer.put(headerArr);
+            layerBuffer.put(header);
             layerBuffer.putInt(headProByte.length);
             layerBuffer.put(headProByte);
 
@@ -499,6 +504,7 @@ public class ConcurrentVarintWriter implements Writer {
             layerBuffer.flip();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
         return layerBuffer.array();
     }
