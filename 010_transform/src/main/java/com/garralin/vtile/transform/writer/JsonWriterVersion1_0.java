@@ -8,6 +8,7 @@ import com.garralin.vtile.transform.writer.json.JsonWriter;
 import com.garralin.vtile.transform.writer.json.JsonWriterImpl;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes a tile as a JSON array of features. The properties part is inserted at the front of each
@@ -124,7 +125,11 @@ public class JsonWriterVersion1_0 implements Writer {
             jsonWriter.arrayEnd(_objectJSONTmp);
             // The properties go in front of the paths already collected, so this must run after
             // all paths of the feature have been added.
-            _objectJSONTmp = _objectJSONTmp.insert(0, partBuilder);
+            StringBuilder head = new StringBuilder();
+            jsonWriter.arrayBegin(head);
+            head.append(partBuilder);
+            jsonWriter.arrayNextElement(head);
+            _objectJSONTmp = _objectJSONTmp.insert(0, head);
         }
     }
 
@@ -191,9 +196,8 @@ public class JsonWriterVersion1_0 implements Writer {
     @Override
     public void addLayer(String id, byte[] bytes) {
         jsonWriter.setPropertyName(id, sb);
-        // new String(bytes) decodes with the platform default charset, while getData encodes with
-        // UTF-8.
-        jsonWriter.setPropertyWraper(new StringBuilder(new String(bytes)), sb);
+        // The bytes are decoded as UTF-8, matching the encoding used by getData.
+        jsonWriter.setPropertyWraper(new StringBuilder(new String(bytes, StandardCharsets.UTF_8)), sb);
         jsonWriter.propertyEnd(sb);
     }
 
@@ -222,8 +226,8 @@ public class JsonWriterVersion1_0 implements Writer {
             }
 
             Object[] info = TypeTool.getTypeAndValue(value);
-            // A value whose type TypeTool does not report is left out with no separator, which
-            // shifts later values against propertyFields. A reported type other than number,
+            // A value whose type TypeTool does not report becomes an empty string, like a null
+            // value, so later values stay aligned with propertyFields. A reported type other than number,
             // string or date gets a separator but no value.
             if (info != null) {
                 String type = (String) info[0];
@@ -238,6 +242,9 @@ public class JsonWriterVersion1_0 implements Writer {
                 if ("date".equals(type)) {
                     sbproperty.append(info[1]);
                 }
+                jsonWriter.arrayNextElement(sbproperty);
+            } else {
+                sbproperty.append("\"\"");
                 jsonWriter.arrayNextElement(sbproperty);
             }
         }
