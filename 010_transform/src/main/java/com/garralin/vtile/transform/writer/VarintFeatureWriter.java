@@ -60,7 +60,7 @@ public class VarintFeatureWriter extends VarintWriter implements Writer {
     	Object[] propsArr=(Object[])part;
     	int len=propsArr.length;
     	for(int i=0;i<len;i++){
-    		props.add(propsArr[i].toString());
+    		props.add(propsArr[i]==null?"":propsArr[i].toString());
     	}
     	// Counts one call per feature; getFeatures assumes every feature added the same number of
     	// values.
