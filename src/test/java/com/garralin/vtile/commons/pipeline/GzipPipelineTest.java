@@ -2,6 +2,7 @@ package com.garralin.vtile.commons.pipeline;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -65,5 +66,23 @@ class GzipPipelineTest {
 
         assertArrayEquals(input, collector.out.toByteArray());
         assertEquals(1, collector.ends);
+    }
+
+    @Test
+    void aFailingLastHandlerFailsEndInsteadOfHanging() throws Exception {
+        Collector failing = new Collector() {
+            @Override
+            public synchronized <T> void pushData(T data) {
+                throw new IllegalStateException("disk full");
+            }
+        };
+        Pipeline pipeline = new Pipeline()
+                .addLast(new GzipHandler(2, 4079, 6))
+                .addLast(new GunzipHandler(2))
+                .addLast(failing);
+        pipeline.pushData(new byte[100000]);
+
+        assertThrows(RuntimeException.class, pipeline::end);
+        assertEquals(0, failing.ends);
     }
 }
