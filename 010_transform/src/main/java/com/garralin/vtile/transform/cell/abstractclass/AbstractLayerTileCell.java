@@ -147,7 +147,7 @@ public abstract class AbstractLayerTileCell {
         for (int i = beginLevel; i <= beginLevel + down; i++) {
     		if(levelMap.get(i) != null) {
     	        String filterStr = levelMap.get(i).getFilterExpression();
-    	        if(!"1 = 2".equals(filterStr)) {
+    	        if(StringUtils.isNotEmpty(filterStr) && !"1 = 2".equals(filterStr)) {
     	        	filters.add(filterStr);
     	        }
     		}
