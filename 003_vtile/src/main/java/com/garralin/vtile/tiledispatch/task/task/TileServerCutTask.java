@@ -176,11 +176,12 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
         storageInfo.setCompleted(true);
         // 更新元数据
         try {
-            // Failure is only logged, so the cache is still dropped and the task still reports
+            // Failure is logged and rethrown, so the cache is kept and the task does not report
             // success.
             vectorService.getClient().getVectorServiceManager().update(vectorService);
         } catch (Exception e) {
             logger.error("更新服务元数据completed状态失败: " + e.getMessage(), e);
+            throw e;
         }
         // 清除该服务的临时缓存信息
         ICacheable cacheable = vectorService.getCacheInfo();
