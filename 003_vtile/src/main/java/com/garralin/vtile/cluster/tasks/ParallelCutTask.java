@@ -157,6 +157,7 @@ public class ParallelCutTask extends AbstractTileDispatchTask {
             }
         } catch (Exception e) {
             logger.error("保存瓦片元数据信息到mongo业务库失败：" + e.getMessage(), e);
+            throw e;
         }
         super.success();
     }
