@@ -279,7 +279,7 @@ public class ParallelCutTask extends AbstractTileDispatchTask {
                 if (currentLevel < SPLIT_LEVEL) {
                     step = 1;
                 } else if (currentLevel < 16) {
-                	if(currentLevel + step > 16) {
+                	if(currentLevel + step > 15) {
                 		step = 15 - currentLevel;
                 	}
                 } else if(currentLevel > 16) {
