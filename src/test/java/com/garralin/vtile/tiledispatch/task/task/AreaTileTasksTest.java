@@ -142,6 +142,15 @@ class AreaTileTasksTest {
     }
 
     @Test
+    void featureTilesOfAnEmptyTableAreCompletedWithoutTiles() throws Exception {
+        String table = host.table("empty", "kind varchar(20), area numeric, geom geometry(Polygon,4326)");
+        IDataService empty = host.dataService(host.id("empty"), "empty", table, "96,30,105,31", null, "gid", "kind", "area");
+        host.runQueued("empty", new FeatureTileCutTask("empty", host.layer(empty.getId()), grid, host.tileStore, 7, new String[] {"kind"}, "area"));
+        assertTrue(host.storedDataService(empty.getId()).getFeatureTileInfo().getStorageInfo().isCompleted());
+        assertEquals(0, host.collection(empty.getFeatureStorageName()).countDocuments(new Document("fkey", new Document("$exists", true))));
+    }
+
+    @Test
     void areaUnionBuildsThePyramidFromTheFeatureTiles() throws Exception {
         host.runQueued("features", new FeatureTileCutTask("features", layer, grid, host.tileStore, 7, new String[] {"kind"}, "area"));
         IFeatureTileInfo features = host.storedDataService(parcels.getId()).getFeatureTileInfo();
