@@ -143,6 +143,9 @@ class TileDispatchTaskManagerTest {
 
         // d moves to the head of the queue; a running task and an unknown one cannot be moved
         manager.setOrder("h_q_d", 0);
+        // an index past the waiting tasks is refused and leaves them all waiting
+        assertThrows(IndexOutOfBoundsException.class, () -> manager.setOrder("h_q_b", 3));
+        assertEquals(3, ((Map<String, Integer>) manager.getQueueStatus().get("调度线程池状态")).get("waitingCount"));
         assertThrows(TaskIsRunningException.class, () -> manager.setOrder("h_q_a", 0));
         assertThrows(TaskNotFoundException.class, () -> manager.setOrder("h_q_x", 0));
         // a waiting task is taken out of the queue and never starts
