@@ -59,6 +59,8 @@ class TileDispatchTaskManagerTest {
         final CountDownLatch release = new CountDownLatch(1);
         final CountDownLatch ended = new CountDownLatch(1);
         boolean fail;
+        /** Ends its stage normally on cancel, instead of throwing. */
+        boolean endsOnCancel;
 
         Held(String name) {
             super(name);
@@ -74,6 +76,9 @@ class TileDispatchTaskManagerTest {
                     started.countDown();
                     try {
                         while (!release.await(20, TimeUnit.MILLISECONDS)) {
+                            if (cancel && endsOnCancel) {
+                                return;
+                            }
                             if (cancel) {
                                 throw new TaskCancelException(getName() + " cancelled");
                             }
@@ -225,6 +230,19 @@ class TileDispatchTaskManagerTest {
         assertEquals(List.of("h_p_1", "h_p_2", "h_p_2'", "h_p_3'"), ran);
         assertEquals(List.of("h_p_1:success", "h_p_2:cancel", "h_p:pause", "h_p_2':success", "h_p_3':success", "h_r:success"), events);
         assertTrue(waitFor(() -> twoAgain.released() && three.released()));
+    }
+
+    @Test
+    void aGroupPausedWhileItsLastTaskEndsIsNotSuccessful() throws Exception {
+        Held last = new Held("h_l_1");
+        last.endsOnCancel = true;
+        TileDispatchTaskGroup group = group("h_l", TASKGROUP_ERROR_POLICY.shutdown, last);
+        manager.addTask("h_l", group);
+        await(last.started);
+        manager.pause("h_l");
+        assertTrue(waitFor(() -> events.contains("h_l:pause")));
+        assertFalse(group.isSuccess());
+        assertEquals(List.of("h_l_1:success", "h_l:pause"), events);
     }
 
     static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
