@@ -173,6 +173,17 @@ class LayerTileTasksTest {
     }
 
     @Test
+    void areaLabelsOfAnEmptyTableAreCutWithoutTiles() throws Exception {
+        String empty = host.table("nosquares", "name varchar(20), geom geometry(Polygon,4326)");
+        JSONObject json = host.dataServiceJson(host.id("noarea"), "nosquares", empty, "97.5,29.5,110.5,37.5", null, "gid", "name");
+        json.put("advancedOptions", Map.of("hasPolygonLabel", true));
+        IDataService area = host.register(json);
+        grid = host.map(host.id("noarea_map"), area.getId()).getGridTree();
+        host.runQueued("labels", new AreaLabelCutTask("labels", host.layer(area.getId()), grid, host.tileStore, 6, 7));
+        assertEquals(Set.of(), keys(area.getLabelStorageName()));
+    }
+
+    @Test
     void aLayerUpdateEndsTheTilesItReplacesAndItsRollbackRestoresTheCut() throws Exception {
         String rolled = host.table("rolled", "name varchar(20), geom geometry(Point,4326)");
         TaskHost.sql("INSERT INTO " + rolled + " (name, geom) SELECT name, geom FROM " + table + " ORDER BY gid");
