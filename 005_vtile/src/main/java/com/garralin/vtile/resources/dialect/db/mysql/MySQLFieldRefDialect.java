@@ -120,7 +120,8 @@ public class MySQLFieldRefDialect implements ICreateTableFieldRefDialect<List<St
             return null;
         }
         String text = value.trim();
-        if (text.startsWith("'")) {
+        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
+                && text.substring(1, text.length() - 1).matches("([^'\\\\]|''|\\\\.)*")) {
             return text;
         }
         try {
