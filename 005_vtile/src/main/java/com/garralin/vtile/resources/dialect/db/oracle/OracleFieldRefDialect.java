@@ -102,7 +102,8 @@ public class OracleFieldRefDialect implements ICreateTableFieldRefDialect<List<S
             return null;
         }
         String text = value.trim();
-        if (text.startsWith("'")) {
+        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
+                && text.substring(1, text.length() - 1).replace("''", "").indexOf('\'') < 0) {
             return text;
         }
         try {
