@@ -82,7 +82,8 @@ public class DerbyFieldRefDialect implements ICreateTableFieldRefDialect<List<St
 
     private static String literal(String value) {
         String text = value.trim();
-        if (text.startsWith("'")) {
+        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
+                && text.substring(1, text.length() - 1).replace("''", "").indexOf('\'') < 0) {
             return text;
         }
         try {
