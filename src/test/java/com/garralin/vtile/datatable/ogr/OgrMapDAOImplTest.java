@@ -145,6 +145,12 @@ class OgrMapDAOImplTest {
         assertEquals(List.of("e", "o'k"), column(named, 0));
         assertNull(named.get(0)[1]);
         assertEquals(1, named.get(1)[1]);
+
+        // a question mark inside a text value is not taken for the next parameter's place
+        QueryFilter asked = new QueryFilter();
+        asked.setOutputFieldNames("name");
+        asked.addFilter("name", OPERATION.IN, new Object[]{"why?", "e"});
+        assertEquals(List.of("e"), column(dao.queryArray(asked, 1000), 0));
     }
 
     static List<Object> column(List<Object[]> rows, int index) {
