@@ -107,6 +107,32 @@ class SparkPersistDaoImplTest {
     }
 
     @Test
+    void aQueryOnAnotherTableOfTheSourceGetsThatTablesRows() throws Exception {
+        String other = TABLE + "_b";
+        sql("DROP TABLE IF EXISTS " + other,
+                "CREATE TABLE " + other + " (gid serial PRIMARY KEY, kind varchar(20), geom geometry(LineString,4490))",
+                "INSERT INTO " + other + " (kind, geom) VALUES ('path', 'SRID=4490;LINESTRING(1 1, 2 1)')");
+        try {
+            // two layers of one source read one after the other on the same thread
+            SparkDataSource source = new SparkDataSource(service.getUrl(), "s1");
+            List<Object> kinds = new ArrayList<>();
+            for (String name : List.of(TABLE, other)) {
+                ITable table = source.getTable(name);
+                QueryFilter filter = new QueryFilter();
+                filter.setSRID(4490);
+                filter.setOutputFieldNames(new String[]{"gid", "kind", "shape"});
+                filter.addFilter(table.spatialInfo().getSpatialField(), OPERATION.INTERSECTS, "POLYGON((0 0,3 0,3 3,0 3,0 0))");
+                for (Object[] row : table.mapDao().queryArray(filter, 1000)) {
+                    kinds.add(row[1]);
+                }
+            }
+            assertEquals(List.of("main", "side", "o'neil\\st", "path"), kinds);
+        } finally {
+            sql("DROP TABLE IF EXISTS " + other);
+        }
+    }
+
+    @Test
     void aDataServiceOnASparkTableRegistersAndItsMapTileDecodesToThePolygons() throws Exception {
         try (TaskHost host = new TaskHost("h_spk_")) {
             // a Spark layer's data is multipolygons in EPSG:4490
