@@ -130,6 +130,11 @@ class PostgreSQLWritesTest {
         dao.update(read);
         assertEquals("renamed 1 2", query("select name || ' ' || st_x(geom) || ' ' || st_y(geom) from " + TABLE + " where gid = 0"));
 
+        // an update of the fields named; a name the table does not have is passed over
+        read.put("name", "named");
+        dao.update(read, new String[]{"name", "nothing"});
+        assertEquals("named", query("select name from " + TABLE + " where gid = 0"));
+
         dao.remove(secondId);
         QueryFilter batch = new QueryFilter();
         batch.addFilter("name", OPERATION.LIKE, "batch%");
