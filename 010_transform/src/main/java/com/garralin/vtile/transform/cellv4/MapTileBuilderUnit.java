@@ -361,6 +361,7 @@ public class MapTileBuilderUnit implements ITileCutterCell<GridExtent, List<Obje
 							filterStrForLayer = null;
 						}
 					}
+					layerOptions = options.clone();
 					layerOptions.setExtraSqlFilter(filterStrForLayer);
 					promise = cutLayer(extent, layer, LAYER_TYPE.label, layerOptions);
 					promiseStream = Stream.concat(promiseStream, Stream.of(promise));
