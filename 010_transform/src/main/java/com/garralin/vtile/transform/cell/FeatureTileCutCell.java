@@ -109,6 +109,9 @@ public class FeatureTileCutCell extends AbstractLayerTileCell
 		Geometry geometry = geo.toJTSGeometry();
 		// 外包切片
 		List<ExtentGeometry> extents = this.getRootExtentByEnv(geometry);
+		if (extents.isEmpty()) {
+			return new ArrayList<>();
+		}
 		// 根切片层级
 		Integer rootLevel = extents.get(0).getExtent().getLevel();
 		// 从根层级到目标层级，逐层计算被切片
