@@ -112,6 +112,17 @@ class AreaTileTasksTest {
         assertEquals(parcels.getAreaStorageName(), info.getStorageInfo().getStorageName());
     }
 
+    /** A parcel with an empty geometry adds nothing and does not stop the feature tiles of the others. */
+    @Test
+    void featureTilesSkipAParcelWithAnEmptyGeometry() throws Exception {
+        String table = host.table("emptygeom", "kind varchar(20), area numeric, geom geometry(Polygon,4326)");
+        TaskHost.sql("INSERT INTO " + table + " (kind, area, geom) VALUES ('farm', 100, 'SRID=4326;POLYGON EMPTY'),"
+                + " ('forest', 200, 'SRID=4326;POLYGON((99 30,100 30,100 31,99 31,99 30))')");
+        IDataService empty = host.dataService(host.id("emptygeom"), "parcels", table, "96,30,105,31", null, "gid", "kind", "area");
+        host.runQueued("featuresEmpty", new FeatureTileCutTask("featuresEmpty", host.layer(empty.getId()), grid, host.tileStore, 7, new String[] {"kind"}, "area"));
+        assertEquals(1, host.collection(empty.getFeatureStorageName()).countDocuments(new Document("fkey", new Document("$exists", true))));
+    }
+
     /**
      * Statistics over levels 8 to 10 give a region the areas of the parcels' parts in it, as
      * those of level 10 alone do; whole cells of levels 8 and 9 are read where they lie in it.
