@@ -172,6 +172,26 @@ class LayerTileTasksTest {
         assertEquals(expectedPoints(grid, "squares", POINTS, 6, 7).keySet(), keys(area.getLabelStorageName()));
     }
 
+    /** A polygon larger than a tile of the label level gets a label in each tile of that level it covers. */
+    @Test
+    void areaLabelsOfAPolygonLargerThanATileAreCutAtTheLabelLevel() throws Exception {
+        String large = host.table("large", "name varchar(20), geom geometry(Polygon,4326)");
+        TaskHost.sql("INSERT INTO " + large + " (name, geom) VALUES ('l', 'SRID=4326;POLYGON((100.3 30.3,103.3 30.3,103.3 33.3,100.3 33.3,100.3 30.3))')");
+        JSONObject json = host.dataServiceJson(host.id("large"), "large", large, "100.3,30.3,103.3,33.3", null, "gid", "name");
+        json.put("advancedOptions", Map.of("hasPolygonLabel", true));
+        IDataService area = host.register(json);
+        grid = host.map(host.id("large_map"), area.getId()).getGridTree();
+
+        host.runQueued("largeLabels", new AreaLabelCutTask("largeLabels", host.layer(area.getId()), grid, host.tileStore, 9, 9));
+        Set<String> covered = new TreeSet<>();
+        for (double lon = 100.31; lon < 103.3; lon += 0.01) {
+            for (double lat = 30.31; lat < 33.3; lat += 0.01) {
+                covered.add(TaskHost.tileOf(grid, 9, lon, lat));
+            }
+        }
+        assertEquals(covered, keys(area.getLabelStorageName()));
+    }
+
     @Test
     void areaLabelsOfAnEmptyTableAreCutWithoutTiles() throws Exception {
         String empty = host.table("nosquares", "name varchar(20), geom geometry(Polygon,4326)");
