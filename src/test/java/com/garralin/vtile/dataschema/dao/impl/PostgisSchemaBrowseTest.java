@@ -105,6 +105,22 @@ class PostgisSchemaBrowseTest {
         assertEquals("id", new GaussSpatialDao(conn).getPk("public." + TABLE));
     }
 
+    /** The tables of a GeoPackage are paged among those whose names hold the keyword. */
+    @Test
+    void geopackageTablesArePagedAmongThoseMatchingTheKeyword(@TempDir Path dir) throws Exception {
+        ogr.RegisterAll();
+        String file = dir.resolve("layers.gpkg").toString();
+        org.gdal.ogr.DataSource out = ogr.GetDriverByName("GPKG").CreateDataSource(file);
+        for (String name : new String[] {"a_road", "b_river", "c_road", "d_lake", "e_road"}) {
+            out.CreateLayer(name, null, ogr.wkbPoint);
+        }
+        out.delete();
+        RelationSpatialDao gpkgDao = RelationSpatialDao.getInstance(DataSourceManager.getConnection("gpkg://" + file, null, null));
+        PageResult<SpatialDataSet> page = gpkgDao.getSpatialTable(1, 1, "ROAD");
+        assertEquals(3L, page.getTotal());
+        assertEquals(List.of("c_road"), page.getData().stream().map(SpatialDataSet::getName).collect(Collectors.toList()));
+    }
+
     /** A shapefile of the same roads gives the same extent, [minx, miny, maxx, maxy], as PostGIS. */
     @Test
     void shapefileExtentReadsAsPostgis(@TempDir Path dir) throws Exception {
