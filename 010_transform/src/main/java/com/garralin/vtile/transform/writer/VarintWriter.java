@@ -232,12 +232,13 @@ public class VarintWriter implements Writer {
 	}
 
 	public byte[] getData() {
-		// Header byte 0 carries the exceed flag (1 or 0) and replaces the random value. headerArr
-		// is static, so every writer shares it.
+		// Header byte 0 carries the exceed flag (1 or 0) and replaces the random value, in this
+		// call's own copy of the static headerArr, so writers do not share it.
+		byte[] header = headerArr.clone();
 		if (isExceed()){
-			headerArr[0] = 1;
+			header[0] = 1;
 		}else{
-			headerArr[0] = 0;
+			header[0] = 0;
 		}
 	
 		try {
@@ -265,7 +266,7 @@ public class VarintWriter implements Writer {
 
 				ByteBuffer layerBuffer = ByteBuffer.allocate(total);
 
-				layerBuffer.put(headerArr);
+				layerBuffer.put(header);
 
 				layerBuffer.putInt(headProByte.length);
 				layerBuffer.put(headProByte);
@@ -325,7 +326,7 @@ public class VarintWriter implements Writer {
 
 				ByteBuffer layerBuffer = ByteBuffer.allocate(total);
 
-				layerBuffer.put(headerArr);
+				layerBuffer.put(header);
 
 				layerBuffer.putInt(typeByte.length);
 				layerBuffer.put(typeByte);
