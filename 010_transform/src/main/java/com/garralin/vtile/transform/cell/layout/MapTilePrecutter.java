@@ -241,8 +241,8 @@ public class MapTilePrecutter implements ITileLayoutPrecutter<GridExtent, List<T
 
 
     /**
-     * Runs the layer precutter on executorService. A failing cut is printed and gives null
-     * extents, so the future still completes normally as [layer, null].
+     * Runs the layer precutter on executorService. A failing cut completes the future
+     * exceptionally, so the grid fails instead of leaving the layer out.
      */
     protected CompletableFuture<Object[]> cutLayer(GridExtent extent, ILayer layer, TileCutOptions options) {
         LayerTilePrecutter layerCell = cellMap.get(layer.getId());
@@ -253,7 +253,7 @@ public class MapTilePrecutter implements ITileLayoutPrecutter<GridExtent, List<T
                 layerExtent = layerCell.cut(extent, options);
                 logger.debug(layer.getId() + ": end");
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             return new Object[]{layer, layerExtent};
         }, executorService);
@@ -282,7 +282,7 @@ public class MapTilePrecutter implements ITileLayoutPrecutter<GridExtent, List<T
                 logger.error("服务:" + server.getId() + "格网号" + extent.toString() + "请求超时");
                 o = null;
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             if(o!=null){
                 ILayer layer = (ILayer) o[0];
