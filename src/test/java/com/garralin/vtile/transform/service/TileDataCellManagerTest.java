@@ -232,6 +232,10 @@ class TileDataCellManagerTest {
         manager.getDataSetData(MAP, "pois", "name <> 'a'", "POLYGON((97 29,100 29,100 32,97 32,97 29))", "gid,name", null, 0, 10, null, false, false, false, ctx, mark);
         reply = reply(mark);
         assertEquals("[{\"gid\":2,\"name\":\"b\"}]", text(reply));
+        // the extent asked for with chosen fields that leave out the geometry: a null extent
+        mark = mark();
+        manager.getDataSetData(MAP, "pois", null, null, "gid,name", "3", 0, 10, null, false, true, false, ctx, mark);
+        assertEquals("[{\"gid\":3,\"name\":\"c\",\"@extent\":null}]", text(reply(mark)));
 
         mark = mark();
         manager.getDataSetDataCount(MAP, "pois", null, "POLYGON((97 29,100 29,100 32,97 32,97 29))", null, null, ctx, mark);
@@ -301,6 +305,27 @@ class TileDataCellManagerTest {
             assertTrue(metrics.containsKey("dbpools") && metrics.containsKey("commonThreadPool"), metrics.toJSONString());
         } finally {
             TileDataCellManager.setFrozenTimeoutMS(1000 * 60 * 60 * 2);
+            ProfilingUtil.enableProfiling(false);
+        }
+    }
+
+    @Test
+    void recoveringAllFrozenServicesClearsTheirFailures() throws Exception {
+        String frozen = host.map(host.id("frozenall"), host.id("pois")).getId();
+        int[] ab = tileOf(6, POINTS[0]);
+        ProfilingUtil.enableProfiling(true);
+        try {
+            for (int i = 0; i < 11; i++) {
+                tile(frozen, "nope", ab[0], ab[1], 6);
+            }
+            assertEquals(0, tile(frozen, null, ab[0], ab[1], 6)[0]);
+            byte[] mark = mark();
+            manager.recoverFrozenService("all", ctx, mark);
+            assertEquals(1, reply(mark)[0]);
+            // one failure after the recovery does not freeze it again
+            tile(frozen, "nope", ab[0], ab[1], 6);
+            assertEquals(1, tile(frozen, null, ab[0], ab[1], 6)[0]);
+        } finally {
             ProfilingUtil.enableProfiling(false);
         }
     }
