@@ -86,22 +86,20 @@ public class TileListCutHandler extends AbstractTileHandlerStream<TileLayout> {
     }
 
     protected void handleItem(GridExtent extent, String extraFilter) {
-        // When resuming, only extents the saver already has are skipped; all others are cut again.
-        // Cancel skips every extent.
-        if ((resume && saver.hasRecord(extent)) || cancel) {
-            count.countDown();
-            return;
-        }
-        if (error) {
-            count.countDown();
-            return;
-        }
-
-        TileCutOptions options = new TileCutOptions();
-        options.setExtraSqlFilter(extraFilter);
-
         List<Object[]> data = null;
         try {
+            // When resuming, only extents the saver already has are skipped; all others are cut
+            // again. Cancel skips every extent.
+            if ((resume && saver.hasRecord(extent)) || cancel) {
+                return;
+            }
+            if (error) {
+                return;
+            }
+
+            TileCutOptions options = new TileCutOptions();
+            options.setExtraSqlFilter(extraFilter);
+
             data = cell.cut(extent, options);
             // For UTF grid tasks nothing is saved here, but progress is still reported.
             if (!isUtfGridTask) {
