@@ -29,16 +29,14 @@ public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
     @Override
     @SuppressWarnings("unchecked")
     protected void handleItem(GridExtent extent, String extraFilter) {
-        if ((resume && saver.hasRecord(extent, timestamp)) || cancel) {
-            count.countDown();
-            return;
-        }
-        if (error) {
-            count.countDown();
-            return;
-        }
         List<Object[]> data = null;
         try {
+            if ((resume && saver.hasRecord(extent, timestamp)) || cancel) {
+                return;
+            }
+            if (error) {
+                return;
+            }
             // No extra filter is passed to this cut, so extraFilter has no effect here.
             data = (List<Object[]>) cell.cut(extent, new TileCutOptions());
             // Old tiles are cleared or end-dated before the new rows are saved, so that step
