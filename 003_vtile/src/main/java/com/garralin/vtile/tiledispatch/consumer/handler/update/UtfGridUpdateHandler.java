@@ -20,16 +20,14 @@ public class UtfGridUpdateHandler extends AbstractUpdateHandler {
 
     @Override
     protected void handleItem(GridExtent extent, String extraFilter) {
-        // On resume, extents the saver already holds for this timestamp are skipped.
-        if ((resume && saver.hasRecord(extent, timestamp)) || cancel) {
-            count.countDown();
-            return;
-        }
-        if (error) {
-            count.countDown();
-            return;
-        }
         try {
+            // On resume, extents the saver already holds for this timestamp are skipped.
+            if ((resume && saver.hasRecord(extent, timestamp)) || cancel) {
+                return;
+            }
+            if (error) {
+                return;
+            }
             // Only the cut runs here; its result is not saved, removed or end-dated by this
             // handler, and removeOldTile is not consulted.
             cell.cut(extent, new TileCutOptions(extraFilter));
