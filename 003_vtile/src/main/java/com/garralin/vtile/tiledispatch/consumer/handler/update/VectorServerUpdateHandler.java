@@ -66,18 +66,16 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
     @Override
     @SuppressWarnings("unchecked")
     protected void handleItem(GridExtent extent, String extraFilter) {
-        if ((resume && saver.hasRecord(extent, timestamp)) || cancel) {
-            count.countDown();
-            return;
-        }
-        if (error) {
-            count.countDown();
-            return;
-        }
-        // The filter's keys name the layers being updated; a null filter skips merging.
-        JSONObject filterObj = JSON.parseObject(extraFilter);
         List<Object[]> data = null;
         try {
+            if ((resume && saver.hasRecord(extent, timestamp)) || cancel) {
+                return;
+            }
+            if (error) {
+                return;
+            }
+            // The filter's keys name the layers being updated; a null filter skips merging.
+            JSONObject filterObj = JSON.parseObject(extraFilter);
             data = (List<Object[]>) cell.cut(extent, new TileCutOptions(extraFilter));
             int down = cell.getDown();
             GridExtent[] extents = extent.getDown(down);
