@@ -9,6 +9,7 @@ import com.garralin.vtile.resources.MongodbDataSourceManager;
 import com.garralin.vtile.spatial.grid.GridManager;
 import com.garralin.vtile.spatial.grid.IGridSystem;
 import com.garralin.vtile.spatial.grid.extent.GridExtent;
+import com.garralin.vtile.tiledispatch.consumer.saver.endocer.FeatureTileDocumentEncoder;
 import com.garralin.vtile.tiledispatch.consumer.saver.endocer.GridExtentDocumentEncoder;
 import com.garralin.vtile.tiledispatch.consumer.saver.endocer.TileDataDocumentEncoder;
 
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
@@ -134,5 +136,22 @@ class MongoTileSaverTest {
         saver.removeAndUpdateEndTime(a, 100L, null);
         assertFalse(saver.hasRecord(a, 100L));
         assertArrayEquals(v1, saver.getTiles(Arrays.asList(a), null).get("5_10_3"));
+    }
+
+    @Test
+    void updatingAFeatureTileStoredInPiecesLeavesOnlyTheNewData() {
+        MongoTileSaver saver = new MongoTileSaver(uri, "svcC");
+        saver.init();
+        FeatureTileDocumentEncoder pieces = new FeatureTileDocumentEncoder();
+        byte[] first = bytes(10, 1);
+        byte[] second = bytes(20, 2);
+        // a feature tile saved in two flushes: its pieces are read joined
+        saver.save(Collections.singletonList(new Object[]{"6_3_1", first}), pieces);
+        saver.save(Collections.singletonList(new Object[]{"6_3_1", second}), pieces);
+        assertEquals(30, saver.getTiles(Set.of("6_3_1"), null).get("6_3_1").length);
+
+        byte[] updated = bytes(25, 3);
+        saver.updateTiles(Map.of("6_3_1", updated));
+        assertArrayEquals(updated, saver.getTiles(Set.of("6_3_1"), null).get("6_3_1"));
     }
 }
