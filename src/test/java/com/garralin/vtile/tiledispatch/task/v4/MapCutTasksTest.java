@@ -3,12 +3,15 @@ package com.garralin.vtile.tiledispatch.task.v4;
 import static com.garralin.vtile.tiledispatch.task.TaskHost.expectedPoints;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garralin.vtile.model.vector_service.IVectorService;
 import com.garralin.vtile.model.vector_service.storage.IStorageInfo;
+import com.garralin.vtile.spatial.grid.GridManager;
 import com.garralin.vtile.spatial.grid.IGridSystem;
+import com.garralin.vtile.tiledispatch.consumer.saver.SqliteTileSaver;
 import com.garralin.vtile.tiledispatch.task.TaskHost;
 
 import java.nio.file.Path;
@@ -16,6 +19,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -123,5 +128,30 @@ class MapCutTasksTest {
         assertTrue(storage.isCompleted());
         assertEquals(mapId + "_maptiles", storage.getStorageName());
         assertEquals(gpkgSource, storage.getDataSource().getId());
+    }
+
+    @Test
+    void theGeoPackageSaverSkipsEmptyTilesAndKeepsNoRowOfAFailedSave(@TempDir Path dir) throws Exception {
+        String file = dir.resolve("saver.gpkg").toString();
+        SqliteTileSaver saver = new SqliteTileSaver(file, "t_maptiles");
+        saver.init();
+        IGridSystem grid = GridManager.getQuadtreeGrid("tdt_degree_base256");
+        List<Object[]> tiles = new ArrayList<>();
+        for (int x = 0; x < 100; x++) {
+            tiles.add(new Object[]{grid.getExtent(8, x, 0), new byte[]{1}});
+        }
+        // a tile without bytes is left out
+        tiles.add(new Object[]{grid.getExtent(8, 100, 0), null});
+        saver.save(tiles, null);
+        // a save failing after its first hundred rows were sent leaves none of them
+        tiles.add(new Object[]{null, new byte[]{1}});
+        assertThrows(RuntimeException.class, () -> saver.save(tiles, null));
+        saver.save(List.<Object[]>of(new Object[]{grid.getExtent(8, 0, 1), new byte[]{1}}), null);
+        saver.close();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
+                ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM t_maptiles")) {
+            rs.next();
+            assertEquals(101, rs.getInt(1));
+        }
     }
 }
