@@ -1,6 +1,7 @@
 package com.garralin.vtile.tiledispatch.task.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garralin.vtile.model.data_service.IDataService;
@@ -9,6 +10,10 @@ import com.garralin.vtile.model.data_service.tileInfo.IFeatureTileInfo;
 import com.garralin.vtile.model.vector_service.IVectorService;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.spatial.grid.IGridSystem;
+import com.garralin.vtile.tiledispatch.consumer.buffer.FeatureWriterBuffer;
+import com.garralin.vtile.tiledispatch.consumer.saver.MongoTileSaver;
+import com.garralin.vtile.tiledispatch.consumer.saver.endocer.FeatureTileDocumentEncoder;
+import com.garralin.vtile.tiledispatch.consumer.saver.endocer.IDocumentEncoder;
 import com.garralin.vtile.tiledispatch.task.TaskHost;
 import com.garralin.vtile.transform.dataholder.bucket.BucketHolder;
 import com.garralin.vtile.transform.service.impl.AreaStatisService;
@@ -16,8 +21,10 @@ import com.garralin.vtile.transform.tools.CTerranArea;
 
 import io.protostuff.ProtostuffIOUtil;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 import org.bson.types.Binary;
@@ -183,5 +190,21 @@ class AreaTileTasksTest {
         assertTrue(info.getStorageInfo().isCompleted());
         assertEquals(5, info.getStorageInfo().getStartLevel());
         assertEquals(7, info.getStorageInfo().getEndLevel());
+    }
+
+    @Test
+    void aFailedSaveOfFeatureTilesReachesTheFinalFlush() throws Exception {
+        MongoTileSaver failing = new MongoTileSaver(host.mongoUri, host.id("failing")) {
+            @Override
+            public <T> void save(List<T> data, IDocumentEncoder<T> encoder) {
+                throw new IllegalStateException("storage unavailable");
+            }
+        };
+        FeatureWriterBuffer buffer = new FeatureWriterBuffer(failing, new FeatureTileDocumentEncoder(), grid);
+        buffer.init();
+        Geometry square = new WKTReader().read("POLYGON((96 30,97 30,97 31,96 31,96 30))");
+        buffer.push(List.<Object[]>of(new Object[]{key(7, 96.5, 30.5), new Object[]{"farm"}, square, 100.0}));
+        buffer.awaitTermination(1, TimeUnit.MINUTES);
+        assertThrows(RuntimeException.class, buffer::flushAll);
     }
 }
