@@ -26,10 +26,16 @@ import com.garralin.vtile.resources.MongodbDataSourceManager;
 import com.garralin.vtile.resources.datasource.MongodbDataSource;
 import com.garralin.vtile.service.client.Client;
 import com.garralin.vtile.service.mapserver.MapServerAccess;
+import com.garralin.vtile.spatial.grid.GridManager;
 import com.garralin.vtile.spatial.grid.IGridSystem;
+import com.garralin.vtile.spatial.grid.extent.GridExtent;
 import com.garralin.vtile.stubs.mapserver.MapServerStandIn;
+import com.garralin.vtile.tiledispatch.consumer.handler.ImageCacheHandler;
+import com.garralin.vtile.tiledispatch.consumer.saver.ImageCacheTileSaver;
 import com.garralin.vtile.tiledispatch.task.task.abstractclass.AbstractTileDispatchTask;
 import com.garralin.vtile.tiledispatch.task.task.update.UtfgridTileUpdateTask;
+import com.garralin.vtile.transform.cell.ImgCacheCell;
+import com.garralin.vtile.transform.cell.layout.TileLayout;
 import com.mongodb.client.MongoCollection;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -45,8 +51,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
@@ -383,5 +392,26 @@ class MapServerTasksTest {
 
     static String imgRequest(String map, int size, int x, int y, int level) {
         return "/" + map + "/build/createImgCache?styleId=day&tileSize=" + size + "&x=" + x + "&y=" + y + "&l=" + level + "&ratio=1&type=all";
+    }
+
+    @Test
+    void aFailingCacheLookupEndsTheImageTileWithAnError() throws Exception {
+        ImageCacheTileSaver failing = new ImageCacheTileSaver(mongoUri, "h_img_failing" + SFX) {
+            @Override
+            public boolean hasRecord(GridExtent tile, ImgCacheCell cell) {
+                throw new IllegalStateException("storage unavailable");
+            }
+        };
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ImageCacheHandler handler = new ImageCacheHandler(executor, 1, null, failing, null, false);
+        CountDownLatch count = new CountDownLatch(1);
+        handler.setCount(count);
+        handler.handle(new TileLayout(GridManager.getQuadtreeGrid("tdt_degree_base256").getExtent(6, 50, 10), null));
+        try {
+            assertTrue(count.await(10, TimeUnit.SECONDS));
+            assertTrue(handler.isError());
+        } finally {
+            executor.shutdownNow();
+        }
     }
 }
