@@ -88,7 +88,7 @@ public class AbstractPostgresDao<T extends Idable<String> & Jsonable, Builder ex
                     // In a JSON table, a row whose JSON column is null fails this assertion, which
                     // is rethrown as a RuntimeException.
                     Assert.isTrue(json != null);
-                    return (T) beanBuilder.fromJson(json.toString());
+                    return beanBuilder.fromJson(json.toString());
                 } else {
                     Map<String, Object> map = list.get(0);
                     return mapToBean(map);

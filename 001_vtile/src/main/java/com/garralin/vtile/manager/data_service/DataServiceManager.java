@@ -9,7 +9,6 @@ import com.garralin.vtile.exception.UException;
 import com.garralin.vtile.manager.abstractclass.ServiceManager;
 import com.garralin.vtile.manager.style.IStyleManager;
 import com.garralin.vtile.manager.vector_service.IVectorServiceManager;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.data_service.DataServiceBuilder;
 import com.garralin.vtile.model.data_service.IDataService;
 import com.garralin.vtile.model.style.IStyleService;
@@ -120,7 +119,7 @@ public class DataServiceManager extends ServiceManager<IDataService,DataServiceB
 		// Fields are cleared and then read again, so the saved bean carries the list getFields
 		// produces now.
 		checkInvalid(dataService);
-		((DataServiceBean)dataService.getBean()).setFields(null);
+		dataService.getBean().setFields(null);
 		dataService.getFields();
 		super.doUpdate(dataService);
 
@@ -308,7 +307,7 @@ public class DataServiceManager extends ServiceManager<IDataService,DataServiceB
 		List<IVectorService> relatedServices= findRelatedVectorService(dataService);
 		List<IStyleService> relatedStyles= findRelatedStyle(relatedServices);
 
-		((DataServiceBean)dataService.getBean()).setFields(null);
+		dataService.getBean().setFields(null);
 		//更新字段
 		dataService.getFields();
 

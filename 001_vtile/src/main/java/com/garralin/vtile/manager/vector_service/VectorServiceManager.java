@@ -19,7 +19,6 @@ import com.garralin.vtile.model.vector_service.ProjConfigBean;
 import com.garralin.vtile.model.vector_service.ProjectedMapInfo;
 import com.garralin.vtile.model.vector_service.VectorServiceBuilder;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
-import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
 import com.garralin.vtile.model.vector_service.layer.LayerBean;
 import com.garralin.vtile.model.vector_service.layer.LayerDataBean;
 import com.garralin.vtile.model.vector_service.storage.IStorageInfo;
@@ -313,7 +312,7 @@ public class VectorServiceManager extends ServiceManager<IVectorService, VectorS
             jsonLayer.put("idFieldType", ideFieldType);
 
             // 添加layer存储信息
-            IDataService dataService = ((ILayerLevel) iLayer.getLevelMap().values().iterator().next()).getDataSet().getDataService();
+            IDataService dataService = iLayer.getLevelMap().values().iterator().next().getDataSet().getDataService();
 
             IFeatureTileInfo featureTileInfo = dataService.getFeatureTileInfo();
             if (featureTileInfo != null) {

@@ -509,7 +509,7 @@ public class DataServiceShell implements IDataService {
         }
 
         // The storage and tile-info shells are not rebuilt and still hold the earlier sub-beans.
-        this.dataService = (DataServiceBean) dataService.getBean();
+        this.dataService = dataService.getBean();
         this.fieldsMap = null;
         
         //刷新数据源

@@ -78,7 +78,7 @@ public interface IDataSourceInService extends Jsonable, Markable, Idable<String>
      */
     static IDataSourceInService create(Client client, String name,
                                        IDataSource dataSource) {
-        return new DataScourceShell(client,name,(String) dataSource.getId(),dataSource);
+        return new DataScourceShell(client,name, dataSource.getId(),dataSource);
     }
 
     /**

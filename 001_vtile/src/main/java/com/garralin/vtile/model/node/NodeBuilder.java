@@ -20,7 +20,7 @@ public class NodeBuilder implements JsonableBuilder<INodeService>,  IBeanBuilder
     public INodeService fromJson(String json) throws Exception {
         // No id check here, unlike the font builder. NodeShell throws for types it does not
         // support.
-        NodeBean node = (NodeBean) JSON.parseObject(json, NodeBean.class);
+        NodeBean node = JSON.parseObject(json, NodeBean.class);
         return new NodeShell(node);
     }
 

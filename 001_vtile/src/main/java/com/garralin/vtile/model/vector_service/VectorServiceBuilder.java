@@ -268,7 +268,7 @@ public class VectorServiceBuilder implements JsonableBuilder<IVectorService>,
             dataSet.setBbox(dataService.getBean().getBbox());
             return dataSet;
         }).collect(LinkedHashMap::new, (map, dataSetBean) -> {
-            DataSetBean bean = (DataSetBean) map.put(dataSetBean.getId(), dataSetBean);
+            DataSetBean bean = map.put(dataSetBean.getId(), dataSetBean);
         }, Map::putAll);
 
 
@@ -337,7 +337,7 @@ public class VectorServiceBuilder implements JsonableBuilder<IVectorService>,
                 throw new LayerCreateException(dataService.getName());
             }
         }).collect(LinkedHashMap::new, (map, layerBean) -> {
-            LayerBean bean = (LayerBean) map.put(layerBean.getId(), layerBean);
+            LayerBean bean = map.put(layerBean.getId(), layerBean);
         }, Map::putAll);
         return layerMap;
     }

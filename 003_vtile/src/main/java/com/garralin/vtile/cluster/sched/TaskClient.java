@@ -103,7 +103,7 @@ public class TaskClient {
 			return null;
 		}
 		IVectorServiceManager svcmanager = client.getVectorServiceManager();
-		currentMapService = (IVectorService)svcmanager.get(mapId);
+		currentMapService = svcmanager.get(mapId);
 		taskUnit = new SlaveTaskUnit(currentTaskBean, currentMapService);
 		return taskUnit;
 	}

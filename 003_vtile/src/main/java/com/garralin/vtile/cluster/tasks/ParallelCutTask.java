@@ -74,7 +74,7 @@ public class ParallelCutTask extends AbstractTileDispatchTask {
     }
     
     public ParallelCutTask(IVectorService vectorService) {
-        super((String) vectorService.getId() + "-preheat");
+        super(vectorService.getId() + "-preheat");
         
         this.taskId=UUID.randomUUID().toString().replaceAll("-", "");;
         // The id ends up equal to the task name, the service id plus "-preheat". ParallelTaskStage
@@ -82,7 +82,7 @@ public class ParallelCutTask extends AbstractTileDispatchTask {
         this.taskId=this.name;
         
         this.mapService = vectorService;
-        this.mapName = (String) vectorService.getId();
+        this.mapName = vectorService.getId();
         this.grid = vectorService.getGridTree();
         this.bbox = vectorService.getBbox();
     }
@@ -153,7 +153,7 @@ public class ParallelCutTask extends AbstractTileDispatchTask {
             mapService.getClient().getVectorServiceManager().update(mapService);
             ICacheable cacheable = mapService.getCacheInfo();
             if (null != cacheable && !resume) {
-                cacheable.drop((String) mapService.getId(), null);
+                cacheable.drop(mapService.getId(), null);
             }
         } catch (Exception e) {
             logger.error("保存瓦片元数据信息到mongo业务库失败：" + e.getMessage(), e);

@@ -144,7 +144,7 @@ public class TileLayoutProducer extends AbstractTileProducer{
         // nPercent10 is one tenth of the estimated count, so progress is logged about every 10%.
         // For example, 250 grids gives 25. With 10 grids or fewer it is 1, and the nPercent10>1
         // checks below then turn progress logging off.
-        int nPercent10 = nTotal>10?(int)nTotal/10:1;
+        int nPercent10 = nTotal>10?nTotal/10:1;
 
         if(Log4jUtil.isDiagnoseEnable()) {
             logger.info(Log4jUtil.MARKER_DIAG, "{} 级预计有 {} 个瓦片", scroll.getLevel(), nTotal);

@@ -200,7 +200,7 @@ public class OgrQuery<T> implements IQuery<T,IOgrTransformer<T>>{
 				ogrScrollStatement = new OgrScrollStatement(table, queryFields,firstResult, maxResults);
 				layer = executeSQL(dataSource, sql, command);
 			}
-			IScroll<T> scroll = (IScroll<T>) transformer.extractDataScroll(dialect, layer, returnTypeMap, ogrScrollStatement);
+			IScroll<T> scroll = transformer.extractDataScroll(dialect, layer, returnTypeMap, ogrScrollStatement);
 			return scroll;
 		} catch (Exception e) {
 			throw new DataAccessException(e);

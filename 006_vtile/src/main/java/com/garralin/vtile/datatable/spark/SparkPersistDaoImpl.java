@@ -3,7 +3,6 @@ package com.garralin.vtile.datatable.spark;
 import com.garralin.vtile.datasource.spark.SparkDataSource;
 import com.garralin.vtile.dialect.spark.SparkSQLDialect;
 import com.garralin.vtile.resources.command.QueryFilter;
-import com.garralin.vtile.resources.datatable.IField;
 import com.garralin.vtile.resources.datatable.dao.DataAccessException;
 import com.garralin.vtile.resources.datatable.dao.IMapDAO;
 import com.garralin.vtile.resources.datatable.dao.IScroll;
@@ -65,7 +64,7 @@ public class SparkPersistDaoImpl<PK> extends AbstractDBDAO<PK, Map<String, Objec
         // NullPointerException.
         List<String> filedNames = filter.getOutputFieldNames();
         filedNames=filedNames.stream()
-                .map(name->((IField) dbTable.getFieldsMap().get(name)).getOriginFieldName()).collect(Collectors.toList());
+                .map(name->dbTable.getFieldsMap().get(name).getOriginFieldName()).collect(Collectors.toList());
 
         // Removal matches the upper-case origin name "SHAPE" exactly.
         filedNames.remove("SHAPE");
@@ -167,7 +166,7 @@ public class SparkPersistDaoImpl<PK> extends AbstractDBDAO<PK, Map<String, Objec
         boolean containsShape = filedNames.contains("shape");
 
         filedNames=filedNames.stream()
-                .map(name->((IField) dbTable.getFieldsMap().get(name)).getOriginFieldName()).collect(Collectors.toList());
+                .map(name->dbTable.getFieldsMap().get(name).getOriginFieldName()).collect(Collectors.toList());
 
 
         if(containsShape) {

@@ -193,7 +193,7 @@ public class HBaseTableMeta {
         reader.getSimpleFeatures(pageIndex, pageSize, result);
         for (int i = 0; i <result.size(); i++) {
             SimpleFeature feat = result.get(i);
-            List<Object> objs = (List<Object>) feat.getAttributes().stream()
+            List<Object> objs = feat.getAttributes().stream()
                     .map(o ->{
                         if(o instanceof Geometry){
                             return ((Geometry) o).toString();

@@ -29,7 +29,7 @@ public class GeoFeatureLruCache<T> {
         cache = new ConcurrentLinkedHashMap.Builder<String, GeoFeature<T>>()
                     .maximumWeightedCapacity(size)
                     .listener((k,v) -> {
-                        String key = (String)k;
+                        String key = k;
                         GeoFeature geoFeature = (GeoFeature)v;
 
                         logger.debug( key+ " 被清除");

@@ -1,6 +1,5 @@
 package com.garralin.vtile.transform.cell;
 
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
 import com.garralin.vtile.spatial.Geom;
@@ -81,15 +80,15 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
 
         // If the layer has no entry at mainLevel, the next levels up to mainLevel + down are
         // tried; layerLevel may still be null afterwards.
-        ILayerLevel layerLevel = (ILayerLevel)layer.getLevelMap().get(mainLevel);
+        ILayerLevel layerLevel = layer.getLevelMap().get(mainLevel);
         int currentLevel = mainLevel;
         int endLevel = currentLevel + down;
         while ((layerLevel == null) && (currentLevel <= endLevel)) {
-            layerLevel = (ILayerLevel)layer.getLevelMap().get(++currentLevel);
+            layerLevel = layer.getLevelMap().get(++currentLevel);
         }
 
         //单要素标注
-        singlePolygonLabelLevel = ((DataServiceBean)layerLevel.getDataSet().getDataService().getBean())
+        singlePolygonLabelLevel = layerLevel.getDataSet().getDataService().getBean()
                 .getAdvancedOptions().getSinglePolygonLabelLevel();
 
         //2.通过要素属性获取数据集对应字段
@@ -308,7 +307,7 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
         double[][] points=GeometryUtils.getPointsFromGeometry(env);
         ScanLine scanLine = new ScanLine(1,new Integer[]{rootLevel},grid);
         scanLine.calculate(points);
-        Set<String> set = (Set<String>) scanLine.getExtents().get(rootLevel);
+        Set<String> set = scanLine.getExtents().get(rootLevel);
         // Scan-line keys have the form "col_row".
         for (String colrow : set) {
             int x=Integer.valueOf(colrow.split("_")[0]),

@@ -2,7 +2,6 @@ package com.garralin.vtile.transform.cell;
 
 import com.garralin.vtile.diagnose.Log4jUtil;
 import com.garralin.vtile.model.data_service.DataServiceAdvancedOptions;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.dataset.IDataSet;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
@@ -117,20 +116,20 @@ public class LayerLabelTileCutterCell extends AbstractLayerTileCell
         Integer extentLevel = extent.getLevel();
         // Looks up the grid's own level first, then later levels until one is configured. For grid
         // level 10 and down 3 it checks 10, then 11 through 13.
-        ILayerLevel layerLevel = (ILayerLevel) layer.getLevelMap().get(extentLevel);
+        ILayerLevel layerLevel = layer.getLevelMap().get(extentLevel);
         for (int i = extentLevel,
              maxLevel = i + down;
              layerLevel == null && i < maxLevel;
              i++) {
-            layerLevel = (ILayerLevel) layer.getLevelMap().get(i + 1);
+            layerLevel = layer.getLevelMap().get(i + 1);
         }
         if (layerLevel == null) {
             return null;
         }
 
         DataServiceAdvancedOptions advancedOptions =
-                ((DataServiceBean) layerLevel.getDataSet().getDataService()
-                        .getBean()).getAdvancedOptions();
+                layerLevel.getDataSet().getDataService()
+                        .getBean().getAdvancedOptions();
         //设置瓦片缓冲区
         int bufferSize = advancedOptions.getBufferSize();
         // The buffer size is stored on the extent as well as used for the buffered query range
@@ -285,7 +284,7 @@ public class LayerLabelTileCutterCell extends AbstractLayerTileCell
 
             // 跳过虚拟级别
             Integer level = subextent.getLevel();
-            ILayerLevel subLevel = (ILayerLevel) layer.getLevelMap().get(level);
+            ILayerLevel subLevel = layer.getLevelMap().get(level);
             if (subLevel != null && subLevel.isVirtual()) {
                 continue;
             }
@@ -307,7 +306,7 @@ public class LayerLabelTileCutterCell extends AbstractLayerTileCell
 
             // 跳过虚拟级别
             Integer level = subextent.getLevel();
-            ILayerLevel subLevel = (ILayerLevel) layer.getLevelMap().get(level);
+            ILayerLevel subLevel = layer.getLevelMap().get(level);
             if (subLevel != null && subLevel.isVirtual()) {
                 continue;
             }

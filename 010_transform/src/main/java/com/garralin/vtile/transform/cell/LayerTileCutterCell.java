@@ -1,9 +1,7 @@
 package com.garralin.vtile.transform.cell;
 
 import com.garralin.vtile.diagnose.Log4jUtil;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.IVectorService;
-import com.garralin.vtile.model.vector_service.VectorServiceBean;
 import com.garralin.vtile.model.vector_service.dataset.IDataSet;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
@@ -116,7 +114,7 @@ public class LayerTileCutterCell extends AbstractLayerTileCell implements ITileC
             layerLevel = layer.getLevelMap().get(++currentLevel);
         if (layerLevel == null) return null;
 
-        int bufferSize = ((DataServiceBean) layerLevel.getDataSet().getDataService().getBean())
+        int bufferSize = layerLevel.getDataSet().getDataService().getBean()
                 .getAdvancedOptions().getBufferSize();
         // This changes the caller's extent object.
         extent.setBufferSize(bufferSize);
@@ -136,7 +134,7 @@ public class LayerTileCutterCell extends AbstractLayerTileCell implements ITileC
 
         if (this.isProject) {
             // 服务原始srid
-            int srid = ((VectorServiceBean) mapService.getBean()).getSrid();
+            int srid = mapService.getBean().getSrid();
             // 需要截图的srid
             int toSrid = mapService.getProjConfig().tSrid;
 

@@ -471,7 +471,7 @@ public class ServerTileCutterCell implements ITileCutterCell<GridExtent, List<Ob
             // Only the dataset at mainLevel is rewritten. For example, name = "a" becomes name =
             // 'a'. Any failure, such as a missing level, leaves the filter as it was and the layer
             // is still cut.
-            ILayerLevel layerLevel = (ILayerLevel) layer.getLevelMap().get(mainLevel);
+            ILayerLevel layerLevel = layer.getLevelMap().get(mainLevel);
             IDataSet dataSet = layerLevel.getDataSet();
             
             String dsFilter = dataSet.getFilter();
@@ -511,7 +511,7 @@ public class ServerTileCutterCell implements ITileCutterCell<GridExtent, List<Ob
                 }
             }
             //过滤条件为 1 = 2 的层级视为不可见
-            String currLevelFilter = ((ILayerLevel) layer.getLevelMap().get(i)).getFilterExpression();
+            String currLevelFilter = layer.getLevelMap().get(i).getFilterExpression();
             // Only the exact text "1 = 2" hides a level. Any configured level with another filter
             // makes the layer visible.
             if(!"1 = 2".equals(currLevelFilter))

@@ -3,7 +3,6 @@ package com.garralin.vtile.transform.cellv4;
 import com.garralin.vtile.commons.conf.GlobalTileSettings;
 import com.garralin.vtile.diagnose.Log4jUtil;
 import com.garralin.vtile.model.data_service.DataServiceAdvancedOptions;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.IVectorService;
 import com.garralin.vtile.model.vector_service.dataset.IDataSet;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
@@ -156,7 +155,7 @@ public class LayerTileBuilderCell extends AbstractLayerTileCell implements ITile
 		// Finds the first level from the grid's level downward that has a layer level entry. If no
 		// level in the cut range is configured, layerLevel stays null and the grid yields nothing.
 		while (beginLevel <= endLevel
-				&& (null == (layerLevel = (ILayerLevel) layer.getLevelMap().get(beginLevel)))) {
+				&& (null == (layerLevel = layer.getLevelMap().get(beginLevel)))) {
 			beginLevel++;
 		}
 		if (null == layerLevel)
@@ -165,7 +164,7 @@ public class LayerTileBuilderCell extends AbstractLayerTileCell implements ITile
 		}
 		
 		// 获取当前层级的 延扩设置
-		DataServiceAdvancedOptions advOption = ((DataServiceBean)layerLevel.getDataSet().getDataService().getBean()).getAdvancedOptions();
+		DataServiceAdvancedOptions advOption = layerLevel.getDataSet().getDataService().getBean().getAdvancedOptions();
 		int bufferSize = advOption.getBufferSize();
 		// The query extent is widened by the data service's buffer so features just outside the
 		// grid still reach edge tiles.
@@ -272,7 +271,7 @@ public class LayerTileBuilderCell extends AbstractLayerTileCell implements ITile
             Integer level = extent_i.getLevel();
             // Tiles on virtual levels are produced as intermediates but never returned. Tiles with
             // no bytes are dropped too, so an empty list can come back even when rows were found.
-            ILayerLevel levelObj = (ILayerLevel) layer.getLevelMap().get(level);
+            ILayerLevel levelObj = layer.getLevelMap().get(level);
             if (levelObj != null && levelObj.isVirtual()) {
             	continue;
             }

@@ -143,7 +143,7 @@ public class MapTileBuilderUnit implements ITileCutterCell<GridExtent, List<Obje
 					logger.info("图层 {} 不在瓦片预热层级范围 {}~{} 内", layer.getId(), this.mainLevel, this.mainLevel + this.down);
 					return;
 				}
-				ILayerLevel llevel = (ILayerLevel) layer.getLevelMap().get(this.mainLevel);
+				ILayerLevel llevel = layer.getLevelMap().get(this.mainLevel);
 
 				String currLevelFilter = llevel.getFilterExpression();
 				String currLevelLabelFilter = null;
@@ -195,7 +195,7 @@ public class MapTileBuilderUnit implements ITileCutterCell<GridExtent, List<Obje
 	private void validateDatasetFilter(ILayer layer)
 	{
 		try{
-			ILayerLevel layerLevel = (ILayerLevel)layer.getLevelMap().get(this.mainLevel);
+			ILayerLevel layerLevel = layer.getLevelMap().get(this.mainLevel);
 			IDataSet datset = layerLevel.getDataSet();
 			String dsFilter = datset.getFilter();
 			if(StringUtils.isNotEmpty(dsFilter) && dsFilter.contains("\"")){

@@ -294,7 +294,7 @@ public class ConcurrentVarintWriter implements Writer {
                 offsetIndex.add(firstOffsetIndex.get(i));
             }
             Integer offset = offsetMap.get(firstThread);
-            int coordinatesBytesNum = coordinatesBufferMap.values().stream().mapToInt(coordinatesBuffer1 -> ((DynamicByteBuffer) coordinatesBuffer1).position()).sum();
+            int coordinatesBytesNum = coordinatesBufferMap.values().stream().mapToInt(coordinatesBuffer1 -> coordinatesBuffer1.position()).sum();
             while (threadIterator.hasNext()) {
                 Long threadId = threadIterator.next();
                 StringBuilder nextFeature = featureMap.get(threadId);
@@ -423,7 +423,7 @@ public class ConcurrentVarintWriter implements Writer {
             feature = new StringBuilder();
 
             int oldOffsetSize = array.length;
-            int offsetIndexSize = offsetIndexMap.values().stream().mapToInt(offsetIndex1 -> ((IntBuilder) offsetIndex1).size()).sum();
+            int offsetIndexSize = offsetIndexMap.values().stream().mapToInt(offsetIndex1 -> offsetIndex1.size()).sum();
             offsetIndex = new IntBuilder(offsetIndexSize);
             // New offsets start after the old coordinate block, so existing index entries keep
             // their values.
@@ -474,7 +474,7 @@ public class ConcurrentVarintWriter implements Writer {
 
             indexLength = offsetIndexBuffer.limit();
 
-            int coordinatesBytesNum = geoBuffer.limit() + coordinatesBufferMap.values().stream().mapToInt(coordinatesBuffer1 -> ((DynamicByteBuffer) coordinatesBuffer1).limit()).sum();
+            int coordinatesBytesNum = geoBuffer.limit() + coordinatesBufferMap.values().stream().mapToInt(coordinatesBuffer1 -> coordinatesBuffer1.limit()).sum();
             int total = 12 + headerArr.length + headProByte.length + allFeatureLength + offsetIndexBuffer.limit() + coordinatesBytesNum;
             layerBuffer = ByteBuffer.allocate(total);
 
@@ -649,7 +649,7 @@ public class ConcurrentVarintWriter implements Writer {
 
     public int getCoordinatesSize() {
         // Bytes written so far across all threads, counted by position.
-        return coordinatesBufferMap.values().stream().mapToInt(buffer -> ((DynamicByteBuffer) buffer).position()).sum();
+        return coordinatesBufferMap.values().stream().mapToInt(buffer -> buffer.position()).sum();
     }
 
     public int getUnModifiedNum() {

@@ -86,7 +86,7 @@ public class TileDataCutHandler extends AbstractTileHandlerStream<TileLayout> {
         Object[] data = null;
         try {
             // The cut result is a single row, saved with saveItem rather than as a list.
-            data = (Object[]) cell.cut(extent.getExtent(), null);
+            data = cell.cut(extent.getExtent(), null);
             saver.saveItem(data, encoder);
         } catch (Throwable e) {
             if (errorHandler != null) {

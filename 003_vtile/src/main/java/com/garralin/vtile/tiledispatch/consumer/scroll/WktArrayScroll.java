@@ -87,7 +87,7 @@ public class WktArrayScroll implements ITileScroll {
                 scanLine.calculate(points);
 
                 // Cell keys are "col_row" strings, split on "_" below.
-                Set<String> set = (Set<String>) scanLine.getExtents().get(level);
+                Set<String> set = scanLine.getExtents().get(level);
 
                 result.addAll(set);
             }

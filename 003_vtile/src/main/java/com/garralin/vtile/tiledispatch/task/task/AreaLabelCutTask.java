@@ -79,7 +79,7 @@ public class AreaLabelCutTask extends TileLayerCutTask {
         cutterCell.setDown(endLevel - startLevel);
 
         // The data set and table come from the band's first level only.
-        ILayerLevel layerLevel = (ILayerLevel) layer.getLevelMap().get(startLevel);
+        ILayerLevel layerLevel = layer.getLevelMap().get(startLevel);
         IDataSet dbDataSet = layerLevel.getDataSet();
         dbDataSource = (DbDataSource) dbDataSet.getDataSource().getBean();
         ITable table = null;
@@ -162,7 +162,7 @@ public class AreaLabelCutTask extends TileLayerCutTask {
         QueryFilter filter = new QueryFilter();
         List<String> nameList = new ArrayList<>();
         for (String fieldName : dataSet.getFieldsArr()) {
-            IField field = (IField) dataSet.getFieldsMap().get(fieldName);
+            IField field = dataSet.getFieldsMap().get(fieldName);
             nameList.add(field.getOriginFieldName());
         }
         filter.setOutputFieldNames(nameList.toArray(new String[nameList.size()]));

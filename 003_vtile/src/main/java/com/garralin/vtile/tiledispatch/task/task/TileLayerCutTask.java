@@ -1,7 +1,6 @@
 package com.garralin.vtile.tiledispatch.task.task;
 
 import com.garralin.vtile.manager.vector_service.IVectorServiceManager;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.data_service.IDataService;
 import com.garralin.vtile.model.vector_service.ICacheable;
 import com.garralin.vtile.model.vector_service.IVectorService;
@@ -117,10 +116,10 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         // Only meter grids fall back to the data service's bbox, and only when the task has none,
         // so an explicit bbox always wins. The data service comes from the first layer level, so a
         // layer with no levels fails with NoSuchElementException.
-        if(((DataServiceBean)dataService.getBean()).getGridUnit().equals(Constants.GRID_UNIT.meter)
+        if(dataService.getBean().getGridUnit().equals(Constants.GRID_UNIT.meter)
                 && StringUtils.isBlank(bbox)
-                && StringUtils.isNotBlank(((DataServiceBean)dataService.getBean()).getBbox())){
-            bbox = ((DataServiceBean)dataService.getBean()).getBbox();
+                && StringUtils.isNotBlank(dataService.getBean().getBbox())){
+            bbox = dataService.getBean().getBbox();
         }
 
         //构建IStage任务;
@@ -339,7 +338,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
                         while(lls.hasNext()){
                             ILayerLevel ll = lls.next();
                             // Ids are compared as strings.
-                            if(((String) dataService.getId()).equals(ll.getDataSet().getDataService().getId())){
+                            if(dataService.getId().equals(ll.getDataSet().getDataService().getId())){
                                 return true;
                             }
                         }
@@ -350,7 +349,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
                     ICacheable sceneTree = iVectorService.getCacheInfo();
                     if(sceneTree != null && !resume){
                         try {
-                            sceneTree.drop((String) iVectorService.getId(), null);
+                            sceneTree.drop(iVectorService.getId(), null);
                         }
                         catch (Exception e){
                             throw new RuntimeException(e);

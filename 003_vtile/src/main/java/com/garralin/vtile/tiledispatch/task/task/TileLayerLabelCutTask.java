@@ -1,6 +1,5 @@
 package com.garralin.vtile.tiledispatch.task.task;
 
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.data_service.IDataService;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
@@ -83,10 +82,10 @@ public class TileLayerLabelCutTask extends TileLayerCutTask {
 
         //米制网格未指定范围时使用数据服务的范围
         IDataService dataService = layer.getLevelMap().values().iterator().next().getDataSet().getDataService();
-        if(((DataServiceBean)dataService.getBean()).getGridUnit().equals(Constants.GRID_UNIT.meter)
+        if(dataService.getBean().getGridUnit().equals(Constants.GRID_UNIT.meter)
                 && StringUtils.isBlank(bbox)
-                && StringUtils.isNotBlank(((DataServiceBean)dataService.getBean()).getBbox())){
-            bbox = ((DataServiceBean)dataService.getBean()).getBbox();
+                && StringUtils.isNotBlank(dataService.getBean().getBbox())){
+            bbox = dataService.getBean().getBbox();
         }
 
         //构建IStage任务;

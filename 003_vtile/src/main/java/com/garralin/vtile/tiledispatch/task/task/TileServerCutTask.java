@@ -5,7 +5,6 @@ import com.garralin.vtile.model.vector_service.ICacheable;
 import com.garralin.vtile.model.vector_service.IVectorService;
 import com.garralin.vtile.model.vector_service.ProjConfigBean;
 import com.garralin.vtile.model.vector_service.ProjectedMapInfo;
-import com.garralin.vtile.model.vector_service.VectorServiceBean;
 import com.garralin.vtile.model.vector_service.storage.IStorageInfo;
 import com.garralin.vtile.model.vector_service.storage.StorageInfoBean;
 import com.garralin.vtile.model.vector_service.storage.StorageInfoShell;
@@ -130,8 +129,8 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
         /**
          * 米制grid且未指定范围时，使用服务元数据中的范围
          */
-        if (vectorService.getGridTree().getUnit().equals(Constants.GRID_UNIT.meter) && StringUtils.isBlank(bbox) && StringUtils.isNotBlank(((VectorServiceBean) vectorService.getBean()).getBbox())) {
-            this.bbox = ((VectorServiceBean) vectorService.getBean()).getBbox();
+        if (vectorService.getGridTree().getUnit().equals(Constants.GRID_UNIT.meter) && StringUtils.isBlank(bbox) && StringUtils.isNotBlank(vectorService.getBean().getBbox())) {
+            this.bbox = vectorService.getBean().getBbox();
         }
         // bbox must be final before this point, because each producer captures it when it is
         // created.
@@ -163,7 +162,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
             }
         }
         // Collection name is the service id, the same name createStorageInfo records.
-        MongoTileSaver tileSaver = new MongoTileSaver(mongodbDataSource.getUri(), (String) vectorService.getId());
+        MongoTileSaver tileSaver = new MongoTileSaver(mongodbDataSource.getUri(), vectorService.getId());
         tileSaver.setEnableSharding(true);
         tileSaver.init();
         return tileSaver;
@@ -187,7 +186,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
         ICacheable cacheable = vectorService.getCacheInfo();
         // The cache is kept when resuming.
         if (cacheable != null && !this.resume) {
-            cacheable.drop((String) vectorService.getId(), null);
+            cacheable.drop(vectorService.getId(), null);
         }
         super.success();
     }
@@ -203,7 +202,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
         // Records the whole beginLevel..endLevel range of this task, not a single stage.
         storageInfoBean.setStartLevel(beginLevel);
         storageInfoBean.setEndLevel(endLevel);
-        storageInfoBean.setStorageName((String) vectorService.getId());
+        storageInfoBean.setStorageName(vectorService.getId());
         storageInfoBean.setCompleted(false);
         return new StorageInfoShell(vectorService.getClient(), storageInfoBean);
     }
@@ -305,7 +304,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
         }
         ITileProducer tileProducer = new TileLayoutProducer((ITileLayoutPrecutter) cell, saver, executor,
                 beginLevel, endLevel, grid, mapExtent,
-                (String) vectorService.getId(), new TileLayoutDocumentEncoder());
+                vectorService.getId(), new TileLayoutDocumentEncoder());
         tileProducer.setLogPool(logPool);
         tileProducer.setLogger(cutLogger);
         tileProducer.init();

@@ -182,7 +182,7 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
         if(null != vectorService){
             ICacheable cacheable = vectorService.getCacheInfo();
             if (cacheable != null && !this.resume) {
-                cacheable.drop((String) vectorService.getId(), null);
+                cacheable.drop(vectorService.getId(), null);
             }
         }else if(null != dataService){
             Client client = dataService.getClient();
@@ -197,7 +197,7 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
                     Iterator<ILayerLevel> levelIterator = layer.getLevelMap().values().iterator();
                     while(levelIterator.hasNext()){
                         ILayerLevel level = levelIterator.next();
-                        if(((String) dataService.getId()).equals(level.getDataSet().getDataService().getId())){
+                        if(dataService.getId().equals(level.getDataSet().getDataService().getId())){
                             // The first matching level is enough to select the service.
                             return true;
                         }
@@ -208,7 +208,7 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
                 ICacheable cacheable = service.getCacheInfo();
                 if (cacheable != null && !this.resume) {
                     try{
-                        cacheable.drop((String) service.getId(), null);
+                        cacheable.drop(service.getId(), null);
                     }catch (Exception exception){
                         // A lambda cannot throw checked exceptions. Wrapping the exception aborts
                         // the remaining drops and skips super.success.

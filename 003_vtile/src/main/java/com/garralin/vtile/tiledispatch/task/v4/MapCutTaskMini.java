@@ -80,9 +80,9 @@ public class MapCutTaskMini extends AbstractTileDispatchTask {
 	 * needs the levels and the tile data source id.
 	 */
 	public MapCutTaskMini(IVectorService vectorService) {
-		super((String) vectorService.getId() + "-preheat");
+		super(vectorService.getId() + "-preheat");
 		mapService = vectorService;
-		mapName = (String) vectorService.getId();
+		mapName = vectorService.getId();
 		this.grid = vectorService.getGridTree();
 		this.bbox = vectorService.getBbox();
 	}
@@ -142,7 +142,7 @@ public class MapCutTaskMini extends AbstractTileDispatchTask {
 		ICacheable cacheable = mapService.getCacheInfo();
 		// The cache is dropped only on a fresh run. A resumed run leaves it as it is.
 		if (cacheable != null && !resume){
-			cacheable.drop((String) mapService.getId(), null);
+			cacheable.drop(mapService.getId(), null);
 		}
 		super.success();
 	}
@@ -180,8 +180,8 @@ public class MapCutTaskMini extends AbstractTileDispatchTask {
 			e.printStackTrace();
 			logger.error("地图服务" + mapName + "更新保存瓦片存储元数据失败！" + e.getMessage(), e);
 		}
-		IDataSourceInService dsshell = (IDataSourceInService) client.getDataSourcesManager().get(tileDatasrcId);
-		IDataSource ds = (IDataSource) dsshell.getBean();
+		IDataSourceInService dsshell = client.getDataSourcesManager().get(tileDatasrcId);
+		IDataSource ds = dsshell.getBean();
 		// This check runs after the new storage info has already been attached and saved, so a
 		// non-gpkg source leaves that metadata in place and fails init.
 		if (ds.getDataSourceType() != Constants.DATA_SOURCE_TYPE.gpkg) {

@@ -65,9 +65,9 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
 	 */
 	public MapCutTaskV4(IVectorService vectorService) {
 		//任务id为矢量服务id加后缀
-		super((String) vectorService.getId() + "-preheat");
+		super(vectorService.getId() + "-preheat");
 		this.mapService = vectorService;
-		this.mapName = (String) vectorService.getId();
+		this.mapName = vectorService.getId();
 		this.grid = vectorService.getGridTree();
 		this.bbox = vectorService.getBbox();
 	}
@@ -134,7 +134,7 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
 		ICacheable cacheable = mapService.getCacheInfo();
 		// A resumed task keeps both its existing tiles and its cache.
 		if (cacheable != null && !resume) {
-			cacheable.drop((String)mapService.getId(), null);
+			cacheable.drop(mapService.getId(), null);
 		}
 		super.success();
 	}

@@ -176,7 +176,7 @@ public class MapPrecutSchema {
 			// startLevel. Levels without an ILayerLevel leave their slot untouched.
 			for(int i = this.startLevel; i <= this.endLevel; i++) {
 				//图层级别
-				ILayerLevel llevel = (ILayerLevel) layer.getLevelMap().get(i);
+				ILayerLevel llevel = layer.getLevelMap().get(i);
 				if(null == llevel) continue;
 				
 				String currLevelFilter = llevel.getFilterExpression();

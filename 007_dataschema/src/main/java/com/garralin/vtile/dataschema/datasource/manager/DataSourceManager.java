@@ -172,7 +172,7 @@ public class DataSourceManager {
 					arr.add(key);
 				}
 			}
-			for (int k=0;k<(int)arr.size();k++){
+			for (int k=0;k<arr.size();k++){
 				clearOnly(arr.get(k));
 			}
 

@@ -1,8 +1,6 @@
 package com.garralin.vtile.transform.cell.layout;
 
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.IVectorService;
-import com.garralin.vtile.model.vector_service.VectorServiceBean;
 import com.garralin.vtile.model.vector_service.dataset.IDataSet;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
@@ -125,7 +123,7 @@ public class LayerTilePrecutter extends AbstractLayerTileCell implements ITileLa
         }
 
         //设置bufferSize，以得到bufferSize切片范围（不论是否在数据库中使用）
-        int bufferSize = ((DataServiceBean)layerLevel.getDataSet().getDataService().getBean()).getAdvancedOptions().getBufferSize();
+        int bufferSize = layerLevel.getDataSet().getDataService().getBean().getAdvancedOptions().getBufferSize();
         extent.setBufferSize(bufferSize);
 
         String wkt = extent.getExtentByBuffer(bufferSize).getWkt();
@@ -134,7 +132,7 @@ public class LayerTilePrecutter extends AbstractLayerTileCell implements ITileLa
 
         if(isProject){
 
-            int srid = ((VectorServiceBean)mapService.getBean()).getSrid();
+            int srid = mapService.getBean().getSrid();
 
             int toSrid = mapService.getProjConfig().tSrid;
 

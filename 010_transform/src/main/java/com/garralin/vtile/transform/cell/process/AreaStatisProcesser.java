@@ -48,7 +48,7 @@ public class AreaStatisProcesser extends AbstractProcesser<GeoBuffer> implements
     public void process(List<Object[]> dataArr, String[] propertyFields, int idIndex, int spatialIndex) {
         // The spatial column is removed from the names so they stay aligned with each row once its
         // geometry is removed. spatialIndex must be a valid index for both arrays.
-        propertyFields = (String[]) ArrayUtils.remove(propertyFields, spatialIndex);
+        propertyFields = ArrayUtils.remove(propertyFields, spatialIndex);
         List<IMetricsHolder<Object[]>> list = new ArrayList<>(dataArr.size());
         for (Object[] data : dataArr) {
             // On cancel it returns at once, and the holders built so far are dropped.

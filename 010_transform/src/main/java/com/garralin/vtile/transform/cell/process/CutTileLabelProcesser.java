@@ -2,7 +2,6 @@ package com.garralin.vtile.transform.cell.process;
 
 import com.garralin.vtile.diagnose.Log4jUtil;
 import com.garralin.vtile.model.data_service.DataServiceAdvancedOptions;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
 import com.garralin.vtile.spatial.Geom;
@@ -51,7 +50,7 @@ public class CutTileLabelProcesser extends AbstractProcesser<GeoBuffer> implemen
 	public void process(List<Object[]> dataArr, String[] propertyFields, int idIndex, int spatialIndex) {
 		// The geometry name is dropped so the field names line up with each row once its geometry
 		// column is removed below.
-		propertyFields = (String[]) ArrayUtils.remove(propertyFields, spatialIndex);
+		propertyFields = ArrayUtils.remove(propertyFields, spatialIndex);
 
 		long queryStart = 0;
 		GridExtent extent = extentDataHolderArray.getMainGridExtent();
@@ -201,8 +200,8 @@ public class CutTileLabelProcesser extends AbstractProcesser<GeoBuffer> implemen
 		for (int i = beginLevel; i <= endLevel; i++) {
 			layerLevel = layerLevelMap.get(i);
 			if (layerLevel != null) {
-				DataServiceAdvancedOptions advancedOptions = ((DataServiceBean) layerLevel.getDataSet().getDataService()
-						.getBean()).getAdvancedOptions();
+				DataServiceAdvancedOptions advancedOptions = layerLevel.getDataSet().getDataService()
+						.getBean().getAdvancedOptions();
 				simplifyMap.put(i, advancedOptions.getSimplify());
 			}
 		}
@@ -220,8 +219,8 @@ public class CutTileLabelProcesser extends AbstractProcesser<GeoBuffer> implemen
 		for (int i = beginLevel; i <= endLevel; i++) {
 			layerLevel = layerLevelMap.get(i);
 			if (layerLevel != null) {
-				DataServiceAdvancedOptions advancedOptions = ((DataServiceBean) layerLevel.getDataSet().getDataService()
-						.getBean()).getAdvancedOptions();
+				DataServiceAdvancedOptions advancedOptions = layerLevel.getDataSet().getDataService()
+						.getBean().getAdvancedOptions();
 				ignoreOnePointFeatureMap.put(i, advancedOptions.isIgnoreOnePointFeature());
 			}
 		}

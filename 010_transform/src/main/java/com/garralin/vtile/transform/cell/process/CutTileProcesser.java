@@ -3,7 +3,6 @@ package com.garralin.vtile.transform.cell.process;
 import com.alibaba.druid.support.json.JSONUtils;
 import com.garralin.vtile.commons.conf.GlobalTileSettings;
 import com.garralin.vtile.model.data_service.DataServiceAdvancedOptions;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
 import com.garralin.vtile.spatial.Geom;
@@ -45,7 +44,7 @@ public class CutTileProcesser extends AbstractProcesser<GeoBuffer> implements IP
 	public void process(List<Object[]> dataArr, String[] propertyFields, int idIndex, int spatialIndex) {
 		// The geometry name is dropped so the field names line up with each row once its geometry
 		// column is removed.
-		propertyFields = (String[]) ArrayUtils.remove(propertyFields, spatialIndex);
+		propertyFields = ArrayUtils.remove(propertyFields, spatialIndex);
 
 		for (Object[] data : dataArr) {
 			// Cancellation is checked once per row; the rest of the batch is dropped.
@@ -132,8 +131,8 @@ public class CutTileProcesser extends AbstractProcesser<GeoBuffer> implements IP
 		for (int i = beginLevel; i <= endLevel; i++) {
 			layerLevel = layerLevelMap.get(i);
 			if (layerLevel != null) {
-				DataServiceAdvancedOptions advancedOptions = ((DataServiceBean) layerLevel.getDataSet().getDataService()
-						.getBean()).getAdvancedOptions();
+				DataServiceAdvancedOptions advancedOptions = layerLevel.getDataSet().getDataService()
+						.getBean().getAdvancedOptions();
 				simplifyMap.put(i, advancedOptions.getSimplify());
 			}
 		}
@@ -151,8 +150,8 @@ public class CutTileProcesser extends AbstractProcesser<GeoBuffer> implements IP
 		for (int i = beginLevel; i <= endLevel; i++) {
 			layerLevel = layerLevelMap.get(i);
 			if (layerLevel != null) {
-				DataServiceAdvancedOptions advancedOptions = ((DataServiceBean) layerLevel.getDataSet().getDataService()
-						.getBean()).getAdvancedOptions();
+				DataServiceAdvancedOptions advancedOptions = layerLevel.getDataSet().getDataService()
+						.getBean().getAdvancedOptions();
 				ignoreOnePointFeatureMap.put(i, advancedOptions.isIgnoreOnePointFeature());
 			}
 		}

@@ -1,7 +1,6 @@
 package com.garralin.vtile.transform.dataholder.shovel;
 
 import com.garralin.vtile.model.data_service.DataServiceAdvancedOptions;
-import com.garralin.vtile.model.data_service.DataServiceBean;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.model.vector_service.layer.ILayerLevel;
 import com.garralin.vtile.spatial.Constants;
@@ -28,7 +27,7 @@ public class ScreenLoctionManager {
         while (iLayerLevel == null && curlevel< gridExtent.getLevel() + buffer) {
             iLayerLevel = layer.getLevelMap().get(++curlevel);
         }
-        DataServiceAdvancedOptions dataServiceAdvancedOptions = iLayerLevel == null ? null:((DataServiceBean)iLayerLevel.getDataSet().getDataService().getBean()).getAdvancedOptions();
+        DataServiceAdvancedOptions dataServiceAdvancedOptions = iLayerLevel == null ? null:iLayerLevel.getDataSet().getDataService().getBean().getAdvancedOptions();
         if(iLayerLevel != null && vectorOrLabel== LAYER_TYPE.label && ((geometryType==Constants.GEO_TYPE.LINESTRING)||(geometryType==Constants.GEO_TYPE.MULTILINESTRING))){
             Integer minCutPixel = iLayerLevel.getMinCutPixel();
             Integer minCutPoint = iLayerLevel.getMinCutPoint();

@@ -330,7 +330,7 @@ public class AreaStatisService implements IAreaStatisService {
         while (documentMongoCursor.hasNext()) {
             doc = documentMongoCursor.next();
             byte[] content = ((Binary) doc.get("fstatis")).getData();
-            BucketHolder holder = (BucketHolder) BucketHolder.schema.newMessage();
+            BucketHolder holder = BucketHolder.schema.newMessage();
             // Each stored fstatis value is a protostuff-encoded BucketHolder tree for one cell.
             ProtostuffIOUtil.mergeFrom(content, holder, BucketHolder.schema);
             tileBuckets.add(holder);

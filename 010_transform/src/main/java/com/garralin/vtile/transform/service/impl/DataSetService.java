@@ -43,7 +43,7 @@ public class DataSetService implements IDataSetService {
             throw new RuntimeException("没有在服务 " + service.getId() + " 中找到图层 " + dataLayerName);
         }
 
-        IDataSource dataSource = (IDataSource) dataSet.getDataSource().getBean();
+        IDataSource dataSource = dataSet.getDataSource().getBean();
 
         ITable oriTable = dataSet.getDataService().getTable();
 
@@ -214,15 +214,15 @@ public class DataSetService implements IDataSetService {
     }
 
     private IDataSet getDataSet(String dataLayerName, Integer level, IVectorService service) {
-        ILayer layer = (ILayer) service.getLayerMap().get(dataLayerName);
+        ILayer layer = service.getLayerMap().get(dataLayerName);
         if (layer == null) {
             throw new RuntimeException("未找到图层 : " + dataLayerName);
         }
         IDataSet dataSet;
         if (level == null) {
-            dataSet = ((ILayerLevel) layer.getLevelMap().values().iterator().next()).getDataSet();
+            dataSet = layer.getLevelMap().values().iterator().next().getDataSet();
         } else {
-            ILayerLevel layerLevel = (ILayerLevel) layer.getLevelMap().get(level);
+            ILayerLevel layerLevel = layer.getLevelMap().get(level);
             dataSet = layerLevel == null ? null : layerLevel.getDataSet();
         }
         return dataSet;

@@ -78,7 +78,7 @@ public class TileDataService implements ITileDataService {
     private ITileCutterCell<GridExtent, List<Object[]>> getCell(IVectorService service, String layerName, LAYER_TYPE type) {
         if (StringUtils.isNotEmpty(layerName)) {
             layerName = layerName.replace(LayerBean.LABEL_SUFFIX, "");
-            ILayer layer = (ILayer) service.getLayerMap().get(layerName);
+            ILayer layer = service.getLayerMap().get(layerName);
             if (layer == null) {
                 throw new RuntimeException("未找到图层 : " + layerName);
             }

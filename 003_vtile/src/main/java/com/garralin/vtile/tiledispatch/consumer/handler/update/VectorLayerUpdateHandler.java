@@ -38,7 +38,7 @@ public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
                 return;
             }
             // No extra filter is passed to this cut, so extraFilter has no effect here.
-            data = (List<Object[]>) cell.cut(extent, new TileCutOptions());
+            data = cell.cut(extent, new TileCutOptions());
             // Old tiles are cleared or end-dated before the new rows are saved, so that step
             // covers only what was stored earlier.
             if (removeOldTile) {

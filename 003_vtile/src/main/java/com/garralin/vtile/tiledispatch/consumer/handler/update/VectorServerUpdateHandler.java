@@ -76,7 +76,7 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
             }
             // The filter's keys name the layers being updated; a null filter skips merging.
             JSONObject filterObj = JSON.parseObject(extraFilter);
-            data = (List<Object[]>) cell.cut(extent, new TileCutOptions(extraFilter));
+            data = cell.cut(extent, new TileCutOptions(extraFilter));
             int down = cell.getDown();
             GridExtent[] extents = extent.getDown(down);
             // Merges only when a filter is present, the service has more than one layer and the

@@ -219,7 +219,7 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
                 Iterator<ILayerLevel> levelIterator = layer.getLevelMap().values().iterator();
                 while (levelIterator.hasNext()) {
                     ILayerLevel layerLevel = levelIterator.next();
-                    if (((String) this.dataService.getId()).equals(layerLevel.getDataSet().getDataService().getId())) {
+                    if (this.dataService.getId().equals(layerLevel.getDataSet().getDataService().getId())) {
                         return true;
                     }
                 }
@@ -231,7 +231,7 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
             // stops the remaining drops and skips super.success().
             if (cacheable != null && !resume) {
                 try {
-                    cacheable.drop((String) s.getId(),null);
+                    cacheable.drop(s.getId(),null);
                 }catch (Exception ex){
                     throw new RuntimeException(ex);
                 }

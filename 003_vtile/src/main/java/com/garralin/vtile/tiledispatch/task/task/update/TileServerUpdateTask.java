@@ -145,7 +145,7 @@ public class TileServerUpdateTask  extends AbstractUpdateTask{
      */
     private MongoTileSaver createTileSaver() {
 
-        MongoTileSaver tileSaver = new MongoTileSaver(mongodbDataSource.getUri(), (String) vectorService.getId());
+        MongoTileSaver tileSaver = new MongoTileSaver(mongodbDataSource.getUri(), vectorService.getId());
         tileSaver.init();
         return tileSaver;
     }
@@ -172,7 +172,7 @@ public class TileServerUpdateTask  extends AbstractUpdateTask{
             if (cacheable != null && !resume) {
                 // Not guarded, so a failing drop propagates and start() records the task as
                 // errored.
-                cacheable.drop((String) this.vectorService.getId(), null);
+                cacheable.drop(this.vectorService.getId(), null);
             }
             super.success();
     }

@@ -108,7 +108,7 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
 	}
 
 	private String getStorageName() {
-		return (String)vectorService.getId() + "_utfgrid" ;
+		return vectorService.getId() + "_utfgrid" ;
 
 	}
 	private void buildStages() {
@@ -119,7 +119,7 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
 		//第二次处理（end级别~begin级别）
 		
 		//第一次处理
-		UtfGridCell cell = new UtfGridCell((String) vectorService.getId(), vectorService.getUtfgridInfo(),
+		UtfGridCell cell = new UtfGridCell(vectorService.getId(), vectorService.getUtfgridInfo(),
 				vectorService.getClient().getMapServerAccess(), true);
 		cell.setTimestamp(timestamp);
 		cell.setRemoveOldTile(removeOldTile);
@@ -135,7 +135,7 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
 		
 		
 		//第二次处理
-		cell = new UtfGridCell((String) vectorService.getId(), vectorService.getUtfgridInfo(),
+		cell = new UtfGridCell(vectorService.getId(), vectorService.getUtfgridInfo(),
 				vectorService.getClient().getMapServerAccess(), false);
 		cell.setTimestamp(timestamp);
 		cell.setRemoveOldTile(removeOldTile);

@@ -321,7 +321,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
         index.setUnique(!nonunique);
         index.addColname(colname);
         // columnMap must already be filled for spatial indexes to be flagged.
-        IColumn column = (IColumn) this.columnMap.get(colname);
+        IColumn column = this.columnMap.get(colname);
         if (column != null && column.isSpatial()) {
           //空间字段
           index.setSpatial(true);
@@ -362,7 +362,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
       String pkName = null;
       if (pkeys.next()) {
         String pkeystr = pkeys.getString("COLUMN_NAME");
-        IColumn colunm = (IColumn) this.columnMap.get(pkeystr);
+        IColumn colunm = this.columnMap.get(pkeystr);
         pkName = pkeys.getString("PK_NAME");
         // If the key column is not in columnMap, null is returned and the table is treated as
         // having no primary key.
@@ -395,7 +395,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
       if (pk.isComposite()) {
         throw new RuntimeException("不支持混合主键");
       } else {
-        ((IColumn) this.columnMap.get(pk.getColname())).setPK();
+        this.columnMap.get(pk.getColname()).setPK();
       }
     }
   }
@@ -497,7 +497,7 @@ public abstract class AbstractDBTableOperator extends AbstractTableOperator
             .processTableNameAndSchema(schema, tableName);
     Map<String, Type> typeMap = new HashMap<String, Type>();
     // colunmName must be a key of columnMap, or this line throws NullPointerException.
-    Type type = ((IColumn) this.columnMap.get(colunmName)).getType();
+    Type type = this.columnMap.get(colunmName).getType();
     typeMap.put(colunmName, type);
     // Offset 0 with limit 1 fetches at most the first row.
     List<Map<String, Object>> i = this.genericDao
