@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.vtile.datasource.spark.SparkDataSource;
 import com.garralin.vtile.model.vector_service.IVectorService;
-import com.garralin.vtile.model.vector_service.VectorServiceBean;
 import com.garralin.vtile.resources.command.Constants.OPERATION;
 import com.garralin.vtile.resources.command.QueryFilter;
 import com.garralin.vtile.resources.datatable.ITable;
@@ -167,7 +166,7 @@ class SparkPersistDaoImplTest {
                     frame.complete(((BinaryWebSocketFrame) msg).content());
                 }
             }, new ChannelInboundHandlerAdapter()).pipeline().lastContext();
-            host.client.getTileDataCellManager().getData(map.getId(), null, null, ((VectorServiceBean) map.getBean()).getGridTreeName(), Integer.valueOf(xy[0]),
+            host.client.getTileDataCellManager().getData(map.getId(), null, null, map.getBean().getGridTreeName(), Integer.valueOf(xy[0]),
                     Integer.valueOf(xy[1]), 6, null, false, 0, 0, ctx, "r".getBytes());
             byte[] reply = ByteBufUtil.getBytes(frame.get(30, TimeUnit.SECONDS));
             assertEquals(1, reply[1]);

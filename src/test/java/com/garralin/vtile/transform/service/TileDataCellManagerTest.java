@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.garralin.vtile.diagnose.ProfilingUtil;
 import com.garralin.vtile.manager.cell.ITileDataCellManager;
 import com.garralin.vtile.model.vector_service.IVectorService;
-import com.garralin.vtile.model.vector_service.VectorServiceBean;
 import com.garralin.vtile.model.vector_service.layer.ILayer;
 import com.garralin.vtile.spatial.grid.IGridSystem;
 import com.garralin.vtile.tiledispatch.task.TaskHost;
@@ -84,7 +83,7 @@ class TileDataCellManagerTest {
         host.dataService(host.id("parcels"), "parcels", parcels, "98,30,101,31", null, "gid", "kind");
         MAP = host.id("map");
         map = host.map(MAP, host.id("pois"), host.id("parcels"));
-        grid = ((VectorServiceBean) map.getBean()).getGridTreeName();
+        grid = map.getBean().getGridTreeName();
         manager = host.client.getTileDataCellManager();
         // the front end's channel: every frame written to it lands in replies
         EmbeddedChannel channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
