@@ -327,13 +327,17 @@ public class AreaStatisService implements IAreaStatisService {
         MongoCursor<Document> documentMongoCursor = dao.find(query);
         List<BucketHolder> tileBuckets = new ArrayList<>();
         Document doc = null;
-        while (documentMongoCursor.hasNext()) {
-            doc = documentMongoCursor.next();
-            byte[] content = ((Binary) doc.get("fstatis")).getData();
-            BucketHolder holder = BucketHolder.schema.newMessage();
-            // Each stored fstatis value is a protostuff-encoded BucketHolder tree for one cell.
-            ProtostuffIOUtil.mergeFrom(content, holder, BucketHolder.schema);
-            tileBuckets.add(holder);
+        try {
+            while (documentMongoCursor.hasNext()) {
+                doc = documentMongoCursor.next();
+                byte[] content = ((Binary) doc.get("fstatis")).getData();
+                BucketHolder holder = BucketHolder.schema.newMessage();
+                // Each stored fstatis value is a protostuff-encoded BucketHolder tree for one cell.
+                ProtostuffIOUtil.mergeFrom(content, holder, BucketHolder.schema);
+                tileBuckets.add(holder);
+            }
+        } finally {
+            documentMongoCursor.close();
         }
         return tileBuckets;
     }
@@ -357,15 +361,19 @@ public class AreaStatisService implements IAreaStatisService {
         MongoCursor<Document> documentMongoCursor = dao.find(query, fields);
         Document doc = null;
         List<Map.Entry<String, byte[]>> contentEntries = new ArrayList<>(values.size());
-        while (documentMongoCursor.hasNext()) {
-            doc = documentMongoCursor.next();
-            String key = doc.getString("fkey");
-            byte[] content = ((Binary) doc.get("fdata1")).getData();
-            // Tiles stored with empty feature data contribute nothing and are skipped.
-            if (content == null || content.length == 0) {
-                continue;
+        try {
+            while (documentMongoCursor.hasNext()) {
+                doc = documentMongoCursor.next();
+                String key = doc.getString("fkey");
+                byte[] content = ((Binary) doc.get("fdata1")).getData();
+                // Tiles stored with empty feature data contribute nothing and are skipped.
+                if (content == null || content.length == 0) {
+                    continue;
+                }
+                contentEntries.add(new AbstractMap.SimpleEntry(key, content));
             }
-            contentEntries.add(new AbstractMap.SimpleEntry(key, content));
+        } finally {
+            documentMongoCursor.close();
         }
         System.out.println("tiles:" + contentEntries.size());
         System.out.println("query edge data:" + (System.currentTimeMillis() - start));
