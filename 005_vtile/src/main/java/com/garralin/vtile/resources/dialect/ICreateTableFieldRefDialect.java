@@ -17,4 +17,25 @@ public interface ICreateTableFieldRefDialect<TABLE_BUILD, FIELD> {
      * Adds a column definition to the table under construction.
      */
     void addField(TABLE_BUILD tableBuild, FIELD field);
+
+    /**
+     * A default value as a SQL literal with doubled quotes: a complete quoted literal or a number
+     * is kept, anything else is quoted. For example, "it's" gives "'it''s'".
+     */
+    static String literal(String value) {
+        if (value == null) {
+            return null;
+        }
+        String text = value.trim();
+        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
+                && text.substring(1, text.length() - 1).replace("''", "").indexOf('\'') < 0) {
+            return text;
+        }
+        try {
+            new java.math.BigDecimal(text);
+            return text;
+        } catch (NumberFormatException e) {
+            return "'" + value.replace("'", "''") + "'";
+        }
+    }
 }

@@ -131,26 +131,9 @@ public class PostgresFieldRefDialect implements ICreateTableFieldRefDialect<List
             case function:
                 return defaultValue.getValueStr();
             case value:
-                return literal(defaultValue.getValueStr());
+                return ICreateTableFieldRefDialect.literal(defaultValue.getValueStr());
             default:
                 return null;
-        }
-    }
-
-    static String literal(String value) {
-        if (value == null) {
-            return null;
-        }
-        String text = value.trim();
-        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
-                && text.substring(1, text.length() - 1).replace("''", "").indexOf('\'') < 0) {
-            return text;
-        }
-        try {
-            new java.math.BigDecimal(text);
-            return text;
-        } catch (NumberFormatException e) {
-            return "'" + value.replace("'", "''") + "'";
         }
     }
 }

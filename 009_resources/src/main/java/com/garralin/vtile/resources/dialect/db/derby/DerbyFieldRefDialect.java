@@ -43,7 +43,7 @@ public class DerbyFieldRefDialect implements ICreateTableFieldRefDialect<List<St
                     break;
                 case value:
                     if (defaultValue.getValueStr() != null) {
-                        field.append(" default ").append(literal(defaultValue.getValueStr()));
+                        field.append(" default ").append(ICreateTableFieldRefDialect.literal(defaultValue.getValueStr()));
                     }
                     break;
                 default:
@@ -77,20 +77,6 @@ public class DerbyFieldRefDialect implements ICreateTableFieldRefDialect<List<St
                 return typeName + "(" + size + (digits != null && digits > 0 ? "," + digits : "") + ")";
             default:
                 return typeName;
-        }
-    }
-
-    private static String literal(String value) {
-        String text = value.trim();
-        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
-                && text.substring(1, text.length() - 1).replace("''", "").indexOf('\'') < 0) {
-            return text;
-        }
-        try {
-            new java.math.BigDecimal(text);
-            return text;
-        } catch (NumberFormatException e) {
-            return "'" + value.replace("'", "''") + "'";
         }
     }
 }
