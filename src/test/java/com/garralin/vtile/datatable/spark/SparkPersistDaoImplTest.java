@@ -106,6 +106,22 @@ class SparkPersistDaoImplTest {
     }
 
     @Test
+    void aQueryWithOnlyAttributeConditionsGetsTheRowsThatMeetThemAll() throws Exception {
+        ITable table = new SparkDataSource(service.getUrl(), "s1").getTable(TABLE);
+        // rows by id with a condition besides, as the data set query asks them: no spatial condition
+        QueryFilter filter = new QueryFilter();
+        filter.setSRID(4490);
+        filter.setOutputFieldNames(new String[]{"gid", "kind"});
+        filter.addFilter("gid", OPERATION.IN, new Object[]{1, 2, 3});
+        filter.addFilter("kind", OPERATION.EQ, "main");
+        List<String> read = new ArrayList<>();
+        for (Map<String, Object> row : table.mapDao().query(filter, 1000)) {
+            read.add(row.get("gid") + " " + row.get("kind"));
+        }
+        assertEquals(List.of("1 main", "3 main"), read);
+    }
+
+    @Test
     void aQueryOnAnotherTableOfTheSourceGetsThatTablesRows() throws Exception {
         String other = TABLE + "_b";
         sql("DROP TABLE IF EXISTS " + other,

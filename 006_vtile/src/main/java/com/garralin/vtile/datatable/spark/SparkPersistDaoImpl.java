@@ -75,13 +75,13 @@ public class SparkPersistDaoImpl<PK> extends AbstractDBDAO<PK, Map<String, Objec
 
         QueryFilterToSQL.WherePartSQL wherePart = queryFilterToSQL.toWherePartSQL();
 
-        // keep only what follows the first "and" (the spatial condition is sent separately as wkt)
-        sqlFilter = wherePart.getWherePart();
-        if(sqlFilter.indexOf("and")!=-1) {
-            // The + 4 skips "and" and the space after it. Example: "X and name = ?" becomes "name
-            // = ?".
-            sqlFilter = sqlFilter.substring(sqlFilter.indexOf("and") + 4);
-        }else{
+        // with a spatial condition (added first), keep only what follows its " and " (the spatial
+        // condition is sent separately as wkt); without one, keep the whole where part
+        sqlFilter = wherePart.getWherePart() == null ? "" : wherePart.getWherePart();
+        if(filter.haveSpatialFilter && sqlFilter.indexOf(" and ")!=-1) {
+            // The + 5 skips " and ". Example: "X and name = ?" becomes "name = ?".
+            sqlFilter = sqlFilter.substring(sqlFilter.indexOf(" and ") + 5);
+        }else if(filter.haveSpatialFilter){
             sqlFilter ="";
         }
 
@@ -96,7 +96,7 @@ public class SparkPersistDaoImpl<PK> extends AbstractDBDAO<PK, Map<String, Objec
         String wkt = null;
 
         // the first two values belong to the spatial condition, the first one is the wkt
-        if(paras.size() >=2){
+        if(filter.haveSpatialFilter){
             wkt = paras.get(0).toString();
             paras = paras.subList(2,paras.size());
         }
@@ -179,11 +179,11 @@ public class SparkPersistDaoImpl<PK> extends AbstractDBDAO<PK, Map<String, Objec
 
         QueryFilterToSQL.WherePartSQL wherePart = queryFilterToSQL.toWherePartSQL();
 
-        sqlFilter = wherePart.getWherePart();
+        sqlFilter = wherePart.getWherePart() == null ? "" : wherePart.getWherePart();
 
-        if(sqlFilter.indexOf("and")!=-1) {
-            sqlFilter = sqlFilter.substring(sqlFilter.indexOf("and") + 4);
-        }else{
+        if(filter.haveSpatialFilter && sqlFilter.indexOf(" and ")!=-1) {
+            sqlFilter = sqlFilter.substring(sqlFilter.indexOf(" and ") + 5);
+        }else if(filter.haveSpatialFilter){
             sqlFilter ="";
         }
 
@@ -196,7 +196,7 @@ public class SparkPersistDaoImpl<PK> extends AbstractDBDAO<PK, Map<String, Objec
         String wkt = null;
 
         // Same split of the spatial values as in queryArray.
-        if(paras.size()>=2){
+        if(filter.haveSpatialFilter){
              wkt = paras.get(0).toString();
              paras = paras.subList(2,paras.size());
         }
