@@ -161,7 +161,7 @@ public class ScreenLoctionPolygonLabel extends ScreenLoctionVector implements Sc
             return false;
         }
 
-        int times = 10^array.getMainHolder().getAccuracy();
+        int times = (int) Math.pow(base_times, array.getMainHolder().getAccuracy().intValue());
         //如果是在高层收缩过程中，就不需要保存注记点
         if (array.isSave(holder.getLevel())) {
             holder.beginFeature();
