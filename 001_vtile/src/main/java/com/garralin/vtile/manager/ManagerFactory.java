@@ -6,10 +6,12 @@ import com.garralin.vtile.manager.data_sources.IDataSourcesManager;
 import com.garralin.vtile.manager.font.IFontManager;
 import com.garralin.vtile.manager.node.INodeManager;
 import com.garralin.vtile.manager.style.IStyleManager;
+import com.garralin.vtile.manager.task.ITaskManager;
 import com.garralin.vtile.manager.texture.ITextureManager;
 import com.garralin.vtile.manager.vector_service.IVectorServiceManager;
 import com.garralin.vtile.service.client.Client;
 
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +19,8 @@ import java.util.Map;
  * Service locator of the client's managers. Each manager interface maps to the name of its
  * implementation, which is loaded through the class loader set with setLoader, so an
  * implementation living in another part (the tile-data cell manager of transform) is found at run
- * time. Every call builds a new manager for the given client: setClient, then init.
+ * time. Every call builds a new manager for the given client: setClient, then init. An
+ * implementation with a static getInstance (the process's one task queue) is taken from it instead.
  */
 public class ManagerFactory {
 
@@ -32,6 +35,7 @@ public class ManagerFactory {
 		IMPLEMENTATIONS.put(IFontManager.class, "com.garralin.vtile.manager.font.FontManager");
 		IMPLEMENTATIONS.put(ITileDataCellManager.class, "com.garralin.vtile.transform.service.TileDataCellManager");
 		IMPLEMENTATIONS.put(INodeManager.class, "com.garralin.vtile.manager.node.NodeManager");
+		IMPLEMENTATIONS.put(ITaskManager.class, "com.garralin.vtile.tiledispatch.task.TileDispatchTaskManager");
 	}
 
 	private static volatile ClassLoader loader = ManagerFactory.class.getClassLoader();
@@ -54,10 +58,19 @@ public class ManagerFactory {
 			throw new IllegalArgumentException("没有管理器实现: " + iface.getName());
 		}
 		Class<?> implClass = Class.forName(className, true, loader);
-		T manager = iface.cast(implClass.getDeclaredConstructor().newInstance());
+		T manager = iface.cast(hasGetInstance(implClass) ? implClass.getMethod("getInstance").invoke(null)
+				: implClass.getDeclaredConstructor().newInstance());
 		IClientManager clientManager = (IClientManager) manager;
 		clientManager.setClient(client);
 		clientManager.init();
 		return manager;
+	}
+
+	private static boolean hasGetInstance(Class<?> implClass) {
+		try {
+			return Modifier.isStatic(implClass.getMethod("getInstance").getModifiers());
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
 	}
 }

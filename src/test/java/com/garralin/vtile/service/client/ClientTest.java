@@ -28,6 +28,7 @@ import com.garralin.vtile.model.style.layer.Layer;
 import com.garralin.vtile.model.vector_service.IVectorService;
 import com.garralin.vtile.model.vector_service.VectorServiceBuilder;
 import com.garralin.vtile.resources.Constants;
+import com.garralin.vtile.tiledispatch.task.TileDispatchTaskManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -236,6 +237,7 @@ class ClientTest {
         assertNotNull(client.getFontManager());
         assertNotNull(client.getTileDataCellManager());
         assertNotNull(client.getNodeManager());
+        assertSame(TileDispatchTaskManager.getInstance(), client.getTaskManager());
         IDataSourcesManager sources = client.getDataSourcesManager();
         IDataServiceManager dataServices = client.getDataServiceManager();
         IVectorServiceManager maps = client.getVectorServiceManager();

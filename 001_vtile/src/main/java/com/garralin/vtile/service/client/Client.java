@@ -230,6 +230,7 @@ public class Client {
     		fontManager = ManagerFactory.getManager(IFontManager.class, this);
     		tileDataCellManager = ManagerFactory.getManager(ITileDataCellManager.class, this);
     		nodeManager = ManagerFactory.getManager(INodeManager.class, this);
+    		taskManager = ManagerFactory.getManager(ITaskManager.class, this);
     	}
     	catch(Exception ex) {
     		logger.error(ex.getMessage(), ex);
