@@ -376,6 +376,9 @@ class TileDataCellManagerTest {
         buckets = result.getJSONObject("data").getJSONObject("buckets");
         assertEquals(Set.of("farm"), buckets.keySet());
         assertEquals(expected.get("farm"), buckets.getJSONObject("farm").getDoubleValue("number"), expected.get("farm") * 1e-6);
+        // the same in a region without parcels: no data
+        result = JSON.parseObject(new String(manager.getArea(MAP, "parcels", "kind = 'farm'", "POLYGON((104 35,105 35,105 36,104 36,104 35))", "kind", null), StandardCharsets.UTF_8));
+        assertNull(result.get("data"));
 
         mark = mark();
         manager.getAreaAsync(MAP, "parcels", null, "", null, ctx, mark);

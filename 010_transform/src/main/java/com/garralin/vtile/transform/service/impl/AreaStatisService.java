@@ -133,9 +133,9 @@ public class AreaStatisService implements IAreaStatisService {
         if (root == null) {
             root = getArea(service, layerName, filterStr, spatialFilter, fields);
         }
-        // The secondary filter and regrouping run only when a filter expression or a field subset
-        // is supplied. Otherwise the merged tree is returned as built.
-        if (StringUtils.isNotEmpty(filterStr) || StringUtils.isNotEmpty(fields)) {
+        // The secondary filter and regrouping run only when there is data and a filter expression
+        // or a field subset is supplied. Otherwise the merged tree (or null) is returned as built.
+        if (root != null && (StringUtils.isNotEmpty(filterStr) || StringUtils.isNotEmpty(fields))) {
             int size = fieldsArr.length;
             Type[] types = new Type[size];
             for (int i = 0; i < size; i++) {
