@@ -213,6 +213,7 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
         while(rootLevel<endLevel){
             nextLevelExtents = new ArrayList<>(rootMaps.size()*4);
             for (ExtentGeometry holder : rootMaps) {
+                int before = nextLevelExtents.size();
                 sub=buildDownArray(holder.getExtent());
                 for (GridExtent subExtent : sub) {
                     // A full parent has four full children, each labelled at its own centre.
@@ -256,8 +257,8 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
                 }
 
                 //若一个几何只展开成一个，则该几何展开后的extent中心点为几何中心点
-                if(nextLevelExtents.size()==1){
-                    nextLevelExtents.get(0).setCenter(holder.getCenter());
+                if(nextLevelExtents.size() - before==1){
+                    nextLevelExtents.get(before).setCenter(holder.getCenter());
                 }
             }
             rootMaps=nextLevelExtents;
