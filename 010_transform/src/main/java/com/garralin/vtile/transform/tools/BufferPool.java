@@ -116,8 +116,7 @@ public class BufferPool {
 			}
 			buffer.clear();
 		}
-		// used is reset to zero even if buffers are still handed out.
-		used = 0;
+		// used still counts the buffers handed out; they come back through setBuffer.
 	}
 	
 	public static int getMinSize() {

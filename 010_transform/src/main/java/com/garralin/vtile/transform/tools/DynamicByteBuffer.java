@@ -157,9 +157,12 @@ public class DynamicByteBuffer {
 		return bytes;
 	}
 	
+	/**
+	 * Empties every block for writing again; no block is ever marked, so ByteBuffer.reset would throw.
+	 */
 	public void reset() {
 		for (ByteBuffer buf : bufList)
-            buf.reset();
+            buf.clear();
 	}
 	
 	public void flip() {

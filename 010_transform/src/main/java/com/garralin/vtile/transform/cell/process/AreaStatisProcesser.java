@@ -82,7 +82,10 @@ public class AreaStatisProcesser extends AbstractProcesser<GeoBuffer> implements
             //要素
             list.add(new ObjectArrayMetricsHolder(area, data));
         }
-
+        // the areas are summed into the bucket tree along each feature's group values
+        for (IMetricsHolder<Object[]> holder : list) {
+            BucketHolder.mergeBuckets(bucketHolder, holder);
+        }
 
     }
 
