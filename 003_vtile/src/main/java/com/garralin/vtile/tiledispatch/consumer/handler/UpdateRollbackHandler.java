@@ -31,13 +31,14 @@ public class UpdateRollbackHandler extends TileListCutHandler {
         this.down = down;
     }
 
-    public UpdateRollbackHandler(ExecutorService executor, int bufferSize, ITileSaver saver, ITileErrorHandler errorHandler, Long timestamp, Long nextTime) {
+    public UpdateRollbackHandler(ExecutorService executor, int bufferSize, ITileSaver saver, ITileErrorHandler errorHandler, Long timestamp, Long nextTime, int down) {
         super(executor, bufferSize);
         this.cell = cell;
         this.saver = saver;
         this.errorHandler = errorHandler;
         this.timestamp = timestamp;
         this.nextTime = nextTime;
+        this.down = down;
     }
 
     @Override
