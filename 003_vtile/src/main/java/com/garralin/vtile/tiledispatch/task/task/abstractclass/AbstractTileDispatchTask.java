@@ -117,6 +117,10 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
      */
     protected ExecutorService executor;
     /**
+     * True once a caller has handed the executor in with setExecutor.
+     */
+    private boolean executorHandedIn;
+    /**
      * 日志线程池
      */
     protected ScheduledExecutorService logPool;
@@ -143,6 +147,7 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
     @Override
     public void setExecutor(ExecutorService executor) {
         this.executor = executor;
+        executorHandedIn = true;
     }
 
     /**
@@ -435,7 +440,11 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
      */
     @Override
     public void release() {
-        // Only sets the flag. Subclasses free their own resources before calling this.
+        // Sets the flag, and shuts down an executor that the task made itself in init because
+        // none was handed in. Subclasses free their own resources before calling this.
+        if (!executorHandedIn && executor != null) {
+            executor.shutdown();
+        }
         isReleased = true;
     }
 }

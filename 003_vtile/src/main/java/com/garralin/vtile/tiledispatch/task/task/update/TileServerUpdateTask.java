@@ -210,8 +210,8 @@ public class TileServerUpdateTask  extends AbstractUpdateTask{
      */
     @Override
     public void release() {
-        // shutdown() lets queued cut work finish but accepts no new work. executor is not shut
-        // down here.
+        // shutdown() lets queued cut work finish but accepts no new work. executor is shut down
+        // by super.release() only when the task made it itself.
         if (null != cutExecutor && !cutExecutor.isShutdown()) {
             cutExecutor.shutdown();
         }
