@@ -158,7 +158,8 @@ public class DynamicByteBuffer {
 	}
 	
 	/**
-	 * Empties every block for writing again; no block is ever marked, so ByteBuffer.reset would throw.
+	 * Empties every block for writing again; no block is ever marked, so ByteBuffer.reset would
+	 * throw.
 	 */
 	public void reset() {
 		for (ByteBuffer buf : bufList)
