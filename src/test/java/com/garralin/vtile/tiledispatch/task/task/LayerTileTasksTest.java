@@ -12,6 +12,8 @@ import com.garralin.vtile.tiledispatch.task.TaskHost;
 import com.garralin.vtile.tiledispatch.task.task.update.TileLayerUpdateTask;
 import com.garralin.vtile.transform.enums.LAYER_TYPE;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -170,6 +172,28 @@ class LayerTileTasksTest {
         host.runQueued("labels", new AreaLabelCutTask("labels", host.layer(area.getId()), grid, host.tileStore, 6, 7));
         // one label tile per square and level, where its centre lies
         assertEquals(expectedPoints(grid, "squares", POINTS, 6, 7).keySet(), keys(area.getLabelStorageName()));
+        // the layer's label cut puts each square's label where the point layer puts its centre
+        host.runQueued("label", new TileLayerCutTask("label", host.layer(area.getId()), grid, host.tileStore, 6, 7, LAYER_TYPE.label));
+        IDataService centres = pois("centres");
+        host.runQueued("centres", new TileLayerCutTask("centres", host.layer(centres.getId()), grid, host.tileStore, 6, 7, LAYER_TYPE.layer));
+        assertEquals(coordinates(centres.getStorageName()), coordinates(area.getLabelStorageName()));
+    }
+
+    /** The varint coordinates of each tile record (one layer) in a collection, by x_y_level. */
+    static Map<String, String> coordinates(String collection) {
+        Map<String, String> tiles = new TreeMap<>();
+        for (Document doc : host.collection(collection).find(new Document("fdata1", new Document("$exists", true)))) {
+            ByteBuffer b = ByteBuffer.wrap(((Binary) doc.get("fdata1")).getData());
+            // past the header and the type, properties and index blocks
+            b.position(4);
+            for (int i = 0; i < 3; i++) {
+                b.position(b.getInt() + b.position());
+            }
+            byte[] coordinates = new byte[b.remaining()];
+            b.get(coordinates);
+            tiles.put(doc.getInteger("fx") + "_" + doc.getInteger("fy") + "_" + doc.getInteger("flevel"), Arrays.toString(coordinates));
+        }
+        return tiles;
     }
 
     /** A polygon larger than a tile of the label level gets a label in each tile of that level it covers. */
