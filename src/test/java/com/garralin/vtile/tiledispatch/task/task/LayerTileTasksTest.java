@@ -100,11 +100,22 @@ class LayerTileTasksTest {
         TaskHost.sql("UPDATE " + moving + " SET geom = 'SRID=4326;POINT(110.5 37.5)' WHERE name = 'c'",
                 "UPDATE " + moving + " SET geom = 'SRID=4326;POINT(98.5 30.5)' WHERE name = 'a'");
         long time = 1700000000000L;
+        Set<String> threads = executorThreads();
         host.runQueued("update", new TileLayerUpdateTask("update", host.layer(pois.getId()), grid, LAYER_TYPE.layer,
                 List.of("POLYGON((110.2 36.8,110.8 36.8,110.8 37.8,110.2 37.8,110.2 36.8))"), time));
         Object[][] updated = {POINTS[0], POINTS[1], {"c", 110.5, 37.5}};
         assertEquals(expectedPoints(grid, "pois", updated, 6, 7), layerTiles(pois.getStorageName()));
         assertEquals(3, host.collection(pois.getStorageName()).countDocuments(new Document("_bt__", time)));
+        // the executor that the update made for itself in init ends with it
+        for (long end = System.currentTimeMillis() + 10000; !threads.containsAll(executorThreads()); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "threads left: " + executorThreads());
+        }
+    }
+
+    static Set<String> executorThreads() {
+        Set<String> names = new TreeSet<>();
+        Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("DoubleQueueExecutor-")).forEach(t -> names.add(t.getName()));
+        return names;
     }
 
     @Test

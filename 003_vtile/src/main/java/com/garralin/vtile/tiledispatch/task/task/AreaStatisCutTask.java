@@ -82,7 +82,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask{
         // 8 cores give 8.
         if (this.executor == null) {
             int taskNum = Runtime.getRuntime().availableProcessors();
-            this.executor = new DoubleQueueExecutor(taskNum);
+            this.executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         ProcessList.clearCache();//清除程序缓存
 

@@ -76,7 +76,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
         // An executor supplied before init is kept; otherwise one is sized to the CPU count.
         if (this.executor == null) {
             int taskNum = Runtime.getRuntime().availableProcessors();
-            this.executor = new DoubleQueueExecutor(taskNum);
+            this.executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         ProcessList.clearCache();//清除程序缓存
 

@@ -92,7 +92,7 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask{
         //创建线程池
         if (executor == null) {
             int taskNum = Runtime.getRuntime().availableProcessors();
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         //清除计算缓存
         ProcessList.clearCache();

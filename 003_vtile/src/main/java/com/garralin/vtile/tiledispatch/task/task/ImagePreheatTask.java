@@ -105,7 +105,7 @@ public class ImagePreheatTask extends AbstractTileDispatchTask {
         //创建线程池
         int taskNum = Runtime.getRuntime().availableProcessors();
         if(executor == null) {
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         // This pool is always created anew and is twice the processor count. With 8 processors
         // that gives 16 threads. The shared executor is created only when absent.

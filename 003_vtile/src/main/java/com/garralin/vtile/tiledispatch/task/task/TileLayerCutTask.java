@@ -105,7 +105,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         if(executor == null){
             // One thread per available core; an executor already set on the task is kept.
             int taskNum = Runtime.getRuntime().availableProcessors();
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
 
         //清空处理缓存

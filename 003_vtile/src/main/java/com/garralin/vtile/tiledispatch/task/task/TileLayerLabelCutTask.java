@@ -74,7 +74,7 @@ public class TileLayerLabelCutTask extends TileLayerCutTask {
         //切图线程池
         if (executor == null) {
             int taskNum = Runtime.getRuntime().availableProcessors();
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
 
         //清空处理缓存

@@ -113,7 +113,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
         int taskNum = Runtime.getRuntime().availableProcessors();
         // A preset executor is kept; otherwise one worker per available processor is used.
         if (executor == null) {
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         // Cleared here and again in release, so the ProcessList cache is reset around each task.
         ProcessList.clearCache();

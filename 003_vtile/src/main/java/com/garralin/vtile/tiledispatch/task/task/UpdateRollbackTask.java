@@ -129,7 +129,7 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
         saver = createTileSaver();
         int taskNum = Runtime.getRuntime().availableProcessors();
         if (executor == null) {
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         ProcessList.clearCache();
         // Sized at twice the processor count.

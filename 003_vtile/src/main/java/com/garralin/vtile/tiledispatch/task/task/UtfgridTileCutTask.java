@@ -104,7 +104,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
         // A caller-supplied executor is kept. The cut executor is always new and sized at twice
         // the processor count.
         if (this.executor == null) {
-            this.executor = new DoubleQueueExecutor(taskNum);
+            this.executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
 
         cutExecutor = new DoubleQueueExecutor(taskNum * 2);

@@ -117,9 +117,10 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
      */
     protected ExecutorService executor;
     /**
-     * True once a caller has handed the executor in with setExecutor.
+     * The executor that the task made itself in init because none was handed in; release shuts it
+     * down.
      */
-    private boolean executorHandedIn;
+    protected ExecutorService ownExecutor;
     /**
      * 日志线程池
      */
@@ -147,7 +148,6 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
     @Override
     public void setExecutor(ExecutorService executor) {
         this.executor = executor;
-        executorHandedIn = true;
     }
 
     /**
@@ -442,8 +442,8 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
     public void release() {
         // Sets the flag, and shuts down an executor that the task made itself in init because
         // none was handed in. Subclasses free their own resources before calling this.
-        if (!executorHandedIn && executor != null) {
-            executor.shutdown();
+        if (ownExecutor != null) {
+            ownExecutor.shutdown();
         }
         isReleased = true;
     }

@@ -97,7 +97,7 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
         saver = createTileSaver();
         if (executor == null) {
             int taskNum = Runtime.getRuntime().availableProcessors();
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         ProcessList.clearCache();
 

@@ -87,7 +87,7 @@ public class TileServerUpdateTask  extends AbstractUpdateTask{
         //计算线程数
         int taskNum = Runtime.getRuntime().availableProcessors();
         if (executor == null) {
-            executor = new DoubleQueueExecutor(taskNum);
+            executor = ownExecutor = new DoubleQueueExecutor(taskNum);
         }
         ProcessList.clearCache();
         // A new cut pool of twice the processor count is created on each init. release() shuts it

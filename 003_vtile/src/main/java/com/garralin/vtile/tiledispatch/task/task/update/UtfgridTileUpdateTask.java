@@ -90,7 +90,7 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
 		// An executor supplied beforehand is kept. With 8 processors, the defaults give 8 threads
 		// here and 16 for the cut executor.
 		if (this.executor == null)
-			this.executor = new DoubleQueueExecutor(taskNum);
+			this.executor = ownExecutor = new DoubleQueueExecutor(taskNum);
 		this.cutExecutor = new DoubleQueueExecutor(taskNum * 2);
 
 		// The grid must be set before buildStages, because every scroll is built from it.
