@@ -300,7 +300,7 @@ public class TaskHost implements AutoCloseable {
         }
     }
 
-    static byte[] block(ByteBuffer b) {
+    public static byte[] block(ByteBuffer b) {
         byte[] block = new byte[b.getInt()];
         b.get(block);
         return block;

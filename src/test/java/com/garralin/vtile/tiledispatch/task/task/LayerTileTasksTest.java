@@ -198,7 +198,7 @@ class LayerTileTasksTest {
             // past the header and the type, properties and index blocks
             b.position(4);
             for (int i = 0; i < 3; i++) {
-                b.position(b.getInt() + b.position());
+                TaskHost.block(b);
             }
             byte[] coordinates = new byte[b.remaining()];
             b.get(coordinates);
